@@ -1,0 +1,23 @@
+package com.brivera.tgps.v2.acts;
+
+import com.brivera.tgps.v2.gps.TRACK;
+import com.brivera.tgps.v2.util.MyHandler;
+
+                 /**
+                  * Export operation that writes the track in LOC format to ExportFN and returns
+                  * the result of ExportTrack_LOC unchanged.
+                  */
+                 class Act_Tracks$19$1 extends Act_Tracks.TrackOperation {
+						final Act_Tracks$19 this$1;
+
+                         Act_Tracks$19$1( Act_Tracks$19 this$1 )
+                        {
+                               super();
+                               this.this$1 = this$1;
+                         }
+
+                         public int ExecuteOperation(TRACK r, String ExportFN, MyHandler BarMsgs)
+                        {
+                                return Act_Tracks.ExportTrack_LOC(r, ExportFN, BarMsgs);
+                         }
+                 }

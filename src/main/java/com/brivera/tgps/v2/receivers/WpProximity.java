@@ -1,0 +1,67 @@
+package com.brivera.tgps.v2.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.brivera.tgps.v2.acts.Act_Main;
+import com.brivera.tgps.v2.gps.GpsInformation;
+import com.brivera.tgps.v2.gps.Running;
+import com.brivera.tgps.v2.util.Func;
+
+public class WpProximity extends BroadcastReceiver {
+    /**
+     * Переопределяем из BroadcastReceiver
+     * <p>
+     * Обрабатываем оповещения о приближении к точке
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if(intent==null) return;
+        Bundle bu = intent.getExtras();
+        if(bu==null) return;
+        // A missing "entering" extra reads as false and counts as leaving.
+        boolean Entering = bu.getBoolean("entering");
+        String su=bu.getString("n");
+        if(su!=null)
+        {
+            // Отправим соответствующее сообщение
+            Act_Main.WAYPOINTPROXIMITYALARM pi= Func.FindProximityAlarmByName(su);
+            if(pi!=null)
+            {
+                // Type 0 notifies on both entering and leaving, 1 only on entering, 2 only on
+                // leaving.
+                if(pi.Type==0)
+                {
+                    Func.not(context, su);
+                }
+                if(pi.Type==1)
+                {
+                    if(Entering==true)
+                    {
+                        Func.not(context, su);
+                    }
+                }
+                if(pi.Type==2)
+                {
+                    if(Entering==false)
+                    {
+                        Func.not(context, su);
+                    }
+                }
+                // Отключаем оповещения о приближении для этой точки
+                GpsInformation.DisableAllProximityAlerts(su);
+            }
+        }
+        // Событие на трек
+        int IsTrackNotification= bu.getInt("track_noti");
+        // Track alerts act only on entering, resetting PlayTerm to 0.
+        if(IsTrackNotification==1)
+        {
+            if (Entering==true) {
+                Running.PlayTerm=0;
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.brivera.tgps.v2.settings;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.brivera.tgps.v2.util.Func;
+
+public class WpConfig extends PreferenceActivity 
+{
+	int mAppWidgetId;
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		Settings.Save(this);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) 
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			Intent resultValue = new Intent();
+			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+			setResult(RESULT_OK, resultValue);
+			finish();
+			return true;
+		}
+
+		return false;
+	}	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		Func.Localize(this);
+		super.onCreate(savedInstanceState);
+
+		if (Build.VERSION.SDK_INT < 12) 
+		{
+			finish();
+		} 
+		else 
+		{
+			ListView lv = this.getListView();
+			if (lv != null) 
+			{
+				lv.setCacheColorHint(Color.TRANSPARENT);
+				Func.BGSet(this, lv, 0);
+			}
+
+			Intent intent = getIntent();
+			Bundle extras = intent.getExtras();
+			if (extras != null) 
+			{
+				mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			}
+
+			if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) 
+			{
+				finish();
+			}
+		}
+	}
+}
