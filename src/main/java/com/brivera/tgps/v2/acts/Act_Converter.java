@@ -162,7 +162,7 @@ public class Act_Converter extends Activity {
                 float y = Func.fv(dY.getText().toString());
 
                 String xx = GpsInformation.d2s(x, 0);
-                String yy = GpsInformation.d2s(y, 0);
+                String yy = GpsInformation.d2s(y, 1);
 
                 decimalX.setText(xx);
                 decimalY.setText(yy);
