@@ -1,0 +1,41 @@
+// Stand-in for Google Play Services' ads InterstitialAd (full-screen ad). An ad service is not
+// rebuilt: no ad is ever served. Every load reports "no fill" to the listener, posted on the main
+// thread, so isLoaded stays false and show has nothing to show.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd {
+	private final Context context;
+	private String adUnitId = null;
+	private AdListener adListener = null;
+
+	public InterstitialAd(Context context) {
+		this.context = context;
+	}
+
+	public void setAdUnitId(String id) { adUnitId = id; }
+
+	public void setAdListener(AdListener l) { adListener = l; }
+
+	public void loadAd(AdRequest r) {
+		final AdListener l = adListener;
+		if (l == null) return;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				l.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+			}
+		});
+	}
+
+	/** No load ever succeeds. */
+	public boolean isLoaded() {
+		return false;
+	}
+
+	/** Shows the loaded ad; there never is one. */
+	public void show() {
+	}
+}
