@@ -599,7 +599,7 @@ public class Act_Map extends MapActivity {
 
             MapStatics.PaintTheCalculatorIcons(canvas);
 
-            GeoPoint gp = mv.getMapCenter();
+            GeoPoint gp = (GeoPoint) mv.getMapCenter();
 
             Point po = new Point();
             mv.getProjection().toPixels(gp, po);

@@ -73,8 +73,8 @@ public class Act_ProviderList extends ListActivity {
 					// requirement below works the same way.
 					int a = p.getAccuracy();
 					String ac="?";
-					if(a == LocationProvider.ACCURACY_COARSE) ac = "ACCURACY_COARSE";
-					if(a == LocationProvider.ACCURACY_FINE) ac = "ACCURACY_FINE";
+					if(a == Criteria.ACCURACY_COARSE) ac = "ACCURACY_COARSE";
+					if(a == Criteria.ACCURACY_FINE) ac = "ACCURACY_FINE";
 					tmp += String.format("%s: %s\n",getString(R.string.prov_1),ac);
 					
 					a = p.getPowerRequirement();

@@ -417,7 +417,7 @@ public class MapStatics {
 					if (Settings.Maps_Source_Type == 1) {
 						org.osmdroid.views.MapView mv = (org.osmdroid.views.MapView) ThisAct.findViewById(Settings.MAP_ID);
 						if (mv != null) {
-							org.osmdroid.util.GeoPoint po = mv.getProjection().fromPixels((int) cex, (int) cey);
+							org.osmdroid.util.GeoPoint po = (org.osmdroid.util.GeoPoint) mv.getProjection().fromPixels((int) cex, (int) cey);
 							if (po != null) {
 								WAYPOINT wy = new WAYPOINT();
 								wy.x = (double) po.getLongitudeE6() / 1E6;

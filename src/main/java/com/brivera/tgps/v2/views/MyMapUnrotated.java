@@ -119,7 +119,7 @@ public class MyMapUnrotated extends MyView {
 			}
 			if (Settings.Maps_Source_Type == 1 && om != null) {
 				org.osmdroid.views.MapView.Projection pj = om.getProjection();
-				org.osmdroid.util.GeoPoint gp = pj.fromPixels(rotatedEvent.getX(), rotatedEvent.getY());
+				org.osmdroid.util.GeoPoint gp = (org.osmdroid.util.GeoPoint) pj.fromPixels(rotatedEvent.getX(), rotatedEvent.getY());
 				XXX = gp.getLongitudeE6() / 1E6;
 				YYY = gp.getLatitudeE6() / 1E6;
 			}
@@ -190,7 +190,7 @@ public class MyMapUnrotated extends MyView {
 					    }
 					    if (Settings.Maps_Source_Type == 1 && om != null) {
 					        org.osmdroid.views.MapView.Projection pj = om.getProjection();
-					        org.osmdroid.util.GeoPoint gp = pj.fromPixels(rotatedEvent.getX(), rotatedEvent.getY());
+					        org.osmdroid.util.GeoPoint gp = (org.osmdroid.util.GeoPoint) pj.fromPixels(rotatedEvent.getX(), rotatedEvent.getY());
 					        XXX = gp.getLongitudeE6() / 1E6;
 					        YYY = gp.getLatitudeE6() / 1E6;
 					    }
