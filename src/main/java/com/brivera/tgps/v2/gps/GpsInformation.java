@@ -6,10 +6,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -184,7 +186,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				Simulation.Off();
 				Running.PushNotificationWaypoint(aa, null, 0);
 				Act_Main.g.removeUpdates(this);
-				Act_Main.g.removeGpsStatusListener(this);
+				Act_Main.g.unregisterGnssStatusCallback(GnssListener);
 			} catch (Exception e) {
 			}
 			GPSEnabled=false;
@@ -267,7 +269,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				lo=g.getLastKnownLocation("network");
 				onLocationChanged(lo);
 			}
-			g.addGpsStatusListener(this);
+			g.registerGnssStatusCallback(GnssListener);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			GPSEnabled=false;
@@ -283,7 +285,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 					new NmeaSentenceListener(g).register();
 				}
 
-				class NmeaSentenceListener implements GpsStatus.NmeaListener {
+				class NmeaSentenceListener implements GpsStatus.NmeaListener, OnNmeaMessageListener {
 					private final LocationManager locationManager;
 
 					NmeaSentenceListener(LocationManager m) {
@@ -291,7 +293,12 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 					}
 
 					void register() {
-						locationManager.addNmeaListener(this);
+						locationManager.addNmeaListener((OnNmeaMessageListener) this);
+					}
+
+					@Override
+					public void onNmeaMessage(String nmea, long timestamp) {
+						onNmeaReceived(timestamp, nmea);
 					}
 
 					@Override
@@ -378,24 +385,54 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 						}
 					}
 					
-					if (Act_Main.CurrentActivity!=null) {
-						Act_Main.CurrentActivity.UpdateFromLocation();
-					}
-					
-					if (Act_SatelliteList.ThisActivity!=null) {
-						Act_SatelliteList.ThisActivity.AddSats(true);
-					}
-					
-					if (Act_InfoList.ThisActivity!=null) {
-						Act_InfoList.ThisActivity.AddInfo(true);
-					}
-					
+					SatsChanged();
 					break;
 				}
 			}
 		} catch (Throwable e)
 		{
 			
+		}
+	}
+
+	/**
+	 * The GnssStatus form of the GpsStatus satellite event, which newer systems deliver instead:
+	 * fills the same satellite data.
+	 */
+	final GnssStatus.Callback GnssListener=new GnssStatus.Callback() {
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus st) {
+			GpsInformation gt=Current;
+			gt.nSat=0; gt.nMaxSat=0;
+			gt.Sats.clear();
+			for (int i=0;i<st.getSatelliteCount();i++) {
+				SAT_INFORMATION si=new SAT_INFORMATION();
+				si.Az=st.getAzimuthDegrees(i);
+				si.Snr=st.getCn0DbHz(i);
+				si.Prn=st.getSvid(i);
+				si.Ele=st.getElevationDegrees(i);
+				si.InFix=st.usedInFix(i);
+				si.Almanac=st.hasAlmanacData(i);
+				si.Emepheris=st.hasEphemerisData(i);
+				gt.Sats.add(si);
+				if (si.InFix) gt.nSat++;
+				gt.nMaxSat++;
+			}
+			SatsChanged();
+		}
+	};
+
+	static void SatsChanged() {
+		if (Act_Main.CurrentActivity!=null) {
+			Act_Main.CurrentActivity.UpdateFromLocation();
+		}
+		
+		if (Act_SatelliteList.ThisActivity!=null) {
+			Act_SatelliteList.ThisActivity.AddSats(true);
+		}
+		
+		if (Act_InfoList.ThisActivity!=null) {
+			Act_InfoList.ThisActivity.AddInfo(true);
 		}
 	}
 
