@@ -1,0 +1,41 @@
+package com.brivera.tgps.v2;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brivera.tgps.v2.acts.Act_Main;
+import com.brivera.tgps.v2.settings.Settings;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J1: the dashboard shows the fix; tapping the coordinate panel changes its format. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DashboardTest {
+
+	static void Tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	@Test
+	public void dashboardShowsTheFix() {
+		Act_Main m = App.Main();
+		App.Fix(37.5, 23.75, 100);
+		View xyz = m.findViewById(Settings.XYZ_ID);
+		List<String> t = App.Texts(xyz);
+		assertTrue(t.toString(), t.contains("X: 23.750000") && t.contains("Y: 37.500000"));
+		Tap(xyz);
+		t = App.Texts(xyz);
+		assertTrue(t.toString(), t.contains("23 45' 0.000'' E") && t.contains("37 30' 0.000'' N"));
+	}
+}
