@@ -752,7 +752,7 @@ public class Func {
   }
 
   /**
-   * Inputs are in degrees and the result is in km. Both cosine terms use a's latitude. Worked
+   * Inputs are in degrees and the result is in km (haversine). Worked
    * example: (0,0) to (1,0) gives aa ≈ 7.615e-5, c ≈ 0.017453 and d ≈ 111.19 km.
    */
   public static double kmLen2D(WAYPOINT aap,WAYPOINT bbp) 
@@ -771,7 +771,7 @@ public class Func {
     
     double aa = 
       Math.sin(dy/2) * Math.sin(dy/2) +
-      Math.cos(a.y) * Math.cos(a.y) * 
+      Math.cos(a.y) * Math.cos(b.y) * 
       Math.sin(dx/2) * Math.sin(dx/2);
     double c = 2 * Math.atan2(Math.sqrt(aa), Math.sqrt(1-aa)); 
     double d = R * c;
@@ -1444,7 +1444,7 @@ public class Func {
       {
         if ( AddInit )
         {
-          String z = data.substring(0,fi-1);
+          String z = data.substring(0,fi);
           sl.add(z);
         }
         data = data.substring(fi);
@@ -1695,19 +1695,19 @@ public class Func {
   }
   
   /**
-   * No degree-to-radian conversion happens here, so the coordinates are used as radians exactly as
-   * given. The initial bearing formula's result is negated before return.
+   * Coordinates are in degrees; the result is the initial bearing from a to b in radians. The
+   * formula's result is negated before return, as DLong runs from b to a.
    */
   public static double AngleFrom2A( WAYPOINT a, WAYPOINT b ) 
   {
     double th;
-    double DLong = a.x - b.x;
+    double DLong = (a.x - b.x) * PIDIV;
     double sinDLong = Math.sin(DLong);
     double cosDLong = Math.cos(DLong);
-    double cosLat2 = Math.cos(b.y);
-    double cosLat1 = Math.cos(a.y);
-    double SinLat2 = Math.sin(b.y);
-    double SinLat1 = Math.sin(a.y);
+    double cosLat2 = Math.cos(b.y * PIDIV);
+    double cosLat1 = Math.cos(a.y * PIDIV);
+    double SinLat2 = Math.sin(b.y * PIDIV);
+    double SinLat1 = Math.sin(a.y * PIDIV);
     
     th = Math.atan2(sinDLong * cosLat2,
                     cosLat1 * SinLat2 - SinLat1 * cosLat2 * cosDLong);
