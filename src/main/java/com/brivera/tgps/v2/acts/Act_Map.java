@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -287,6 +288,7 @@ public class Act_Map extends MapActivity {
             if (Settings.Maps_Source_GSubType == 3) AddOfflineMaps();
 
             AddAllTracks();
+            if (MapStatics.View_Contacts) AddAllContacts();
             AddAllWaypoints(MapStatics.View_Wyps, MapStatics.View_Wifis);
             AddAllPois();
             AddCapturingItems();
@@ -779,6 +781,10 @@ public class Act_Map extends MapActivity {
                                                                   canvas.getWidth(), canvas.getHeight());
             if (o == null) return false;
 
+            // The image is stretched from its north-west corner (fromX, fromY) to its south-east one.
+            Point a = p.toPixels(new com.google.android.maps.GeoPoint((int) (o.fromY * 1000000), (int) (o.fromX * 1000000)), null);
+            Point b = p.toPixels(new com.google.android.maps.GeoPoint((int) (o.toY * 1000000), (int) (o.toX * 1000000)), null);
+            canvas.drawBitmap(o.bitmap, null, new Rect(a.x, a.y, b.x, b.y), null);
             return false;
         }
     }
@@ -997,7 +1003,7 @@ public class Act_Map extends MapActivity {
                     p.setTextAlign(Paint.Align.LEFT);
 
                     canvas.save();
-                    canvas.setMatrix(null);
+                    // osmdroid draws its overlays on a canvas moved to the map centre, the frame screenPts are in.
                     canvas.drawText(wy.n, screenPts.x + jx / 2 + 2, screenPts.y, p);
                     canvas.restore();
                 }
@@ -1013,6 +1019,10 @@ public class Act_Map extends MapActivity {
      * recentre.
      */
     public void UpdateFromLocation() {
+        // The overlay's panels show the fix; redrawing the layout alone leaves them as drawn.
+        View u = findViewById(Settings.MAP2_ID);
+        if (u != null) u.invalidate();
+
         if (MapStatics.MapDownCounter != -1) {
             if (MapStatics.MapDownCounter > 0) {
                 MapStatics.MapDownCounter -= 1;
@@ -1020,7 +1030,11 @@ public class Act_Map extends MapActivity {
                 if (MapStatics.Moving) if (!MapStatics.CalculatorMode) {
 
                     if (MyMapUnrotated.IsRotationNativelySupported()) {
-                        findViewById(Settings.MAP_ID);
+                        // The map view turns by the bearing (or the compass) as MapLayout would turn
+                        // its canvas; the overlay stays upright.
+                        View v = findViewById(Settings.MAP_ID);
+                        MapLayout.MapRotation = !MapLayout.IsRotating() ? 0 : -(MapStatics.RotateOnCompass ? Func.CompassValue : GpsInformation.Current.p.Bearing);
+                        if (v != null) v.setRotation(MapLayout.MapRotation);
                     }
 
                     QuickGoTo(GpsInformation.Current.p.x, GpsInformation.Current.p.y);

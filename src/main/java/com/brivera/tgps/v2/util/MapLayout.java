@@ -2,6 +2,7 @@ package com.brivera.tgps.v2.util;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,8 +99,10 @@ public class MapLayout extends LinearLayout
     	{
     		ForceLayoutChange = false;
     		
-    		// In these modes the box is grown. With l=0, t=0, r=480, b=800, children get
-    		// -480,-800,960,1600: three times the width and height, centred on the view.
+    		// In these modes the map's box is grown. With l=0, t=0, r=480, b=800, the map gets
+    		// -480,-800,960,1600: three times the width and height, centred on the view, so it
+    		// still covers the view when turned. The overlay keeps the view's box.
+    		int l0 = l, t0 = t, r0 = r, b0 = b;
     		if( MapStatics.WandererMode || Running.RunningMethod != 0 || Settings.Maps_RotateOnPlay == 2 || MapStatics.RotateOnCompass )
 			{
 		    	l -= r;
@@ -108,14 +111,16 @@ public class MapLayout extends LinearLayout
 		    	b *= 2;
 			}
     		
-		    // Every child gets the same box, so the map and the overlay share coordinates.
 		    for( int i=0; i < this.getChildCount(); i++ )
 		    {
 		    	View vu = this.getChildAt(i);
 		    	
 		    	if( vu != null )
 		    	{
-		    		vu.layout(l,t,r,b);
+		    		if( vu.getId() == Settings.MAP2_ID )
+		    			vu.layout(l0,t0,r0,b0);
+		    		else
+		    			vu.layout(l,t,r,b);
 		    	}
 		    }
     	}
@@ -505,11 +510,22 @@ public class MapLayout extends LinearLayout
     					TheMapU = (MyMapUnrotated)vu;
     		}
     		
+			// The map may be laid out larger than this view and turned, so the touch is taken
+			// into its frame, as ViewGroup does for a child.
+			MotionEvent mp = MotionEvent.obtain(p);
+			if( TheMap != null )
+			{
+				Matrix m = new Matrix();
+				TheMap.getMatrix().invert(m);
+				mp.offsetLocation(-TheMap.getLeft(), -TheMap.getTop());
+				mp.transform(m);
+			}
+
 			if( TheMapU != null )
-	    		result = TheMapU.Touch(p, p);
+	    		result = TheMapU.Touch(p, mp);
 
 			if( TheMap != null && !MyMapUnrotated.InTrackCaptureMode )
-	    		result = TheMap.dispatchTouchEvent(p);
+	    		result = TheMap.dispatchTouchEvent(mp);
 		}
     	else
     	{	

@@ -1,11 +1,14 @@
 package com.brivera.tgps.v2.util;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Projection;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 
 /**
@@ -19,8 +22,9 @@ public class OfflineMaps {
 
 	static public class OFFLINEMAP {
 		String			file = null;
-		double			toY, fromY, toX, fromX;
+		public double	toY, fromY, toX, fromX;
 		int				height = 0, width = 0;
+		public Bitmap	bitmap = null;
 
 		OFFLINEMAP() {
 			fromX = fromY = toX = toY = 0;
@@ -79,7 +83,19 @@ public class OfflineMaps {
 		int ni = ff.size();
 		if (ni == 0) return null;
 		
-		return null;
+		// A map that holds the whole view is preferred; otherwise the first one holding its centre.
+		OFFLINEMAP o = ff.get(0);
+		for (int i = ni - 1; i >= 0; i--)
+			if (Contains(fromx, fromy, ff.get(i)) && Contains(tox, toy, ff.get(i))) o = ff.get(i);
+		// Only the picked map's image is kept decoded.
+		if (o.bitmap == null) {
+			for (int i = 0; i < Maps.size(); i++) Maps.get(i).bitmap = null;
+			try (FileInputStream in = new FileInputStream(o.file)) {
+				o.bitmap = BitmapFactory.decodeStream(in);
+			} catch (Throwable e) {
+			}
+		}
+		return (o.bitmap == null) ? null : o;
 	}
 	
 	/**

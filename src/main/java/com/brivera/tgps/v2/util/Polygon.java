@@ -20,14 +20,14 @@ public class Polygon {
       for (int i = 0; i < N; i++) {
     	  this.Points[i] = new WAYPOINT();
     	  WAYPOINT tmp = new WAYPOINT();
-    	  tmp.x = 0;
+    	  tmp.x = Points.get(0).x;
     	  tmp.y = Points.get(i).y;
-    	  // x becomes the distance from (0, y) to the point and y below the distance from (x, 0),
-    	  // both in km times 1000.
-    	  this.Points[i].x = Func.kmLen2D(tmp, Points.get(i))*1000;
+    	  // x becomes the signed distance from the first vertex's meridian (x0, y) to the point and y
+    	  // below the signed distance from (x, 0), both in km times 1000.
+    	  this.Points[i].x = Math.signum(Points.get(i).x - tmp.x) * Func.kmLen2D(tmp, Points.get(i))*1000;
     	  tmp.y = 0;
     	  tmp.x = Points.get(i).x;
-    	  this.Points[i].y = Func.kmLen2D(tmp, Points.get(i))*1000;
+    	  this.Points[i].y = Math.signum(Points.get(i).y) * Func.kmLen2D(tmp, Points.get(i))*1000;
       }
       // Closes the ring; with an empty list Points[0] is still null here.
       this.Points[N] = new WAYPOINT(this.Points[0]);
