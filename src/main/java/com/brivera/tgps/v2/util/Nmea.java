@@ -81,17 +81,15 @@ public class Nmea {
 			// are always whole minutes. Any other length leaves DEG and MI at 0.
 			if (Left.length() == 5) {
 				DEG = Integer.valueOf(Left.substring(0, 3)); // x
-				// The minutes slice is exactly seven characters, so the field needs four
-				// fractional digits. Shorter input throws and gives 0.
-				MI = Double.valueOf(s.substring(3, 10)); // rest
+				MI = Double.valueOf(s.substring(3)); // rest
 			}
 			if (Left.length() == 4) {
 				DEG = Integer.valueOf(Left.substring(0, 2)); // x
-				MI = Double.valueOf(s.substring(2, 9)); // rest
+				MI = Double.valueOf(s.substring(2)); // rest
 			}
 			if (Left.length() == 3) {
 				DEG = Integer.valueOf(Left.substring(0, 1)); // x
-				MI = Double.valueOf(s.substring(1, 8)); // rest
+				MI = Double.valueOf(s.substring(1)); // rest
 			}
 
 			dRet = (double) DEG + MI / 60;
@@ -148,7 +146,6 @@ public class Nmea {
 
 				if (s.matches(",")) {
 					if (PrevMatchC) {
-						PrevMatchC = false;
 						i++;
 					} else {
 						PrevMatchC = true;
@@ -224,7 +221,7 @@ public class Nmea {
 	public static boolean ParseRMC(String x) {
 
 		try {
-			StringTokenizer st = new StringTokenizer(x, ",");
+			StringTokenizer st = new StringTokenizer(x, ",", true);
 			int ntk = st.countTokens();
 			String s = "";
 
@@ -238,7 +235,6 @@ public class Nmea {
 
 				if (s.matches(",")) {
 					if (PrevMatchC) {
-						PrevMatchC = false;
 						i++;
 					} else {
 						PrevMatchC = true;
@@ -323,7 +319,6 @@ public class Nmea {
 
 				if (s.matches(",")) {
 					if (PrevMatchC) {
-						PrevMatchC = false;
 						i++;
 					} else {
 						PrevMatchC = true;
@@ -371,7 +366,7 @@ public class Nmea {
 			String x = AllGSV.get(ji);
 
 			try {
-				StringTokenizer st = new StringTokenizer(x, ",");
+				StringTokenizer st = new StringTokenizer(x, ",", true);
 				int ntk = st.countTokens();
 				String s = "";
 
@@ -387,7 +382,6 @@ public class Nmea {
 
 					if (s.matches(",")) {
 						if (PrevMatchC) {
-							PrevMatchC = false;
 							i++;
 						} else {
 							PrevMatchC = true;
@@ -461,7 +455,7 @@ public class Nmea {
 	public static int ParseGSV(String x) {
 
 		try {
-			StringTokenizer st = new StringTokenizer(x, ",");
+			StringTokenizer st = new StringTokenizer(x, ",", true);
 			int ntk = st.countTokens();
 			String s = "";
 			int nSent = 0, nThis = 0;
@@ -476,7 +470,6 @@ public class Nmea {
 
 				if (s.matches(",")) {
 					if (PrevMatchC) {
-						PrevMatchC = false;
 						i++;
 					} else {
 						PrevMatchC = true;
@@ -521,7 +514,7 @@ public class Nmea {
 	public static boolean ParseGSA(String x) {
 
 		try {
-			StringTokenizer st = new StringTokenizer(x, ",");
+			StringTokenizer st = new StringTokenizer(x, ",", true);
 			int ntk = st.countTokens();
 			String s = "";
 
@@ -538,7 +531,6 @@ public class Nmea {
 
 				if (s.matches(",")) {
 					if (PrevMatchC) {
-						PrevMatchC = false;
 						i++;
 					} else {
 						PrevMatchC = true;

@@ -68,7 +68,7 @@ public class Satellites extends MyView {
 			
 			// Elevation 90 maps to the centre and elevation 0 to wi/2 from it; for example, 45
 			// degrees with wi 400 gives -100.
-			pp.y=-(wi/2)*si.Ele/90.0;
+			pp.y=-(wi/2)*(90-si.Ele)/90.0;
 				    
 			c.rotate((float) si.Az);
 				    
