@@ -41,7 +41,11 @@ public class NmeaTest {
 
 	@Test
 	public void nmeaStringsNewestFirst() {
-		Act_NmeaStrings n = App.Menu(15);
+		Act_Main m = App.Main();
+		// The GPS restarted once (as after a provider change): still one row per sentence.
+		GpsInformation.Current.Stop(m);
+		GpsInformation.Current.Start(m);
+		Act_NmeaStrings n = App.Tap(App.Tab(m, 1), 15);
 		Nmea(GGA);
 		Nmea(RMC);
 		ListView lv = (ListView) n.findViewById(android.R.id.list);

@@ -61,6 +61,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	 * registered.
 	 */
 	public static boolean GPSEnabled=false;
+	static OnNmeaMessageListener NmeaL=null;
 	
 	// class variables
 	public WAYPOINT p;				// this waypoint!
@@ -187,6 +188,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				Running.PushNotificationWaypoint(aa, null, 0);
 				Act_Main.g.removeUpdates(this);
 				Act_Main.g.unregisterGnssStatusCallback(GnssListener);
+				Act_Main.g.removeNmeaListener(NmeaL);
 			} catch (Exception e) {
 			}
 			GPSEnabled=false;
@@ -293,7 +295,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 					}
 
 					void register() {
-						locationManager.addNmeaListener((OnNmeaMessageListener) this);
+						locationManager.addNmeaListener(NmeaL = this);
 					}
 
 					@Override

@@ -62,7 +62,7 @@ public class Simulation {
 		} else
 		{
 			try {
-				Act_Main.g.addTestProvider(SS, false, false, false, false, true, true, true, 0, 5);
+				Act_Main.g.addTestProvider(SS, false, false, false, false, true, true, true, 1, 1);
 				
 				Act_Main.g.setTestProviderEnabled(SS, true);
 				
