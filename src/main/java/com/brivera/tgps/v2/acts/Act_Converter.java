@@ -158,8 +158,8 @@ public class Act_Converter extends Activity {
         @Override
         public void afterTextChanged(Editable s) {
             try {
-                float x = Func.fv(dX.getText().toString());
-                float y = Func.fv(dY.getText().toString());
+                double x = Func.dv(dX.getText().toString());
+                double y = Func.dv(dY.getText().toString());
 
                 String xx = GpsInformation.d2s(x, 0);
                 String yy = GpsInformation.d2s(y, 1);
