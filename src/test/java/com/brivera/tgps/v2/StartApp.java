@@ -26,6 +26,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		String t = replacement.TrackingServer.Start();
+		System.out.println("tracking URL: " + t + "/track  pursuit URL: " + t + "/pursuit?id=<id>");
 		Activity a = App.Main();
 		App.Fix(Double.parseDouble(System.getProperty("lat", "37.9838")), Double.parseDouble(System.getProperty("lon", "23.7275")), 100);
 		String name = System.getProperty("activity", "");

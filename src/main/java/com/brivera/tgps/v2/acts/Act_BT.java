@@ -368,7 +368,7 @@ public class Act_BT extends ListActivity
 			this.unregisterReceiver(rec.mReceiver); 
 			rec=null;
 		}
-		bta=null;
+		if(SendTrack!=null) bta=null;
 		// Clearing SendTrack makes the next launch default to toggle mode.
 		SendTrack=null;
 		super.onDestroy();

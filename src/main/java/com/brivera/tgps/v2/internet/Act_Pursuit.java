@@ -104,6 +104,7 @@ public class Act_Pursuit extends PreferenceActivity {
 					break;
 				}
 			}
+			Active = false;
 		}
 	}
 	

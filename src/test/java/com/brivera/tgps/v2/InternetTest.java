@@ -1,0 +1,204 @@
+package com.brivera.tgps.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.telephony.TelephonyManager;
+
+import com.brivera.tgps.v2.acts.Act_BT;
+import com.brivera.tgps.v2.acts.Act_Main;
+import com.brivera.tgps.v2.acts.MapStatics;
+import com.brivera.tgps.v2.internet.Act_NmeaServer;
+import com.brivera.tgps.v2.internet.Act_Pursuit;
+import com.brivera.tgps.v2.internet.Act_Tracking;
+import com.brivera.tgps.v2.settings.Settings;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import replacement.TrackingServer;
+
+/** J38 tracking, J39 pursuit, J40 NMEA server, J41 Bluetooth listener, and their error paths. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InternetTest {
+	String base;
+
+	@After
+	public void Off() {
+		Act_Tracking.TrackingEnd(Act_Main.ThisAct);
+		Act_Pursuit.PursuitEnd(Act_Main.ThisAct);
+		Act_NmeaServer.NMEAServerEnd(Act_Main.ThisAct);
+		if (base != null) TrackingServer.Stop();
+	}
+
+	/** Enters a value on a preference screen, as its dialog or checkbox does. */
+	static void Set(PreferenceActivity a, String key, Object v) {
+		Preference p = a.findPreference(key);
+		assertTrue(p.getOnPreferenceChangeListener().onPreferenceChange(p, v));
+	}
+
+	/** Waits (up to 10 s, the app's threads run on their own) until c holds. */
+	static boolean Until(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 100 && !c.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return c.getAsBoolean();
+	}
+
+	static void Phone(String imei) {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId(imei);
+	}
+
+	@Test
+	public void trackingSendsTheFixEveryPeriod() throws Exception {
+		base = TrackingServer.Start();
+		Act_Tracking t = App.Menu(7);
+		Phone("351111111111111");
+		App.Fix(37.5, 23.75, 100);
+		Set(t, "trk_url", base + "/track");
+		Set(t, "trk_time", "1");
+		Set(t, "trk_ok", true);
+		assertNotNull(shadowOf((NotificationManager) t.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Act_Tracking.TID));
+		assertTrue(TrackingServer.Last.toString(), Until(() -> "23.75 37.5 100.0".equals(TrackingServer.Last.get("351111111111111"))));
+		App.Fix(37.6, 23.8, 120);
+		assertTrue(TrackingServer.Last.toString(), Until(() -> "23.8 37.6 120.0".equals(TrackingServer.Last.get("351111111111111"))));
+		Set(t, "trk_ok", false);
+		assertFalse(Act_Tracking.Active);
+	}
+
+	@Test
+	public void pursuitDrawsTheOtherDeviceOnTheMap() throws Exception {
+		base = TrackingServer.Start();
+		new URL(base + "/track?x=23.76&y=37.51&z=80&id=other").openStream().close();
+		Act_Pursuit p = App.Menu(8);
+		Set(p, "pur_url", base + "/pursuit?id=other");
+		Set(p, "pur_time", "1");
+		Set(p, "pur_ok", true);
+		assertTrue(Until(() -> MapStatics.PursuitPoint.x == 23.76 && MapStatics.PursuitPoint.y == 37.51));
+		assertEquals(80, MapStatics.PursuitPoint.z, 0);
+		Act_Main m = App.Main();
+		App.Fix(37.5, 23.75, 100);
+		Settings.Maps_Source_Type = 2;
+		Activity map = App.Tap(App.Tab(m, 1), 2);
+		App.Texts(map.findViewById(Settings.MAP_ID)); // its first pass only sizes the map
+		assertTrue(App.Texts(map.findViewById(Settings.MAP_ID)).contains("PURSUIT"));
+	}
+
+	@Test
+	public void nmeaServerStreamsTheSentences() throws Exception {
+		int port = FreePort();
+		Act_NmeaServer n = App.Menu(9);
+		Set(n, "ns_port", String.valueOf(port));
+		Set(n, "ns_ok", true);
+		Socket s = null;
+		for (int i = 0; i < 50 && s == null; i++) {
+			try {
+				s = new Socket("127.0.0.1", port);
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertNotNull(s);
+		s.setSoTimeout(200);
+		LocationManager lm = (LocationManager) n.getSystemService(Context.LOCATION_SERVICE);
+		String gga = "$GPGGA,120000.00,3730.000,N,02345.000,E,1,08,0.9,100.0,M,35.0,M,,*6B\r\n";
+		InputStream in = s.getInputStream();
+		byte[] b = new byte[256];
+		int len = 0;
+		for (int i = 0; i < 50 && len < gga.length(); i++) {
+			shadowOf(lm).simulateNmeaMessage(gga, System.currentTimeMillis());
+			ShadowLooper.idleMainLooper();
+			try {
+				int r = in.read(b, len, b.length - len);
+				if (r > 0) len += r;
+			} catch (SocketTimeoutException e) {
+			}
+		}
+		s.close();
+		assertEquals(gga, new String(b, 0, Math.min(len, gga.length())));
+	}
+
+	@Test
+	public void bluetoothToggleStartsAndStopsTheListener() {
+		App.Main();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Act_BT.class);
+		ActivityController<Act_BT> c = Robolectric.buildActivity(Act_BT.class, i).setup();
+		assertTrue(c.get().isFinishing());
+		assertNotNull(Act_BT.bts);
+		assertEquals(c.get().getString(R.string.on), ShadowToast.getTextOfLatestToast());
+		c.destroy();
+		c = Robolectric.buildActivity(Act_BT.class, i).setup();
+		assertNull(Act_BT.bts);
+		assertEquals(c.get().getString(R.string.off), ShadowToast.getTextOfLatestToast());
+		c.destroy();
+	}
+
+	@Test
+	public void errorPaths() throws Exception {
+		base = TrackingServer.Start();
+		// tracking: a bad URL is skipped and tracking goes on
+		Act_Tracking t = App.Menu(7);
+		Phone("352222222222222");
+		App.Fix(37.5, 23.75, 100);
+		Set(t, "trk_url", "no url");
+		Set(t, "trk_time", "1");
+		Set(t, "trk_ok", true);
+		Thread.sleep(1500);
+		assertTrue(Act_Tracking.Active);
+		Set(t, "trk_url", base + "/track");
+		assertTrue(Until(() -> TrackingServer.Last.containsKey("352222222222222")));
+		// pursuit: a bad URL, and a reply with fewer than two numbers, stop the polling
+		Act_Pursuit p = App.Menu(8);
+		Set(p, "pur_time", "1");
+		for (String u : new String[] { "no url", base + "/pursuit?id=nobody" }) {
+			Set(p, "pur_url", u);
+			Set(p, "pur_ok", true);
+			assertTrue(u, Until(() -> !Act_Pursuit.Active));
+			assertEquals(0, MapStatics.PursuitPoint.x, 0);
+		}
+		// NMEA server: a port in use turns it off
+		try (ServerSocket busy = new ServerSocket(0)) {
+			Act_NmeaServer n = App.Menu(9);
+			Set(n, "ns_port", String.valueOf(busy.getLocalPort()));
+			Set(n, "ns_ok", true);
+			assertTrue(Until(() -> !Act_NmeaServer.Active));
+		}
+	}
+
+	static int FreePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
