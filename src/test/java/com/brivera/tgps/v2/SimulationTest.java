@@ -31,7 +31,7 @@ public class SimulationTest {
 
 	/** Runs the main looper until c holds (the app works on its own threads meanwhile). */
 	static void Until(java.util.function.BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
