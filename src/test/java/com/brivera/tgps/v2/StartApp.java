@@ -26,6 +26,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		com.brivera.tgps.v2.util.GoogleDirections.BaseURL = replacement.GoogleWebServer.Start();
 		Activity a = App.Main();
 		App.Fix(Double.parseDouble(System.getProperty("lat", "37.9838")), Double.parseDouble(System.getProperty("lon", "23.7275")), 100);
 		String name = System.getProperty("activity", "");

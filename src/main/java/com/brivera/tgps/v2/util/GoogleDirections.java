@@ -32,6 +32,9 @@ public class GoogleDirections {
 	 * sends no mode parameter.
 	 */
 	public static int CurrentGDMode = 0;//0=driving
+
+	/** Where the web services are reached; every URL below starts with it. */
+	public static String BaseURL = "https://maps.googleapis.com";
 	
 	/**
 	 * Elevation of src, or 0 for a null src, no download or an unreadable reply, so 0 can't be
@@ -47,7 +50,7 @@ public class GoogleDirections {
 			// The services expect "lat,lng", so y goes before x.
 			String origin = String.format("%s,%s", new Object[] { String.valueOf( src.y ), String.valueOf( src.x ) });
 	        
-			String u = String.format("https://maps.googleapis.com/maps/api/elevation/xml?locations=%s&sensor=true", origin);
+			String u = String.format(BaseURL + "/maps/api/elevation/xml?locations=%s&sensor=true", origin);
 			String s = Func.DownloadFileToString(ct, u);	
 
 			if (s == null) {
@@ -82,7 +85,7 @@ public class GoogleDirections {
 		try {
 
 			// The one-argument URLEncoder.encode uses the platform default charset.
-			String u = String.format("https://maps.googleapis.com/maps/api/geocode/xml?address=%s&sensor=true", URLEncoder.encode(src) );
+			String u = String.format(BaseURL + "/maps/api/geocode/xml?address=%s&sensor=true", URLEncoder.encode(src) );
 			String s = Func.DownloadFileToString(ct, u);	
 
 			if (s == null) {
@@ -142,7 +145,7 @@ public class GoogleDirections {
 
 			String origin = String.format("%s,%s", new Object[] { String.valueOf( src.y ), String.valueOf( src.x ) });
 	        
-			String u = String.format("https://maps.googleapis.com/maps/api/geocode/xml?latlng=%s&sensor=true", origin);
+			String u = String.format(BaseURL + "/maps/api/geocode/xml?latlng=%s&sensor=true", origin);
 			String s = Func.DownloadFileToString(ct, u);	
 
 			if (s == null) {
@@ -280,7 +283,7 @@ public class GoogleDirections {
 		String key = "YOUR_GOOGLE_API_KEY";
 		
 	    // Bearing is cut to whole degrees for the heading.
-	    String url = String.format("https://maps.googleapis.com/maps/api/streetview?location=%s&size=%dx%d&heading=%d&key=%s", origin, sz.x, sz.y, (int)src.Bearing, key);
+	    String url = String.format(BaseURL + "/maps/api/streetview?location=%s&size=%dx%d&heading=%d&key=%s", origin, sz.x, sz.y, (int)src.Bearing, key);
 	    byte[] BB = Func.DownloadFileToBytes(ct, url);
 	 
 	    if (BB == null)
@@ -304,7 +307,7 @@ public class GoogleDirections {
 		
 		// With no via points the waypoints parameter is left out.
 		if (AddedDests == null || AddedDests.size() == 0)
-			u = String.format("https://maps.googleapis.com/maps/api/directions/xml?sensor=true&origin=%s&destination=%s", origin, destination);
+			u = String.format(BaseURL + "/maps/api/directions/xml?sensor=true&origin=%s&destination=%s", origin, destination);
 		else {
 			
 			String wyps = new String("");
@@ -315,13 +318,13 @@ public class GoogleDirections {
 				String dest = String.format("%s,%s", new Object[] { String.valueOf( wy.y ), String.valueOf( wy.x ) });
 				
 				wyps += dest;
-				// Via points are joined with "|" and no trailing separator, e.g.
-				// "lat1,lng1|lat2,lng2".
-				if (i!=AddedDests.size()-1) wyps += "|";
+				// Via points are joined with an encoded "|" and no trailing separator, e.g.
+				// "lat1,lng1%7Clat2,lng2".
+				if (i!=AddedDests.size()-1) wyps += "%7C";
 
 			}
 
-			u = String.format("https://maps.googleapis.com/maps/api/directions/xml?sensor=true&origin=%s&destination=%s&waypoints=%s", origin, destination, wyps);
+			u = String.format(BaseURL + "/maps/api/directions/xml?sensor=true&origin=%s&destination=%s&waypoints=%s", origin, destination, wyps);
 
 		}
 		
