@@ -29,6 +29,7 @@ public class Act_Collection extends ActionBarActivity
    		
    		Func.Localize(this);
    		Func.SetFull(this, false);
+          super.onCreate(savedInstanceState);
 
           this.setTitle("Collection");
    		
@@ -36,7 +37,6 @@ public class Act_Collection extends ActionBarActivity
           setUpMapIfNeeded();
           mapx=this;
   		 
-          super.onCreate(savedInstanceState);
       }
       
       

@@ -24,6 +24,7 @@ public class Act_MapX2 extends ActionBarActivity {
 		setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);		
 		Func.Localize(this);
 	    Func.SetFull(this,false);
+	    super.onCreate(savedInstanceState);
 	    	    
 	    setTitle(getString(R.string.APref_2));	    
 	    
@@ -39,7 +40,6 @@ public class Act_MapX2 extends ActionBarActivity {
           Func.OrSensorGet(true,true);
         }        
 	    
-	    super.onCreate(savedInstanceState);
 	}
 	
 	private void setUpMapIfNeeded() {

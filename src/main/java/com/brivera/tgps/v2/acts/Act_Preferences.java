@@ -39,6 +39,11 @@ public class Act_Preferences extends PreferenceActivity {
      */
     public static boolean RequireRestart = false;
 
+    /** A saved list position out of a list of n entries (e.g. the map menu's offline subtype) shows the first entry. */
+    public static int InList(int v, int n) {
+        return (v >= 0 && v < n) ? v : 0;
+    }
+
     /**
      * Listeners only change the in-memory Settings fields. This is the single point in the class
      * where they are written out, so it runs on every pause, including when another activity is
@@ -313,9 +318,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string.auto), getString(R.string.day), getString(R.string.night), getString(R.string.white), getString(R.string.black)};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                // setValueIndex expects an index inside the entries array, so each stored mode
-                // must be kept within its list length.
-                p.setValueIndex(Settings.FixedDayNightMode);
+                p.setValueIndex(InList(Settings.FixedDayNightMode, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -345,11 +348,11 @@ public class Act_Preferences extends PreferenceActivity {
         {
             ListPreference p = (ListPreference) findPreference("pr_cat3_otm");
             if (p != null) {
-                // Only one entry, so OtherMode has to be 0 for setValueIndex to find it.
+                // Only one entry: OtherMode 0.
                 CharSequence[] a = {new String("Maidenhead Grid")};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.OtherMode);
+                p.setValueIndex(InList(Settings.OtherMode, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -385,7 +388,7 @@ public class Act_Preferences extends PreferenceActivity {
                 }
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.UTMMode);
+                p.setValueIndex(InList(Settings.UTMMode, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -416,7 +419,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string.decimal), getString(R.string.degrees), getString(R.string.utm), getString(R.string.misc), "D+M"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.XYZMode);
+                p.setValueIndex(InList(Settings.XYZMode, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -448,7 +451,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Km/H", "Kn", "m/s", "MpH", "ft/s", "Mach"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.SpeedModeView);
+                p.setValueIndex(InList(Settings.SpeedModeView, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -479,7 +482,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Km", "SmI", "NmI"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.DistanceModeViewLong);
+                p.setValueIndex(InList(Settings.DistanceModeViewLong, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -511,7 +514,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Deg", "Rad",};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.BearingView);
+                p.setValueIndex(InList(Settings.BearingView, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -542,7 +545,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"m", "in", "ft",};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.DistanceModeViewShort);
+                p.setValueIndex(InList(Settings.DistanceModeViewShort, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -654,7 +657,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string._2D), getString(R.string._3D), getString(R.string.polar)};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.Maps_Source_TSubType);
+                p.setValueIndex(InList(Settings.Maps_Source_TSubType, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -696,7 +699,7 @@ public class Act_Preferences extends PreferenceActivity {
                     p.setEntryValues(a);
                     // The stored index is tied to the tile source order of the map library, so
                     // that order has to match between runs.
-                    p.setValueIndex(Settings.Maps_Source_OSubType);
+                    p.setValueIndex(InList(Settings.Maps_Source_OSubType, a.length));
                     p.setSummary(p.getValue());
                     class lncx implements Preference.OnPreferenceChangeListener {
                         public ListPreference lp = null;
@@ -729,7 +732,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string.normal), getString(R.string.empty), getString(R.string._debug),};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.Maps_Source_GSubType);
+                p.setValueIndex(InList(Settings.Maps_Source_GSubType, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -760,7 +763,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Google", "Open Street", "TGPS"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(Settings.Maps_Source_Type);
+                p.setValueIndex(InList(Settings.Maps_Source_Type, a.length));
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;

@@ -312,7 +312,7 @@ public class Settings
 				
 				// Load language
 				LanguageIndex = Func.iv(elLang.FindVariableZ("idx", false, true).GetValue());
-				if (LanguageIndex >= MAX_LANGUAGE)
+				if (LanguageIndex < 0 || LanguageIndex >= MAX_LANGUAGE)
 					LanguageIndex= 0;
 				
 				// Load GPS
@@ -329,6 +329,7 @@ public class Settings
 				
 				// Load appearance
 				FixedDayNightMode = Func.iv(elappear.FindVariableZ("day", false, true).GetValue());
+				XYZMode = Func.iv(elappear.FindVariableZ("xyz", false, true).GetValue());
 				SpeedModeView = Func.iv(elappear.FindVariableZ("speed", false, true).GetValue());
 				UTMMode = Func.iv(elappear.FindVariableZ("utm", false, true).GetValue());
 				OtherMode = Func.iv(elappear.FindVariableZ("otm", false, true).GetValue());

@@ -9,6 +9,8 @@ import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import com.brivera.tgps.v2.acts.Act_Main;
+import com.brivera.tgps.v2.receivers.Wp;
 import com.brivera.tgps.v2.util.Func;
 
 public class WpConfig extends PreferenceActivity 
@@ -29,6 +31,7 @@ public class WpConfig extends PreferenceActivity
 		{
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+			AppWidgetManager.getInstance(this).updateAppWidget(mAppWidgetId, Wp.grv(this));
 			setResult(RESULT_OK, resultValue);
 			finish();
 			return true;
@@ -40,6 +43,7 @@ public class WpConfig extends PreferenceActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
+		if (Act_Main.ThisAct == null) Settings.Load(this);
 		Func.Localize(this);
 		super.onCreate(savedInstanceState);
 
