@@ -90,7 +90,7 @@ public class Act_Contacts extends ListActivity {
                                 int id = Func.iv(idstring);
 
                                 Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+                                        ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = " + id, null, null);
                                 // Contacts with no phone row are never added.
                                 if (phones.moveToFirst()) {
                                     CONTACT co = new CONTACT();

@@ -123,7 +123,7 @@ public class Act_NavigateTo extends ListActivity {
     			st = null;
     			
         		ListView lv =  (ListView)findViewById(android.R.id.list);
-        		
+        		list.clear();
         		MyListItem li = new MyListItem();
         		li.n1 = new String(getString(R.string.gothis));
         		// Row 0 navigates by track and row 1 through Google directions; the click handler

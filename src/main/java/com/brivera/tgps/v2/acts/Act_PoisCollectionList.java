@@ -521,7 +521,7 @@ public class Act_PoisCollectionList extends ListActivity
             if ( PoiCollectionSelected >= list.size() )
                 return false;
             final MyListItem li = list.get(PoiCollectionSelected);
-            String sd = String.format(li.n1);
+            String sd = li.n1;
             Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this)
             {
                 public void foo(String z)

@@ -481,7 +481,6 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			for(int i = 0; i < nP; i++) {
 				float C = i * (360.0f / nP);
-				if(i == nP - 1) C = 360.0f; // instead of 359.999 - for these little bastards - waypoints
 				WAYPOINT Dest = Func.FullDist(p, C, Di);
 				if(Dest.x == 0 || Dest.y == 0) continue;
 				t.w.add(Dest);
@@ -738,7 +737,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			if (WaypointSelected >= list.size() || WaypointSelected == -1) return false;
 
 			final MyListItem li = list.get(WaypointSelected);
-			String sd = String.format(li.n1);
+			String sd = li.n1;
 			final Act_Waypoints waypoints = this;
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this) {
 				@Override
@@ -1471,6 +1470,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 						Bundle bu = new Bundle();
 						bu.putString("n", wu.n);
 						notificationIntent.putExtras(bu);
+						notificationIntent.setData(Uri.fromParts("wp", "" + wu.n, null));
 
 						PendingIntent contentIntent = PendingIntent.getBroadcast(this.ct, 0, notificationIntent, 0);
 

@@ -157,7 +157,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	
 	/**
 	 * A null tn removes every alert; otherwise only alerts whose waypoint name equals tn are
-	 * removed. WyAlarms is emptied in every case. Returns true if any alert was removed.
+	 * removed, from the LocationManager and from WyAlarms. Returns true if any alert was removed.
 	 */
 	public static boolean DisableAllProximityAlerts(String tn) {
 		boolean X=false;
@@ -166,12 +166,11 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 			Act_Main.WAYPOINTPROXIMITYALARM wy=Act_Main.WyAlarms.get(i);
 			if (tn==null || wy.wy.n.equals(tn)) {
 				Act_Main.g.removeProximityAlert(wy.pi);
+				Act_Main.WyAlarms.remove(i--);
 				X=true;
 			}
 		}
 			
-		Act_Main.WyAlarms.clear();
-		
 		return X;
 	}
 	

@@ -51,7 +51,8 @@ public class WpProximity extends BroadcastReceiver {
                     }
                 }
                 // Отключаем оповещения о приближении для этой точки
-                GpsInformation.DisableAllProximityAlerts(su);
+                // (after the type's last event: entering for type 1, leaving for types 0 and 2)
+                if (Entering == (pi.Type == 1)) GpsInformation.DisableAllProximityAlerts(su);
             }
         }
         // Событие на трек
