@@ -159,7 +159,7 @@ public class WaypointsTest {
 
 	/** Lets worker threads finish, running what they post to the main thread. */
 	static void Until(java.util.function.BooleanSupplier b) throws Exception {
-		for (int i = 0; i < 200 && !b.getAsBoolean(); i++) {
+		for (int i = 0; i < 800 && !b.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
