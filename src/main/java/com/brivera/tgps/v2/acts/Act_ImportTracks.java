@@ -308,7 +308,13 @@ public class Act_ImportTracks extends ListActivity
 	
 	public void ImportAll()
 	{
-		
+		for (int i=0;i<list.size();i++)
+		{
+			if (FromWaypoints)
+				Act_Waypoints.ImportTrack(this,list.get(i).s);
+			else
+				Act_Tracks.ImportTrack(this,null,list.get(i).s);
+		}
 	}
 	
 	/**

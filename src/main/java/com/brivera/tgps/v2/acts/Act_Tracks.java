@@ -45,11 +45,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -1027,7 +1029,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						ds = XML.XMLEncode(wy.directions);
 					}
 					
-					su += String.format("\t<p x=\"%s\" y=\"%s\" z=\"%s\" c=\"%d\" ca=\"%d\" m=\"%d\" b=\"%s\" s=\"%s\" wav=\"%s\" dr=\"%s\" time=\"%d\" />\r\n", 
+					su += String.format("\t<p x=\"%s\" y=\"%s\" z=\"%s\" c=\"%d\" ca=\"%d\" m=\"%d\" b=\"%s\" s=\"%s\" wav=\"%s\" dr=\"%s\" drh=\"%s\" time=\"%d\" />\r\n", 
 							xs, ys, zs,
 							wy.CellID,
 							wy.CellLac,
@@ -1036,6 +1038,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 							String.valueOf(KMHSpeed),
 							wavx,
 							ds,
+							wy.directionshtml != null ? XML.XMLEncode(wy.directionshtml) : dire,
 							wy.Stamp);
 					
 					// Flush in chunks
@@ -2181,15 +2184,14 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						if(wy.Stamp > 0)
 						{
 							// Timed point
-							GregorianCalendar gc = new GregorianCalendar();
+							GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 							gc.setTimeInMillis(wy.Stamp);
-							Date d = gc.getTime();
-							int ye = d.getYear() + 1900;
-							int mo = d.getMonth() + 1;
-							int da = d.getDate();
-							int ho = d.getHours();
-							int mm = d.getMinutes();
-							int ss = d.getSeconds();
+							int ye = gc.get(Calendar.YEAR);
+							int mo = gc.get(Calendar.MONTH) + 1;
+							int da = gc.get(Calendar.DAY_OF_MONTH);
+							int ho = gc.get(Calendar.HOUR_OF_DAY);
+							int mm = gc.get(Calendar.MINUTE);
+							int ss = gc.get(Calendar.SECOND);
 							
 							wf.printf("\t\t\t<trkpt lat=\"%s\" lon=\"%s\">\r\n" +
 									"\t\t\t\t<ele>%s</ele>\r\n" +
@@ -2322,15 +2324,14 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						if(wy.Stamp > 0)
 						{
 							// Timed point
-							GregorianCalendar gc = new GregorianCalendar();
+							GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 							gc.setTimeInMillis(wy.Stamp);
-							Date d = gc.getTime();
-							int ye = d.getYear() + 1900;
-							int mo = d.getMonth() + 1;
-							int da = d.getDate();
-							int ho = d.getHours();
-							int mm = d.getMinutes();
-							int ss = d.getSeconds();
+							int ye = gc.get(Calendar.YEAR);
+							int mo = gc.get(Calendar.MONTH) + 1;
+							int da = gc.get(Calendar.DAY_OF_MONTH);
+							int ho = gc.get(Calendar.HOUR_OF_DAY);
+							int mm = gc.get(Calendar.MINUTE);
+							int ss = gc.get(Calendar.SECOND);
 
 							wf.printf("\t\t\t<rtept lat=\"%s\" lon=\"%s\">\r\n" +
 									"\t\t\t\t<ele>%s</ele>\r\n" +
@@ -2872,7 +2873,9 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	
 	public static boolean NormalizeTrackR(TRACK T, boolean Is3D)
 	{
-		return false;
+		int S = T.w.size();
+		NormalizeTrack(T, false, Is3D);
+		return T.w.size() < S;
 	}
 	
 	public static int NormalizeTrack(TRACK T, boolean IsRound, boolean Is3D)
@@ -3205,6 +3208,25 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	}
 
 	
+	static AtomicInteger ImportedTracks = new AtomicInteger();
+	
+	static boolean HasLine(ArrayList<TRACK> T, TRACK t)
+	{
+		for(TRACK u : T)
+		{
+			boolean same = u.w.size() == t.w.size();
+			for(int i = 0; same && i < t.w.size(); i++)
+			{
+				same = u.w.get(i).x == t.w.get(i).x && u.w.get(i).y == t.w.get(i).y;
+			}
+			if(same)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	public static void ImportTrack(Context ctx, final Act_Tracks ct2, final String s)
 	{
 		final Context ct = ctx;
@@ -3256,7 +3278,10 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					ArrayList<TRACK> T2 = ImportKML_AllPlacemarksAsTracks(xx);
 					for(int j = 0; j < T2.size(); j++)
 					{
-						T.add(T2.get(j));
+						if(T2.get(j).w.size() > 1 && !HasLine(T, T2.get(j)))
+						{
+							T.add(T2.get(j));
+						}
 					}
 				}
 				
@@ -3267,7 +3292,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					{
 						TRACK.TRACKINFO ti = new TRACK.TRACKINFO();
 						String ut = Func.UniqueNameTime(Func.GetTracksRoot().toString(), "", "");
-						ti.fn = String.format("%s-%d.XML", ut, j + 1);
+						ti.fn = String.format("%s-%d.XML", ut, ImportedTracks.incrementAndGet());
 						TRACK t = T.get(j);
 						if(t != null)
 						{

@@ -273,6 +273,8 @@ public class Speed {
                if (v.length() > 0)
                    directions = new String(v);
            }
+           if (e.FindVariableZ("drh", false, false) != null && e.FindVariableZ("drh", false, false).GetValue().length() > 0)
+               directionshtml = new String(e.FindVariableZ("drh", false, false).GetValue());
            // only keep the sound file link if the file is there
            if (e.FindVariableZ("wav", false, false) != null)
            {
