@@ -95,10 +95,13 @@ public class TracksExchangeTest {
 	@Test
 	public void importAllFromTheCatalog() throws Exception {
 		File in = TracksFilesTest.Dir("imports");
-		Files.write(new File(in, "lines.kml").toPath(), ("<kml><Document><Placemark><name>L1</name><LineString><coordinates>11.5,48.5,0 11.6,48.6,0 11.7,48.7,0"
+		Files.write(new File(in, "lines.kml").toPath(), ("<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document><Placemark><name>L1</name><LineString><coordinates>11.5,48.5,0 11.6,48.6,0 11.7,48.7,0"
 				+ "</coordinates></LineString></Placemark><Placemark><name>L2</name><LineString><coordinates>12.5,49.5 12.6,49.6</coordinates>"
 				+ "</LineString></Placemark><Placemark><name>P</name><Point><coordinates>13,52,0</coordinates></Point></Placemark>"
-				+ "<Placemark><name>E</name></Placemark></Document></kml>").getBytes());
+				+ "<Placemark><name>E</name></Placemark><Placemark><MultiGeometry><LineString><coordinates>14.5,50.5 14.6,50.6</coordinates>"
+				+ "</LineString></MultiGeometry></Placemark><Placemark><gx:MultiTrack><gx:Track><when>2010-05-28T02:02:09Z</when>"
+				+ "<gx:coord>15.5 51.5 0</gx:coord><gx:coord>15.6 51.6 0</gx:coord><gx:coord>15.7 51.7 0</gx:coord></gx:Track>"
+				+ "</gx:MultiTrack></Placemark></Document></kml>").getBytes());
 		Files.write(new File(in, "r.gpx").toPath(), GPX.getBytes());
 		Files.write(new File(in, "w.loc").toPath(), ("<loc><waypoint><coord lat=\"48.5\" lon=\"11.5\"/></waypoint>"
 				+ "<waypoint><coord lat=\"48.6\" lon=\"11.6\"/></waypoint></loc>").getBytes());
@@ -107,7 +110,7 @@ public class TracksExchangeTest {
 		assertEquals("w.loc", Row(i, 2).n1);
 		((ListView) i.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
 		i.onContextItemSelected(new RoboMenuItem(R.id.mg_importall));
-		assertEquals(List.of(2, 2, 3, 3), Imported(TracksFilesTest.Dir("tracks"), 4));
+		assertEquals(List.of(2, 2, 2, 3, 3, 3), Imported(TracksFilesTest.Dir("tracks"), 6));
 	}
 
 	@Test

@@ -161,6 +161,7 @@ public class TracksFilesTest {
 		TRACK T = Edit(t, 0, R.id.mg_reverse, f, null);
 		assertEquals(11.006, T.w.get(0).x, 1e-9);
 		assertEquals("Turn", T.w.get(3).directions);
+		assertEquals("<b>Turn</b>", T.w.get(3).directionshtml);
 		T = Edit(t, 0, R.id.mg_removedirections, f, null);
 		assertTrue(T.w.get(3).directions == null && T.w.get(6).directions == null);
 		T = Edit(t, 0, R.id.mg_norm3, f, null);

@@ -1,0 +1,85 @@
+package com.brivera.tgps.v2;
+
+import static com.brivera.tgps.v2.TracksFilesTest.Until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import com.brivera.tgps.v2.acts.Act_Main;
+import com.brivera.tgps.v2.acts.Act_Tracks;
+import com.brivera.tgps.v2.acts.MapStatics;
+import com.brivera.tgps.v2.gps.Running;
+import com.brivera.tgps.v2.util.Func;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J19 navigating a track; J21 a track on the map and as a forbidden zone. */
+@RunWith(RobolectricTestRunner.class)
+public class TracksNavigateTest {
+
+	/** The sound the app played last. */
+	static DataSource Played() {
+		MediaPlayer m = ReflectionHelpers.getStaticField(Func.class, "mediaPlayer");
+		return m == null ? null : shadowOf(m).getDataSource();
+	}
+
+	static DataSource Raw(int id) {
+		return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + id));
+	}
+
+	/** Picks a track job on row 0 and waits for the map it opens. */
+	static Act_Tracks Start(int id) throws Exception {
+		Act_Tracks t = App.Catalog(1);
+		TracksFilesTest.Pick(t, 0, id);
+		Until(() -> shadowOf(t).peekNextStartedActivity() != null);
+		assertTrue(shadowOf(t).getNextStartedActivity().getComponent().getClassName().contains("Map"));
+		return t;
+	}
+
+	@Test
+	public void navigateATrack() throws Exception {
+		double[][] p = new double[6][];
+		for (int k = 0; k < 6; k++) p[k] = new double[] { 11, 48 + k * 0.001, 0, k };
+		TracksFilesTest.Track(new File(TracksFilesTest.Dir("tracks"), "n.xml"), p, "Head north", "", "", "Turn left");
+		Start(R.id.mg_normal);
+		assertEquals(3, Running.RunningMethod);
+		App.Fix(47.999, 11, 0);
+		App.Fix(47.9995, 10.999, 0);
+		assertEquals(Math.toDegrees(Math.atan2(0.001 * Math.cos(Math.toRadians(48)), 0.0005)), Running.DirectionAngle, 0.5);
+		App.Fix(48.0032, 11, 0);
+		App.Fix(48.0032, 11, 0);
+		assertEquals("Turn left", ShadowToast.getTextOfLatestToast());
+		assertEquals(Raw(R.raw.beep), Played());
+		App.Fix(48.005, 11, 0);
+		App.Fix(48.005, 11, 0);
+		assertEquals(0, Running.RunningMethod);
+		assertEquals(Act_Main.ThisAct.getString(R.string.arrived), shadowOf(Act_Main.nm).getNotification(Act_Main.LastNotID).tickerText);
+	}
+
+	@Test
+	public void showOnMapAndForbiddenZone() throws Exception {
+		File d = TracksFilesTest.Dir("tracks");
+		TracksFilesTest.Track(new File(d, "z.xml"), new double[][] { { 11, 48, 0, 0 }, { 11.01, 48, 0, 0 }, { 11.01, 48.01, 0, 0 }, { 11, 48.01, 0, 0 } });
+		Start(R.id.mg_addtomap);
+		assertEquals(4, MapStatics.TracksInMap.get(0).w.size());
+		assertEquals(MapStatics.TracksInMap.get(0), MapStatics.Zoom_TU);
+		MapStatics.TracksInMap.clear();
+		Start(R.id.mg_addzone);
+		assertEquals(1, MapStatics.TracksInMap.get(0).ZoneMode);
+		App.Fix(47.99, 11.005, 0);
+		assertTrue(!Raw(R.raw.forbidden).equals(Played()));
+		App.Fix(48.005, 11.005, 0);
+		assertEquals(Raw(R.raw.forbidden), Played());
+	}
+}
