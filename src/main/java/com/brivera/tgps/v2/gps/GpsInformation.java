@@ -61,6 +61,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	 * registered.
 	 */
 	public static boolean GPSEnabled=false;
+	static OnNmeaMessageListener NmeaL=null;
 	
 	// class variables
 	public WAYPOINT p;				// this waypoint!
@@ -157,7 +158,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	
 	/**
 	 * A null tn removes every alert; otherwise only alerts whose waypoint name equals tn are
-	 * removed. WyAlarms is emptied in every case. Returns true if any alert was removed.
+	 * removed, from the LocationManager and from WyAlarms. Returns true if any alert was removed.
 	 */
 	public static boolean DisableAllProximityAlerts(String tn) {
 		boolean X=false;
@@ -166,12 +167,11 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 			Act_Main.WAYPOINTPROXIMITYALARM wy=Act_Main.WyAlarms.get(i);
 			if (tn==null || wy.wy.n.equals(tn)) {
 				Act_Main.g.removeProximityAlert(wy.pi);
+				Act_Main.WyAlarms.remove(i--);
 				X=true;
 			}
 		}
 			
-		Act_Main.WyAlarms.clear();
-		
 		return X;
 	}
 	
@@ -187,6 +187,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				Running.PushNotificationWaypoint(aa, null, 0);
 				Act_Main.g.removeUpdates(this);
 				Act_Main.g.unregisterGnssStatusCallback(GnssListener);
+				Act_Main.g.removeNmeaListener(NmeaL);
 			} catch (Exception e) {
 			}
 			GPSEnabled=false;
@@ -293,7 +294,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 					}
 
 					void register() {
-						locationManager.addNmeaListener((OnNmeaMessageListener) this);
+						locationManager.addNmeaListener(NmeaL = this);
 					}
 
 					@Override
