@@ -147,7 +147,7 @@ public class SettingsTest {
 
 		// Values out of their ranges: Load clamps some; the preference screens show the others as their first entry.
 		try (FileWriter w = new FileWriter(T2s())) {
-			w.write("<root><lang idx=\"-1\"/><gps as=\"1\" pr=\"\" mut=\"101\" mum=\"500\"/>"
+			w.write("<root><lang idx=\"99\"/><gps as=\"1\" pr=\"\" mut=\"101\" mum=\"500\"/>"
 					+ "<appear xyz=\"9\" speed=\"-3\" utm=\"999\" day=\"7\" otm=\"2\" ld=\"5\" sd=\"3\" bearing=\"2\"/>"
 					+ "<maps type=\"5\" gset=\"4\" oset=\"-1\" tset=\"3\"/><misc nmeaserverport=\"0\"/>"
 					+ "<adv src_xyz=\"3\" src_spd=\"9\" src_bea=\"-2\"/><gd lang=\"eng\"/><trkprs trk_sec=\"0\" prs_sec=\"-5\"/></root>");

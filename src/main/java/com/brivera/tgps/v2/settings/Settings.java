@@ -312,7 +312,7 @@ public class Settings
 				
 				// Load language
 				LanguageIndex = Func.iv(elLang.FindVariableZ("idx", false, true).GetValue());
-				if (LanguageIndex < 0 || LanguageIndex >= MAX_LANGUAGE)
+				if (LanguageIndex >= MAX_LANGUAGE)
 					LanguageIndex= 0;
 				
 				// Load GPS
