@@ -24,7 +24,11 @@ public class AdView extends View {
 	public void setAdListener(AdListener l) { adListener = l; }
 
 	public void loadAd(AdRequest r) {
-		final AdListener l = adListener;
+		NoFill(adListener);
+	}
+
+	/** Reports "no fill" to the listener, posted on the main thread; shared with InterstitialAd. */
+	static void NoFill(final AdListener l) {
 		if (l == null) return;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {

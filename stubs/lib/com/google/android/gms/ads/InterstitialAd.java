@@ -4,8 +4,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 	private final Context context;
@@ -21,13 +19,7 @@ public class InterstitialAd {
 	public void setAdListener(AdListener l) { adListener = l; }
 
 	public void loadAd(AdRequest r) {
-		final AdListener l = adListener;
-		if (l == null) return;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				l.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-			}
-		});
+		AdView.NoFill(adListener);
 	}
 
 	/** No load ever succeeds. */
