@@ -189,7 +189,7 @@ public class GoogleWebServer {
 		pts.add(Point(q.get("origin")));
 		if (q.get("waypoints") != null)
 			for (String s : q.get("waypoints").split("\\|"))
-				pts.add(Point(s.startsWith("via:") ? s.substring(4) : s));
+				pts.add(Point(s));
 		pts.add(Point(q.get("destination")));
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DirectionsResponse>\n");
 		if (pts.contains(null))

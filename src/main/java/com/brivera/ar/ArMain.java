@@ -71,8 +71,6 @@ public class ArMain extends Activity implements SensorEventListener, LocationLis
 	
 	SensorManager sm = null;
 	LocationManager lm = null;
-	float[] Grav = null;
-	float[] Geo = null;
 	
 	Camera cam = null;
 	int CamOrientation = 0;
@@ -110,26 +108,13 @@ public class ArMain extends Activity implements SensorEventListener, LocationLis
 			return;
 		}
 		
-		// Orientation sensor as in Func.OrSensorGet; without one, the rotation vector, else the
-		// accelerometer with the magnetometer.
+		// Orientation sensor, as in Func.OrSensorGet.
 		sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		if (sm != null)
 		{
 			Sensor s = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-			if (s == null)
-				s = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 			if (s != null)
 				sm.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
-			else
-			{
-				Sensor sa = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-				Sensor sg = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-				if (sa != null && sg != null)
-				{
-					sm.registerListener(this, sa, SensorManager.SENSOR_DELAY_UI);
-					sm.registerListener(this, sg, SensorManager.SENSOR_DELAY_UI);
-				}
-			}
 		}
 		
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -233,29 +218,7 @@ public class ArMain extends Activity implements SensorEventListener, LocationLis
 	
 	public void onSensorChanged(SensorEvent event)
 	{
-		float az;
-		int t = event.sensor.getType();
-		if (t == Sensor.TYPE_ORIENTATION)
-			az = event.values[0];
-		else
-		{
-			float[] rm = new float[9];
-			if (t == Sensor.TYPE_ROTATION_VECTOR)
-				SensorManager.getRotationMatrixFromVector(rm, event.values);
-			else
-			{
-				if (t == Sensor.TYPE_ACCELEROMETER)
-					Grav = event.values.clone();
-				else
-					Geo = event.values.clone();
-				if (Grav == null || Geo == null || !SensorManager.getRotationMatrix(rm, null, Grav, Geo))
-					return;
-			}
-			float[] o = new float[3];
-			SensorManager.getOrientation(rm, o);
-			az = (float) Math.toDegrees(o[0]);
-		}
-		
+		float az = event.values[0];
 		az += Func.GetOrientationDegrees(this);
 		while (az < 0) az += 360.0f;
 		while (az >= 360.0f) az -= 360.0f;

@@ -1,13 +1,11 @@
 // Stand-in for the Google Maps add-on's (API v1) MapView: a ViewGroup that keeps a centre and a
 // zoom level, projects with Web Mercator (256 << zoom pixels round the world), draws a blank
-// background (no tiles are fetched; the API key is kept, never used) and then its overlays, and
-// pans under a dragging finger when clickable.
+// background (no tiles are fetched) and then its overlays.
 package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -17,16 +15,11 @@ public class MapView extends ViewGroup {
 	static final int MIN_ZOOM = 1;
 	static final int MAX_ZOOM = 21;
 
-	final String apiKey;
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = MIN_ZOOM;
-	boolean builtInZoomControls = false;
-	boolean traffic = false;
-	boolean streetView = false;
 
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
-	private float lastX, lastY;
 
 	private final Projection projection = new Projection() {
 		public Point toPixels(GeoPoint in, Point out) {
@@ -56,14 +49,13 @@ public class MapView extends ViewGroup {
 
 	public MapView(Context context, String apiKey) {
 		super(context);
-		this.apiKey = apiKey;
 	}
 
-	public void setBuiltInZoomControls(boolean b) { builtInZoomControls = b; }
+	public void setBuiltInZoomControls(boolean b) { }
 
-	public void setTraffic(boolean b) { traffic = b; postInvalidate(); }
+	public void setTraffic(boolean b) { }
 
-	public void setStreetView(boolean b) { streetView = b; postInvalidate(); }
+	public void setStreetView(boolean b) { }
 
 	public MapController getController() { return controller; }
 
@@ -95,19 +87,5 @@ public class MapView extends ViewGroup {
 		canvas.drawColor(0xFFF2EFE9);
 		long when = getDrawingTime();
 		for (Overlay o : new ArrayList<Overlay>(overlays)) o.draw(canvas, this, false, when);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent e) {
-		if (!isClickable()) return super.onTouchEvent(e);
-		if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
-			// The point under the finger stays under it.
-			center = projection.fromPixels((int) Math.round(getWidth() / 2.0 + lastX - e.getX()),
-					(int) Math.round(getHeight() / 2.0 + lastY - e.getY()));
-			postInvalidate();
-		}
-		lastX = e.getX();
-		lastY = e.getY();
-		return true;
 	}
 }

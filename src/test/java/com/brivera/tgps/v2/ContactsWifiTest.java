@@ -53,7 +53,12 @@ public class ContactsWifiTest {
 
 		@Override
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			if (u.getPath().equals("/data/phones")) s = "mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' AND (" + s + ")";
+			if (u.getPath().equals("/data/phones")) {
+				s = "mimetype = ? AND (" + s + ")";
+				java.util.List<String> l = new java.util.ArrayList<String>(Arrays.asList(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
+				if (a != null) l.addAll(Arrays.asList(a));
+				a = l.toArray(new String[0]);
+			}
 			return db.query(Table(u), p, s, a, null, null, o);
 		}
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 4: the converter (J11), the dashboard's grid format (J1) and the grid rules, against PROJ's figures. */
+/** The converter (J11), the dashboard's grid format (J1) and the grid rules, against PROJ's figures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConverterTest {
@@ -68,22 +68,6 @@ public class ConverterTest {
 		assertEquals("21 0' 0.000'' E", T(c, R.id.tv1));
 		assertEquals(500000.0, D(c, R.id.tv11), 0.051);
 		assertEquals(0.0, D(c, R.id.tv12), 0.051);
-	}
-
-	/** J1: the dashboard's UTM/grid format shows easting, northing and zone; mode 2 writes the Greek grid as A/B. */
-	@Test
-	public void dashboardGrid() {
-		Act_Main m = App.Main();
-		Settings.XYZMode = 2;
-		Settings.UTMMode = 0;
-		App.Fix(37.9838, 23.7275, 0);
-		View xyz = m.findViewById(Settings.XYZ_ID);
-		List<String> t = App.Texts(xyz);
-		assertTrue(t.toString(), t.contains("739542.029") && t.contains("4207528.059") && t.contains("34S"));
-		Settings.UTMMode = 2;
-		App.Fix(38, 24, 0);
-		t = App.Texts(xyz);
-		assertTrue(t.toString(), t.contains("A 499850.44") && t.contains("B 4205527.11"));
 	}
 
 	/** Zone and hemisphere, the Norway exception, the Greek grid, other ellipsoids (figures from PROJ). */

@@ -26,6 +26,7 @@ import com.brivera.tgps.v2.acts.MapStatics;
 import com.brivera.tgps.v2.gps.Running;
 import com.brivera.tgps.v2.gps.TRACK;
 import com.brivera.tgps.v2.gps.WAYPOINT;
+import com.brivera.tgps.v2.settings.Settings;
 import com.brivera.tgps.v2.util.Func;
 import com.brivera.tgps.v2.util.GoogleDirections;
 import com.brivera.tgps.v2.util.MyListItem;
@@ -248,7 +249,9 @@ public class GoogleWebTest {
 		SearchAndPick(x, "Patras", R.id.mg_tothis);
 
 		HttpServer z = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final StringBuilder asked = new StringBuilder();
 		z.createContext("/", ex -> {
+			asked.append(ex.getRequestURI().getRawQuery()).append('\n');
 			byte[] b = "<Reply><status>ZERO_RESULTS</status></Reply>".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
@@ -257,8 +260,15 @@ public class GoogleWebTest {
 		z.start();
 		GoogleDirections.BaseURL = "http://127.0.0.1:" + z.getAddress().getPort();
 		try {
+			Settings.GD_Language = "de";
+			for (int i = 0; i < 3; i++) Click(lv, 3); // driving -> walking -> bicycling -> transit
+			long now = System.currentTimeMillis() / 1000;
 			Click(lv, 4); // go: no route
 			assertEquals(0, lv.getAdapter().getCount());
+			// asked in the set language, departing a minute from now (in seconds)
+			java.util.regex.Matcher q = java.util.regex.Pattern.compile("mode=transit&departure_time=(\\d+)&language=de").matcher(asked);
+			assertTrue(asked.toString(), q.find());
+			assertEquals(now + 60, Long.parseLong(q.group(1)), 5);
 			String toast = ShadowToast.getTextOfLatestToast();
 			x.onContextItemSelected(new RoboMenuItem(R.id.mg_googleelev)); // no result: 0 is failure
 			x.onContextItemSelected(new RoboMenuItem(R.id.mg_googlegeo));

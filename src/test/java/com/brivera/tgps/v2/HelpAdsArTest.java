@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: help (J4), the ad entry and banners (J5), augmented reality (J31). */
+/** Help (J4), the ad entry and banners (J5), augmented reality (J31). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpAdsArTest {

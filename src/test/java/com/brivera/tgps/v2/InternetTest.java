@@ -99,9 +99,9 @@ public class InternetTest {
 	@Test
 	public void pursuitDrawsTheOtherDeviceOnTheMap() throws Exception {
 		base = TrackingServer.Start();
-		new URL(base + "/track?x=23.76&y=37.51&z=80&id=other").openStream().close();
+		new URL(base + "/track?x=23.76&y=37.51&z=80&id=my%20boat").openStream().close();
 		Act_Pursuit p = App.Menu(8);
-		Set(p, "pur_url", base + "/pursuit?id=other");
+		Set(p, "pur_url", base + "/pursuit?id=my%20boat");
 		Set(p, "pur_time", "1");
 		Set(p, "pur_ok", true);
 		assertTrue(Until(() -> MapStatics.PursuitPoint.x == 23.76 && MapStatics.PursuitPoint.y == 37.51));

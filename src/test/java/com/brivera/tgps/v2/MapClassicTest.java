@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,8 +15,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -111,20 +107,6 @@ public class MapClassicTest {
 		return 0;
 	}
 
-	/** The phone's contacts: one with a position in its note. */
-	public static class Contacts extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "data1" });
-			c.addRow(new Object[] { 7, "Anna", u.getPath().endsWith("phones") ? "555" : "GPS 23.7335 37.9800 0" });
-			return c;
-		}
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	static WAYPOINT W(double x, double y, String n) {
 		WAYPOINT w = new WAYPOINT(x, y);
 		w.n = n;
@@ -150,7 +132,7 @@ public class MapClassicTest {
 		f.setInt(null, 0);
 		Act_Main m = App.Main();
 		App.Fix(37.9838, 23.7275, 100);
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		Robolectric.setupContentProvider(ContactsWifiTest.Contacts.class, ContactsContract.AUTHORITY).Person(7, "Anna", "555", "GPS 23.7335 37.9800 0");
 		Act_Waypoints.CreateRootIfNot(null);
 		XML.XMLElement e = new XML.XMLElement(Act_Waypoints.CurrentWaypointRoot, "w");
 		W(23.7300, 37.9870, "Home").ToElement(e);

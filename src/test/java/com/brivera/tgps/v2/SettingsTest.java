@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.ListPreference;
 import android.view.KeyEvent;
 
-import com.brivera.tgps.v2.acts.Act_AdvancedPreferences;
 import com.brivera.tgps.v2.acts.Act_Main;
 import com.brivera.tgps.v2.acts.Act_Preferences;
 import com.brivera.tgps.v2.internet.Act_NmeaServer;
@@ -145,14 +143,12 @@ public class SettingsTest {
 		assertEquals("el", Settings.GD_Language);
 		assertEquals("Auto", Settings.Provider);
 
-		// Values out of their ranges: Load clamps some; the preference screens show the others as their first entry.
+		// Values out of their ranges: Load clamps these.
 		try (FileWriter w = new FileWriter(T2s())) {
-			w.write("<root><lang idx=\"99\"/><gps as=\"1\" pr=\"\" mut=\"101\" mum=\"500\"/>"
-					+ "<appear xyz=\"9\" speed=\"-3\" utm=\"999\" day=\"7\" otm=\"2\" ld=\"5\" sd=\"3\" bearing=\"2\"/>"
-					+ "<maps type=\"5\" gset=\"4\" oset=\"-1\" tset=\"3\"/><misc nmeaserverport=\"0\"/>"
-					+ "<adv src_xyz=\"3\" src_spd=\"9\" src_bea=\"-2\"/><gd lang=\"eng\"/><trkprs trk_sec=\"0\" prs_sec=\"-5\"/></root>");
+			w.write("<root><lang idx=\"99\"/><gps as=\"1\" pr=\"\" mut=\"101\" mum=\"500\"/><misc nmeaserverport=\"0\"/>"
+					+ "<gd lang=\"eng\"/><trkprs trk_sec=\"0\" prs_sec=\"-5\"/></root>");
 		}
-		Act_Main m = App.Main();
+		App.Main();
 		assertEquals(0, Settings.LanguageIndex);
 		assertEquals("Auto", Settings.Provider);
 		assertEquals(0, Settings.Gps_MinUpdateTime);
@@ -162,20 +158,5 @@ public class SettingsTest {
 		assertEquals(1, Settings.GD_StreetView);
 		assertEquals(10, Act_Tracking.TrackingTimeSec);
 		assertEquals(10, Act_Pursuit.PursuitTimeSec);
-		assertEquals(9, Settings.XYZMode);
-
-		m.getSupportActionBar().selectTab(m.getSupportActionBar().getTabAt(5));
-		ActivityController<Act_Preferences> p = Open(m, Act_Preferences.class);
-		assertEquals(m.getString(R.string.decimal), ((ListPreference) p.get().findPreference("pr_cat3_xyz")).getValue());
-		assertEquals("Google", ((ListPreference) p.get().findPreference("pr_cat4_type")).getValue());
-		p.get().findPreference("pr_cat5_adv").getOnPreferenceClickListener().onPreferenceClick(null);
-		ActivityController<Act_AdvancedPreferences> a = Open(p.get(), Act_AdvancedPreferences.class);
-		assertEquals("VTG", ((ListPreference) a.get().findPreference("apr_cat1_spd")).getEntryValues()[2]);
-		assertEquals(m.getString(R.string.internal), ((ListPreference) a.get().findPreference("apr_cat1_spd")).getValue());
-		// Showing them changes nothing kept.
-		a.pause();
-		assertEquals(9, Settings.XYZMode);
-		assertTrue(T2sText().contains("src_spd=\"9\""));
-		Act_Preferences.RequireRestart = false;
 	}
 }

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-/** Issue 5: sunrise and sunset as instants (NOAA/SunCalc figures), and days the sun neither rises nor sets. */
+/** Sunrise and sunset as instants (NOAA/SunCalc figures), and days the sun neither rises nor sets. */
 public class SunTest {
 
 	static long Utc(int y, int mo, int d, int h, int mi, int s) {

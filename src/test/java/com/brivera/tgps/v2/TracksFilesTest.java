@@ -172,5 +172,8 @@ public class TracksFilesTest {
 			assertTrue(T.w.get(k).x < T.w.get(k - 1).x);
 			assertEquals(48, T.w.get(k).y, 1e-6);
 		}
+		// a step of 0 m is taken as 2 m
+		T = Edit(t, 0, R.id.mg_intp, f, "0");
+		assertEquals(225, T.w.size(), 2);
 	}
 }

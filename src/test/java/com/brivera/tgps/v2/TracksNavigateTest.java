@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +69,19 @@ public class TracksNavigateTest {
 		App.Fix(48.005, 11, 0);
 		assertEquals(0, Running.RunningMethod);
 		assertEquals(Act_Main.ThisAct.getString(R.string.arrived), shadowOf(Act_Main.nm).getNotification(Act_Main.LastNotID).tickerText);
+
+		// Reversed, walking south: the target moves on from each point passed (points 111 m apart).
+		Start(R.id.mg_reversed);
+		for (double y = 48.0052; y > 48.0012; y -= 0.0002) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(y);
+			l.setLongitude(11);
+			l.setBearing(180);
+			l.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) Act_Main.ThisAct.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+			ShadowLooper.idleMainLooper();
+			assertTrue("at " + y, Running.RunningTrack.w.get(Running.RunningTrack.cpos).y - y < 0.0008);
+		}
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J13: recording a track (presets, custom thresholds, stop, automatic and low-battery splits). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,12 +95,10 @@ public class TracksRecordTest {
 		assertEquals(3, Load(Saved(tracks, 1)[0]).w.size());
 		NextSecond();
 		for (int k = 3; k < 6; k++) App.Fix(48.0 + k * 0.001, 11.0, 100 + k * 5);
-		// Since Android 8 the low-battery broadcast reaches no manifest receiver: only the one the app registers
-		Application app = RuntimeEnvironment.getApplication();
+		// One receiver takes low battery (the manifest's), so one part is saved.
 		Intent low = new Intent(Intent.ACTION_BATTERY_LOW);
-		for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(low))
-			if (r != ReflectionHelpers.getField(Act_Main.ThisAct, "urgent")) app.unregisterReceiver(r);
-		app.sendBroadcast(low);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(low).size());
+		RuntimeEnvironment.getApplication().sendBroadcast(low);
 		assertEquals(48.005, Load(Saved(tracks, 2)[1]).w.get(1).y, 1e-9);
 		NextSecond();
 		App.Fix(48.01, 11.0, 200);

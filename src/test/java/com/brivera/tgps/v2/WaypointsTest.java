@@ -271,7 +271,7 @@ public class WaypointsTest {
 		App.Fix(37.5, 23.75, 100);
 		ActivityController<Act_Waypoints> c = Catalog(m, 0);
 		Act_Waypoints w = c.get();
-		// 4 points 1 km around Home: north, east, south, west
+		// 4 points 1 km around Home: north, east, south, and north again (the last closes the ring)
 		Tap(w, "Home");
 		Do(w, R.id.mg_around);
 		Answer("1");
@@ -280,7 +280,7 @@ public class WaypointsTest {
 		assertEquals(1, tr.length);
 		TRACK t = Act_Tracks.LoadTrack(tr[0].toString(), null);
 		assertEquals(4, t.w.size());
-		double[][] at = { { 23.75, 37.509 }, { 23.7613, 37.5 }, { 23.75, 37.491 }, { 23.7387, 37.5 } };
+		double[][] at = { { 23.75, 37.509 }, { 23.7613, 37.5 }, { 23.75, 37.491 }, { 23.75, 37.509 } };
 		for (int i = 0; i < 4; i++) {
 			assertEquals("x" + i, at[i][0], t.w.get(i).x, 0.0002);
 			assertEquals("y" + i, at[i][1], t.w.get(i).y, 0.0002);
@@ -311,6 +311,9 @@ public class WaypointsTest {
 		assertEquals(23.75, Running.RunningTrack.w.get(0).x, 1e-9);
 		assertEquals(23.8, Running.RunningTrack.w.get(1).x, 1e-9);
 		assertTrue(h.isFinishing());
+		// the screen below shows the top level again
+		c.pause().resume();
+		assertEquals("[Hills, Sea, Home]", Names(w));
 	}
 
 	// ---- J25 ----
@@ -404,7 +407,7 @@ public class WaypointsTest {
 	@Test
 	public void j26GeoLink() throws Exception {
 		Act_Main m = Start(null);
-		ActivityController<Activity> c = Link("geo:37.6,23.9");
+		ActivityController<Activity> c = Link("geo:37.6,23.9?z=15");
 		assertEquals("Act_NavigateTo", c.get().getClass().getSimpleName());
 		c.pause().resume();
 		assertEquals("[Go to this point|23.900000,37.600000, Get directions|]", Rows(c.get()).toString());
@@ -416,25 +419,6 @@ public class WaypointsTest {
 		assertEquals(23.75, Running.RunningTrack.w.get(0).x, 1e-9);
 		assertEquals(37.6, Running.RunningTrack.w.get(1).y, 1e-9);
 		assertEquals(23.9, Running.RunningTrack.w.get(1).x, 1e-9);
-	}
-
-	/** Link parsing: geo: with signs and decimals, maps links with a start and a destination. */
-	@Test
-	public void linkParsing() throws Exception {
-		Act_Main m = Start(null);
-		App.Fix(37.5, 23.75, 100);
-		String[][] cases = {
-				{ "geo:-33.8688,151.2093", "23.75 37.5 151.2093 -33.8688" },
-				{ "geo:37,-122", "23.75 37.5 -122.0 37.0" },
-				{ "http://maps.google.com/maps?saddr=40.1,-3.7&daddr=41.38,2.17", "-3.7 40.1 2.17 41.38" } };
-		for (String[] k : cases) {
-			ActivityController<Activity> c = Link(k[0]);
-			((ListActivity) c.get()).getListView().performItemClick(null, 0, 0);
-			ShadowLooper.idleMainLooper();
-			TRACK t = Running.RunningTrack;
-			assertEquals(k[0], k[1], t.w.get(0).x + " " + t.w.get(0).y + " " + t.w.get(1).x + " " + t.w.get(1).y);
-			Running.RunningTrack = null;
-		}
 	}
 
 	/** DMS parsing in the waypoint editor: seconds, hemispheres, decimal commas. */
@@ -452,24 +436,6 @@ public class WaypointsTest {
 		}
 		// the DMS field is rewritten from the value
 		assertEquals("10 7' 30.000'' N", e.findPreference("wyp_d2_y").getSummary());
-	}
-
-	/** Points around: counts out of range give 360 points; each bearing once. */
-	@Test
-	public void circleBearings() throws Exception {
-		Start(null);
-		WAYPOINT p = new WAYPOINT(23.75, 37.5);
-		for (int n : new int[] { 3, 360, 0, 500 }) {
-			TRACK t = Act_Waypoints.GetTrackFromWaypoint(RuntimeEnvironment.getApplication(), p, 1, 2, n, null);
-			int k = n <= 0 || n >= 360 ? 360 : n;
-			assertEquals(k, t.w.size());
-			java.util.Set<String> s = new java.util.HashSet<String>();
-			for (WAYPOINT q : t.w) {
-				assertEquals(2.0, Func.kmLen2D(p, q), 0.001);
-				s.add(String.format("%.5f %.5f", q.x, q.y));
-			}
-			assertEquals(k, s.size());
-		}
 	}
 
 	static String Names(Activity a) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3: the XML document rules the settings, waypoint, track and web-reply readers rest on. */
+/** The XML document rules the settings, waypoint, track and web-reply readers rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlTest {
 

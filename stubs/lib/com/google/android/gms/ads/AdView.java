@@ -9,17 +9,15 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
-	private AdSize adSize = null;
-	private String adUnitId = null;
 	private AdListener adListener = null;
 
 	public AdView(Context context) {
 		super(context);
 	}
 
-	public void setAdSize(AdSize s) { adSize = s; }
+	public void setAdSize(AdSize s) { }
 
-	public void setAdUnitId(String id) { adUnitId = id; }
+	public void setAdUnitId(String id) { }
 
 	public void setAdListener(AdListener l) { adListener = l; }
 

@@ -6,15 +6,12 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-	private final Context context;
-	private String adUnitId = null;
 	private AdListener adListener = null;
 
 	public InterstitialAd(Context context) {
-		this.context = context;
 	}
 
-	public void setAdUnitId(String id) { adUnitId = id; }
+	public void setAdUnitId(String id) { }
 
 	public void setAdListener(AdListener l) { adListener = l; }
 

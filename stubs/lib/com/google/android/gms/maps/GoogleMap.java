@@ -1,8 +1,8 @@
 // Stand-in for Google Play Services' GoogleMap (Maps API v2): keeps the markers, polylines, camera,
 // map type and listeners it is given, and draws the markers and polylines plainly on a blank
-// background (no tiles) through a Web-Mercator projection of the camera. A drag pans, the two
-// corner buttons zoom, a tap on a marker runs the marker listener and opens its info window, and
-// a tap on that window runs the info-window listener.
+// background (no tiles) through a Web-Mercator projection of the camera. A tap on a marker runs
+// the marker listener and opens its info window, and a tap on that window runs the info-window
+// listener.
 package com.google.android.gms.maps;
 
 import android.graphics.Canvas;
@@ -48,8 +48,6 @@ public class GoogleMap {
 	final List<Polyline> polylines = new ArrayList<Polyline>();
 	CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
 	int mapType = MAP_TYPE_NORMAL;
-	boolean myLocationEnabled = false;
-	boolean trafficEnabled = false;
 	OnInfoWindowClickListener infoWindowClickListener = null;
 	OnMarkerClickListener markerClickListener = null;
 	/** The marker whose info window is open, and where that window was last drawn. */
@@ -58,15 +56,12 @@ public class GoogleMap {
 	/** The fragment's view, redrawn on every change; null while the fragment has no view. */
 	View view = null;
 
-	private float downX, downY, lastX, lastY;
-	private boolean dragged;
-
 	GoogleMap() {
 	}
 
-	public void setMyLocationEnabled(boolean b) { myLocationEnabled = b; }
+	public void setMyLocationEnabled(boolean b) { }
 
-	public void setTrafficEnabled(boolean b) { trafficEnabled = b; Redraw(); }
+	public void setTrafficEnabled(boolean b) { }
 
 	public void setMapType(int t) { mapType = t; Redraw(); }
 
@@ -146,29 +141,7 @@ public class GoogleMap {
 				(float) (h / 2.0 - dx * Math.sin(b) + dy * Math.cos(b)));
 	}
 
-	LatLng FromScreen(float x, float y, int w, int h) {
-		double b = Math.toRadians(camera.bearing);
-		double sx = x - w / 2.0, sy = y - h / 2.0;
-		double dx = sx * Math.cos(b) - sy * Math.sin(b);
-		double dy = sx * Math.sin(b) + sy * Math.cos(b);
-		double size = WorldSize(camera.zoom);
-		double[] c = ToWorld(camera.target, size);
-		double lng = (c[0] + dx) / size * 360.0 - 180.0;
-		while (lng < -180) lng += 360;
-		while (lng >= 180) lng -= 360;
-		double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (c[1] + dy) / size))));
-		return new LatLng(lat, lng);
-	}
-
 	// ---- Drawing and touch, for SupportMapFragment's view ----
-
-	/** Zoom button 0 (+) above button 1 (-), in the lower right corner. */
-	static RectF ZoomButton(int which, View v) {
-		float d = v.getResources().getDisplayMetrics().density;
-		float s = 40 * d, m = 8 * d;
-		float right = v.getWidth() - m, bottom = v.getHeight() - m - (1 - which) * (s + m);
-		return new RectF(right - s, bottom - s, right, bottom);
-	}
 
 	void Draw(Canvas c, View v) {
 		int w = v.getWidth(), h = v.getHeight();
@@ -224,43 +197,10 @@ public class GoogleMap {
 					c.drawText(lines.get(i), infoBox.left + pad, infoBox.top + pad + (i + 1) * lh - 5 * d, p);
 			}
 		}
-
-		p.setTextSize(24 * d);
-		p.setTextAlign(Paint.Align.CENTER);
-		for (int i = 0; i < 2; i++) {
-			RectF b = ZoomButton(i, v);
-			p.setStyle(Paint.Style.FILL);
-			p.setColor(Color.WHITE);
-			c.drawRect(b, p);
-			p.setColor(Color.DKGRAY);
-			c.drawText(i == 0 ? "+" : "-", b.centerX(), b.centerY() + 8 * d, p);
-		}
 	}
 
 	boolean Touch(MotionEvent e, View v) {
-		float slop = 8 * v.getResources().getDisplayMetrics().density;
-		switch (e.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				downX = lastX = e.getX();
-				downY = lastY = e.getY();
-				dragged = false;
-				break;
-			case MotionEvent.ACTION_MOVE:
-				if (!dragged && Math.hypot(e.getX() - downX, e.getY() - downY) > slop) dragged = true;
-				if (dragged) {
-					// The point under the finger stays under it: the new centre is where the
-					// centre would be seen after the move.
-					LatLng t = FromScreen(v.getWidth() / 2f + lastX - e.getX(), v.getHeight() / 2f + lastY - e.getY(),
-							v.getWidth(), v.getHeight());
-					SetCamera(new CameraPosition(t, camera.zoom, camera.tilt, camera.bearing));
-					lastX = e.getX();
-					lastY = e.getY();
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				if (!dragged) Tap(e.getX(), e.getY(), v);
-				break;
-		}
+		if (e.getActionMasked() == MotionEvent.ACTION_UP) Tap(e.getX(), e.getY(), v);
 		return true;
 	}
 
@@ -268,12 +208,6 @@ public class GoogleMap {
 		if (shownInfo != null && infoBox.contains(x, y)) {
 			if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(shownInfo);
 			return;
-		}
-		for (int i = 0; i < 2; i++) {
-			if (ZoomButton(i, v).contains(x, y)) {
-				SetCamera(new CameraPosition(camera.target, camera.zoom + (i == 0 ? 1 : -1), camera.tilt, camera.bearing));
-				return;
-			}
 		}
 		float r = 10 * v.getResources().getDisplayMetrics().density;
 		// The marker drawn last lies on top, so it is tested first.

@@ -108,7 +108,8 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 			v[2]=new String("RMC");
 			KeyLoadTrack.setEntries(v); 
 			KeyLoadTrack.setEntryValues(v);  
-			KeyLoadTrack.setValueIndex(Act_Preferences.InList(Settings.Source_XYZ, v.length));
+			// Settings.Source_XYZ must be 0..2 here, or the index is outside the value array.
+			KeyLoadTrack.setValueIndex(Settings.Source_XYZ);
 			KeyLoadTrack.setSummary(KeyLoadTrack.getValue());
 			class SourceChangeListener implements ListPreference.OnPreferenceChangeListener{
 				  public ListPreference listPref=null;
@@ -135,7 +136,8 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		// --- Source Speed ---
 		ListPreference KeyLoadTrack2=(ListPreference)findPreference("apr_cat1_spd");
 		if(KeyLoadTrack2!=null){ 
-			// Settings.Source_HSpeed indexes this array (0..4). Item order defines the stored meaning.
+			// Settings.Source_HSpeed indexes this array and must be 0..4. Item order defines the
+			// stored meaning.
 			CharSequence[] v=new CharSequence[5];
 			v[0]=getString(R.string.internal);
 			v[1]=new String("RMC");
@@ -144,7 +146,7 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 			v[4]=new String("Fix FG8");
 			KeyLoadTrack2.setEntries(v); 
 			KeyLoadTrack2.setEntryValues(v);  
-			KeyLoadTrack2.setValueIndex(Act_Preferences.InList(Settings.Source_HSpeed, v.length));
+			KeyLoadTrack2.setValueIndex(Settings.Source_HSpeed);
 			KeyLoadTrack2.setSummary(KeyLoadTrack2.getValue());
 			class SourceChangeListener implements ListPreference.OnPreferenceChangeListener{
 				  public ListPreference listPref=null;
@@ -168,14 +170,14 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		// --- Source Bearing ---
 		ListPreference KeyLoadTrack3=(ListPreference)findPreference("apr_cat1_bea");
 		if(KeyLoadTrack3!=null){ 
-			// Settings.Source_Bearing indexes this array (0..2).
+			// Settings.Source_Bearing indexes this array and must be 0..2.
 			CharSequence[] v=new CharSequence[3];
 			v[0]=getString(R.string.internal);
 			v[1]=new String("RMC");
 			v[2]=getString(R.string.manual);
 			KeyLoadTrack3.setEntries(v); 
 			KeyLoadTrack3.setEntryValues(v);  
-			KeyLoadTrack3.setValueIndex(Act_Preferences.InList(Settings.Source_Bearing, v.length));
+			KeyLoadTrack3.setValueIndex(Settings.Source_Bearing);
 			KeyLoadTrack3.setSummary(KeyLoadTrack3.getValue());
 			class SourceChangeListener implements ListPreference.OnPreferenceChangeListener{
 				  public ListPreference listPref=null;

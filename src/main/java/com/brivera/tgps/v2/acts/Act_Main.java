@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -21,7 +20,6 @@ import com.brivera.tgps.v2.gps.WAYPOINT;
 import com.brivera.tgps.v2.internet.Act_NmeaServer;
 import com.brivera.tgps.v2.internet.Act_Pursuit;
 import com.brivera.tgps.v2.internet.Act_Tracking;
-import com.brivera.tgps.v2.receivers.UrgentStatus;
 import com.brivera.tgps.v2.settings.Settings;
 import com.brivera.tgps.v2.util.Func;
 import com.brivera.tgps.v2.util.MyActivity;
@@ -43,7 +41,6 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
    public static String UsedProvider = new String("");
 
    public RowLayout tbl=null;
-   UrgentStatus urgent=null;
    
    public static SensorManager sm = null;
    public static LocationManager g = null;
@@ -114,8 +111,6 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
       // Settings are loaded and localization applied before super.onCreate, so the layout is built
       // with them.
       super.onCreate(savedInstanceState);
-      // Low battery is not delivered to manifest receivers since Android 8
-      registerReceiver(urgent=new UrgentStatus(), new IntentFilter(Intent.ACTION_BATTERY_LOW));
       
       rl = new RandomLayout(this, "Act_Main");
    
@@ -225,8 +220,7 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
    @Override
    public void onDestroy() {
      // The instance that only handed an opened file over owns nothing
-     if (urgent==null) { super.onDestroy(); return; }
-     unregisterReceiver(urgent);
+     if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData()!=null) { super.onDestroy(); return; }
      
      // Shutdown order: stop GPS, save settings, release the compass sensor, then end tracking,
      // pursuit, Bluetooth and the NMEA server.

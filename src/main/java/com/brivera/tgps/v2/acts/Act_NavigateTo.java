@@ -87,9 +87,10 @@ public class Act_NavigateTo extends ListActivity {
         	else {
         		try {
         			if(st.startsWith("geo:")) {
-        				String uri = st.substring(4);
-        				// The first token goes to y, the second, without its first character, to
-        				// x; fewer than two tokens leave the destination unchanged.
+        				String uri = st.substring(4).split("\\?")[0];
+        				// A zoom or a query after '?' is not read. The first token goes to y, the second,
+        				// without its first character, to x; fewer than two tokens leave the destination
+        				// unchanged.
         				ArrayList<String> elems = Func.TokOfTok(uri, ",", true);
         				if(elems.size()>=2) {
                 			to.y = Func.dv(elems.get(0));

@@ -39,11 +39,6 @@ public class Act_Preferences extends PreferenceActivity {
      */
     public static boolean RequireRestart = false;
 
-    /** A saved list position out of a list of n entries (e.g. the map menu's offline subtype) shows the first entry. */
-    public static int InList(int v, int n) {
-        return (v >= 0 && v < n) ? v : 0;
-    }
-
     /**
      * Listeners only change the in-memory Settings fields. This is the single point in the class
      * where they are written out, so it runs on every pause, including when another activity is
@@ -318,7 +313,9 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string.auto), getString(R.string.day), getString(R.string.night), getString(R.string.white), getString(R.string.black)};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.FixedDayNightMode, a.length));
+                // setValueIndex expects an index inside the entries array, so each stored mode
+                // must be kept within its list length.
+                p.setValueIndex(Settings.FixedDayNightMode);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -348,11 +345,11 @@ public class Act_Preferences extends PreferenceActivity {
         {
             ListPreference p = (ListPreference) findPreference("pr_cat3_otm");
             if (p != null) {
-                // Only one entry: OtherMode 0.
+                // Only one entry, so OtherMode has to be 0 for setValueIndex to find it.
                 CharSequence[] a = {new String("Maidenhead Grid")};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.OtherMode, a.length));
+                p.setValueIndex(Settings.OtherMode);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -388,7 +385,7 @@ public class Act_Preferences extends PreferenceActivity {
                 }
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.UTMMode, a.length));
+                p.setValueIndex(Settings.UTMMode);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -419,7 +416,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string.decimal), getString(R.string.degrees), getString(R.string.utm), getString(R.string.misc), "D+M"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.XYZMode, a.length));
+                p.setValueIndex(Settings.XYZMode);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -451,7 +448,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Km/H", "Kn", "m/s", "MpH", "ft/s", "Mach"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.SpeedModeView, a.length));
+                p.setValueIndex(Settings.SpeedModeView);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -482,7 +479,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Km", "SmI", "NmI"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.DistanceModeViewLong, a.length));
+                p.setValueIndex(Settings.DistanceModeViewLong);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -514,7 +511,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Deg", "Rad",};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.BearingView, a.length));
+                p.setValueIndex(Settings.BearingView);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -545,7 +542,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"m", "in", "ft",};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.DistanceModeViewShort, a.length));
+                p.setValueIndex(Settings.DistanceModeViewShort);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -657,7 +654,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string._2D), getString(R.string._3D), getString(R.string.polar)};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.Maps_Source_TSubType, a.length));
+                p.setValueIndex(Settings.Maps_Source_TSubType);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -699,7 +696,7 @@ public class Act_Preferences extends PreferenceActivity {
                     p.setEntryValues(a);
                     // The stored index is tied to the tile source order of the map library, so
                     // that order has to match between runs.
-                    p.setValueIndex(InList(Settings.Maps_Source_OSubType, a.length));
+                    p.setValueIndex(Settings.Maps_Source_OSubType);
                     p.setSummary(p.getValue());
                     class lncx implements Preference.OnPreferenceChangeListener {
                         public ListPreference lp = null;
@@ -732,7 +729,8 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {getString(R.string.normal), getString(R.string.empty), getString(R.string._debug),};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.Maps_Source_GSubType, a.length));
+                // The map menu stores 3 (offline maps), which is outside this list.
+                p.setValueIndex(Settings.Maps_Source_GSubType < a.length ? Settings.Maps_Source_GSubType : 0);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
@@ -763,7 +761,7 @@ public class Act_Preferences extends PreferenceActivity {
                 CharSequence[] a = {"Google", "Open Street", "TGPS"};
                 p.setEntries(a);
                 p.setEntryValues(a);
-                p.setValueIndex(InList(Settings.Maps_Source_Type, a.length));
+                p.setValueIndex(Settings.Maps_Source_Type);
                 p.setSummary(p.getValue());
                 class lncx implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;

@@ -849,7 +849,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						try
 						{
 							float V1 = Float.valueOf(z);
-							if(V1 < 0)
+							if(V1 <= 0)
 							{
 								V1 = 2;
 							}

@@ -343,18 +343,22 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 	}
 
+	/** The screen below shows the parent category: BACK, or a job that closes this screen, steps the root up. */
+	static void RootUp() {
+		if (CurrentWaypointRoot == null) return;
+		MyMap.AllWayPoints = null;
+		XMLElement e = CurrentWaypointRoot.GetParent();
+		CurrentWaypointRoot = e;
+		if (e == null) CurrentWaypointFile = null;
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) {
 			Func.Click(this);
 		}
 
-		if (keyCode == KeyEvent.KEYCODE_BACK && CurrentWaypointRoot != null) {
-			MyMap.AllWayPoints = null;
-			XMLElement e = CurrentWaypointRoot.GetParent();
-			CurrentWaypointRoot = e;
-			if (e == null) CurrentWaypointFile = null;
-		}
+		if (keyCode == KeyEvent.KEYCODE_BACK) RootUp();
 
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			StartSearch(this, list);
@@ -481,6 +485,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			for(int i = 0; i < nP; i++) {
 				float C = i * (360.0f / nP);
+				if(i == nP - 1) C = 360.0f; // instead of 359.999 - for these little bastards - waypoints
 				WAYPOINT Dest = Func.FullDist(p, C, Di);
 				if(Dest.x == 0 || Dest.y == 0) continue;
 				t.w.add(Dest);
@@ -572,6 +577,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			if (wu == null) return false;
 			GenericWypFunctionCallFromWaypoints = true;
 			boolean b = GenericWypFunction(this, wu, ID);
+			if (isFinishing()) RootUp();
 			if (b) return true; // else fall to code below...
 		}
 

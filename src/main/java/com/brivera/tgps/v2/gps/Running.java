@@ -361,11 +361,15 @@ public class Running {
 		else DirectionAngle = 360.0f + (float) ad;
 		while(DirectionAngle > 360.0f) DirectionAngle -= 360.0f;
 		while(DirectionAngle < 0.0f) DirectionAngle += 360.0f;
-		// Within 20 degrees of 0 nothing happens. Within 10 of 180 a recalculation is immediate.
-		// Otherwise one is forced after 5 such ticks.
-		if(DirectionAngle > (360.0f - 20.0f) || DirectionAngle < 20.0f) {
+		// Relative to the GPS bearing, as the arrow shows it: within 20 degrees of ahead nothing
+		// happens. Within 10 of behind a recalculation is immediate. Otherwise one is forced after
+		// 5 such ticks.
+		float rel = DirectionAngle - mygps.p.Bearing;
+		while(rel < 0.0f) rel += 360.0f;
+		while(rel >= 360.0f) rel -= 360.0f;
+		if(rel > (360.0f - 20.0f) || rel < 20.0f) {
 			Func.nop();
-		} else if(DirectionAngle > (180.0f - 10.0f) && DirectionAngle < (180.0f + 10.0f)) {
+		} else if(rel > (180.0f - 10.0f) && rel < (180.0f + 10.0f)) {
 			iResetA = 5;
 			PlayTerm = -1;
 		} else {

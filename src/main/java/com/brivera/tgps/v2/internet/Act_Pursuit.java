@@ -64,7 +64,7 @@ public class Act_Pursuit extends PreferenceActivity {
 		public void run() {
 			while( Active ) {
 				try {
-					String fu = String.format( PursuitURL );
+					String fu = PursuitURL;
 					String z = Func.DownloadFileToString( context, fu );
 					if( z == null ) break;
 					

@@ -342,8 +342,9 @@ public class GoogleDirections {
 			u += "&mode=bicycling";
 		if (CurrentGDMode == 3)
 			u += "&mode=transit";
-		if (CurrentGDMode == 3) // transit mode departs one minute from now
-			u += String.format("&departure_time=%d", (long)((System.currentTimeMillis()+60*1000)));
+		if (CurrentGDMode == 3) // transit mode departs one minute from now, in seconds
+			u += String.format("&departure_time=%d", (long)((System.currentTimeMillis()+60*1000)/1000));
+		u += "&language=" + Settings.GD_Language;
 		
 		// Alternatives are asked for only from the map screen in directions mode, so only then can
 		// several routes come back.

@@ -90,8 +90,13 @@ public class OfflineMaps {
 		// Only the picked map's image is kept decoded.
 		if (o.bitmap == null) {
 			for (int i = 0; i < Maps.size(); i++) Maps.get(i).bitmap = null;
-			try (FileInputStream in = new FileInputStream(o.file)) {
-				o.bitmap = BitmapFactory.decodeStream(in);
+			try {
+				FileInputStream in = new FileInputStream(o.file);
+				try {
+					o.bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Throwable e) {
 			}
 		}
