@@ -102,4 +102,11 @@ public class NmeaTest {
 		assertEquals(0, Nmea.CurrentGGA.HDOP, 0);
 		assertTrue(Nmea.CurrentGGA.Validity);
 	}
+
+	@Test
+	public void geoidSeparationFromItsOwnField() {
+		Nmea.CurrentGGA = new Nmea.GPS_GGA();
+		assertTrue(Nmea.ParseSentence("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47"));
+		assertEquals(46.9, Nmea.CurrentGGA.MSL, 1e-9);
+	}
 }

@@ -124,7 +124,8 @@ public class Nmea {
 
 	/**
 	 * Index i counts fields: 0 tag, 1 time, 2 latitude, 3 N/S, 4 longitude, 5 E/W, 6 fix quality,
-	 * 8 HDOP, 9 altitude. A field left empty is not assigned, so the previous value stays.
+	 * 8 HDOP, 9 altitude, 11 geoid separation. A field left empty is not assigned, so the previous
+	 * value stays.
 	 */
 	public static boolean ParseGGA(String x) {
 
@@ -196,7 +197,7 @@ public class Nmea {
 					if (i == 9) {
 						CurrentGGA.z = Func.dv(s);
 					}
-					if (i == 10) {
+					if (i == 11) {
 						CurrentGGA.MSL = Func.dv(s);
 					}
 				} catch (Throwable e) {
