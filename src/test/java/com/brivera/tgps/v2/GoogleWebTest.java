@@ -174,6 +174,33 @@ public class GoogleWebTest {
 	}
 
 	@Test
+	public void J36_avoidancesAskedInOneList() throws Exception {
+		Act_MapX x = App.Tab(App.Main(), 4);
+		App.Fix(ATH_Y, ATH_X, 100);
+		ListView lv = (ListView) x.findViewById(android.R.id.list);
+		SearchAndPick(x, "Patras", R.id.mg_tothis);
+		HttpServer z = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final StringBuilder asked = new StringBuilder();
+		z.createContext("/", ex -> {
+			asked.append(ex.getRequestURI().getRawQuery());
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		z.start();
+		GoogleDirections.BaseURL = "http://127.0.0.1:" + z.getAddress().getPort();
+		Settings.GD_AvoidHighways = 1;
+		Settings.GD_AvoidTolls = 1;
+		try {
+			Click(lv, 4); // go
+			assertTrue(asked.toString(), asked.toString().contains("&avoid=highways%7Ctolls&"));
+		} finally {
+			z.stop(0);
+			Settings.GD_AvoidHighways = 0;
+			Settings.GD_AvoidTolls = 0;
+		}
+	}
+
+	@Test
 	public void J36_goWithGoogleFromToAndRerouteWhileNavigating() throws Exception {
 		Act_MapX x = App.Menu(3);
 		App.Fix(ATH_Y, ATH_X, 100);

@@ -328,13 +328,17 @@ public class GoogleDirections {
 
 		}
 		
-		// A setting applies only when it equals 1.
+		// A setting applies only when it equals 1. Those set go in one avoid list joined with an
+		// encoded "|", e.g. "avoid=highways%7Ctolls".
+		String avoid = "";
 		if (Settings.GD_AvoidHighways == 1)
-			u += "&avoid=highways";
+			avoid += "%7Chighways";
 		if (Settings.GD_AvoidTolls == 1)
-			u += "&avoid=tolls";
+			avoid += "%7Ctolls";
 		if (Settings.GD_AvoidFerries == 1)
-			u += "&avoid=ferries";
+			avoid += "%7Cferries";
+		if (avoid.length() > 0)
+			u += "&avoid=" + avoid.substring(3);
 		
 		if (CurrentGDMode == 1)
 			u += "&mode=walking";
