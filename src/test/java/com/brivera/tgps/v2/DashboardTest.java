@@ -38,4 +38,15 @@ public class DashboardTest {
 		t = App.Texts(xyz);
 		assertTrue(t.toString(), t.contains("23 45' 0.000'' E") && t.contains("37 30' 0.000'' N"));
 	}
+
+	@Test
+	public void degreesAndMinutesKeepTheSignBelowOneDegree() {
+		Act_Main m = App.Main();
+		App.Fix(51.5, -0.5, 100);
+		View xyz = m.findViewById(Settings.XYZ_ID);
+		Settings.XYZMode = 3;
+		Tap(xyz); // Maidenhead -> D+M
+		List<String> t = App.Texts(xyz);
+		assertTrue(t.toString(), t.contains("X: -0.30.000000"));
+	}
 }

@@ -676,12 +676,11 @@ public class Func {
   
   public static double NormDeg( double deg )
   {
-    double PI = 3.1415f;
     if ( deg < 0 )
-      deg = deg + 2*PI;
+      deg = deg + 360;
     else
     if ( deg >= 360 )
-      deg = deg - 2*PI;
+      deg = deg - 360;
     return deg;
   }    
   
@@ -725,9 +724,9 @@ public class Func {
   
   public static double AngleTriangle( WAYPOINT a, WAYPOINT b, WAYPOINT c ) 
   {
-    double ab = Math.sqrt( ( (a.x + b.x) * (a.x + b.x) ) + ( (a.y + b.y) * (a.y + b.y) ) );
-    double ac = Math.sqrt( ( (a.x + c.x) * (a.x + c.x) ) + ( (a.y + c.y) * (a.y + c.y) ) );
-    double bc = Math.sqrt( ( (b.x + c.x) * (b.x + c.x) ) + ( (b.y + c.y) * (b.y + c.y) ) );
+    double ab = Math.sqrt( ( (a.x - b.x) * (a.x - b.x) ) + ( (a.y - b.y) * (a.y - b.y) ) );
+    double ac = Math.sqrt( ( (a.x - c.x) * (a.x - c.x) ) + ( (a.y - c.y) * (a.y - c.y) ) );
+    double bc = Math.sqrt( ( (b.x - c.x) * (b.x - c.x) ) + ( (b.y - c.y) * (b.y - c.y) ) );
     
     double cosang = (ab*ab+bc*bc-ac*ac)/(2.0*ab*bc);
     double ang = Math.acos(cosang);
@@ -2071,7 +2070,7 @@ public class Func {
         URL u = new URL(uu);
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setRequestMethod("GET");
-        c.setDoOutput(true);
+        c.setDoOutput(false);
         c.connect();
         InputStream in = 
           c.getInputStream();
@@ -2125,7 +2124,7 @@ public class Func {
         URL u = new URL(uu);
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setRequestMethod("GET");
-        c.setDoOutput(true);
+        c.setDoOutput(false);
         c.connect();
         InputStream in = 
           c.getInputStream();
@@ -2587,10 +2586,11 @@ public static boolean StartAr(Context ct, WAYPOINT wSel )
   // Also xM = xD * 60.0f;    
   public static String ConvertXToDM( double x  )
   {
-    // The cast truncates toward zero and minutes use the absolute fraction. Example: 23.5 →
-    // "23.30.000000" and -23.5 → "-23.30.000000".
+    // The cast truncates toward zero and minutes use the absolute fraction; the sign is written
+    // apart when the degrees are 0. Example: 23.5 → "23.30.000000", -23.5 → "-23.30.000000" and
+    // -0.5 → "-0.30.000000".
     int DE = (int ) x;
-    String a = String.format( "%d.%f", DE, Math.abs( ( x - DE ) * 60.0f ) );
+    String a = String.format( "%s%d.%f", ( x < 0 && DE == 0 ) ? "-" : "", DE, Math.abs( ( x - DE ) * 60.0f ) );
     return a;
   }
 
