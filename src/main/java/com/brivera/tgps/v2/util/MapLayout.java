@@ -377,9 +377,7 @@ public class MapLayout extends LinearLayout
 										c.rotate(MapRotation, pivotX, pivotY);
 									}
 									
-									// This branch draws every child through the default path under
-									// the rotated canvas, not only the map.
-									super.dispatchDraw(c);
+									view.draw(c);
 	
 									c.restore();
 								}
@@ -526,6 +524,7 @@ public class MapLayout extends LinearLayout
 
 			if( TheMap != null && !MyMapUnrotated.InTrackCaptureMode )
 	    		result = TheMap.dispatchTouchEvent(mp);
+			mp.recycle();
 		}
     	else
     	{	
@@ -579,6 +578,7 @@ public class MapLayout extends LinearLayout
 		    	
 				if( TheMap != null && !MyMapUnrotated.InTrackCaptureMode )
 		    		result = TheMap.dispatchTouchEvent(p);
+				se.recycle();
 			}
 			catch(Throwable e) 
 			{  

@@ -80,13 +80,13 @@ public class Polygon {
         double cx = 0;
         double cy = 0;
         for (int i = 0; i < N; i++) {
-            cx += (Points[i].x + Points[i+1].x) * (Points[i].y*Points[i+1].x - Points[i].x*Points[i+1].y);
-            cy += (Points[i].y + Points[i+1].y) * (Points[i].y*Points[i+1].x - Points[i].x*Points[i+1].y);
+            cx += (Points[i].x + Points[i+1].x) * (Points[i].x*Points[i+1].y - Points[i].y*Points[i+1].x);
+            cy += (Points[i].y + Points[i+1].y) * (Points[i].x*Points[i+1].y - Points[i].y*Points[i+1].x);
         }
         // With fewer than three vertices, or all of them on one line, the area is zero and these
         // become NaN or infinite.
-        cx /= (area() * 6);
-        cy /= (area() * 6);
+        cx /= (signedArea() * 6);
+        cy /= (signedArea() * 6);
         return new WAYPOINT(cx, cy);
     }
 

@@ -67,8 +67,9 @@ public class RowLayout extends ViewGroup
    {      
       totalWidth = MeasureSpec.getSize(widthMeasureSpec);
       totalHeight = MeasureSpec.getSize(heightMeasureSpec);
-      // Takes the offered size as is and never measures children, so their measured width stays 0
-      // unless measured elsewhere.
+      // Takes the offered size as is; children are measured against it so that nested content has
+      // a size when laid out.
+      measureChildren(widthMeasureSpec, heightMeasureSpec);
       setMeasuredDimension(totalWidth, totalHeight);   
    }
    

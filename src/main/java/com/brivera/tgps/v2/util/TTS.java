@@ -37,7 +37,7 @@ public class TTS
 	 */
 	public static	String		ESpeakString	= new String("");
 
-	public static void		EndSpeakingX(Activity activity)
+	public static synchronized void		EndSpeakingX(Activity activity)
 	{
 		SpeakString = null;
 	}

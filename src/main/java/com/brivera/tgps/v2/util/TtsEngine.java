@@ -103,13 +103,19 @@ class TtsEngine implements TextToSpeech.OnInitListener
 
 					try
 					 {
-						String save = new String(TTS.SpeakString);
+						String said = TTS.SpeakString;
+						String save = new String(said);
 
 						// QUEUE_FLUSH drops anything still being spoken, so only the newest text
 						// is heard.
 						engine.tts.speak(save,TextToSpeech.QUEUE_FLUSH,null);
 						
-						TTS.SpeakString = TTS.ESpeakString;
+						// Reset only what was spoken, so a stop request (null) set meanwhile stays.
+						synchronized(TTS.class)
+						 {
+							if(TTS.SpeakString == said)
+								TTS.SpeakString = TTS.ESpeakString;
+						 }
 					 }
 					catch(Throwable T)
 					 {
