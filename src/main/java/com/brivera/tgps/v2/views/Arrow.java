@@ -96,7 +96,10 @@ public class Arrow {
 		}
 				
 		c.rotate(-rot);
-		c.translate(-XCenter, -YCenter);
+		if (FromPath)
+			c.translate(-rad, -rad);
+		else
+			c.translate(-XCenter, -YCenter);
 	}
 	
 	/**
@@ -197,6 +200,9 @@ public class Arrow {
 		}
 				
 		c.rotate(-rot);
-		c.translate(XCenter, XCenter);
+		if (FromPath)
+			c.translate(-rad, -rad);
+		else
+			c.translate(-XCenter, -XCenter);
 	}
 }

@@ -60,7 +60,7 @@ public class Latitude extends MyView {
 		for(int i = 0 ; ; i++) {
 			p.setTextSize(TX);
 			p.getTextBounds(xx, 0, xx.length(), bou);
-	    	if(bou.right < ru.right && bou.bottom < ru.bottom)
+	    	if(ru.left + 10 + bou.right < ru.right && bou.bottom < ru.bottom)
 	    		break;
 	    	if(TX <= 5)
 	    		break;

@@ -87,7 +87,7 @@ public class MyButton extends MyView implements View.OnTouchListener {
 		    for(int i = 0 ; ; i++) {
 		    	p.setTextSize(TX);
 		    	p.getTextBounds(x, 0, x.length(), bou);
-		    	if(bou.right < ru.right && bou.bottom < ru.bottom)
+		    	if(bou.right < ru.right && bou.height() < ru.height())
 		    		break;
 		    	if(TX <= 5)
 		    		break;

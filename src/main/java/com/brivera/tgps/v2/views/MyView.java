@@ -110,7 +110,7 @@ public class MyView extends View {
 		if(Rotate == false) {
 			c.translate(layoutLeft, layoutTop);
 		} else {
-			c.translate(layoutLeft + (layoutWidth - layoutLeft) / 2, layoutTop + (layoutHeight - layoutTop) / 2);
+			c.translate(layoutLeft + layoutWidth / 2, layoutTop + layoutHeight / 2);
 		}
 	}
     public static class APILevel11 {
