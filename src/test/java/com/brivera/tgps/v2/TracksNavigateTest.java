@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -15,9 +19,14 @@ import com.brivera.tgps.v2.acts.Act_Main;
 import com.brivera.tgps.v2.acts.Act_Tracks;
 import com.brivera.tgps.v2.acts.MapStatics;
 import com.brivera.tgps.v2.gps.Running;
+import com.brivera.tgps.v2.gps.TRACK;
+import com.brivera.tgps.v2.gps.WAYPOINT;
 import com.brivera.tgps.v2.util.Func;
+import com.brivera.tgps.v2.views.TTT;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +91,25 @@ public class TracksNavigateTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue("at " + y, Running.RunningTrack.w.get(Running.RunningTrack.cpos).y - y < 0.0008);
 		}
+	}
+
+	/** The navigation panel on the map writes its rows in solid letters. */
+	@Test
+	public void navigationPanelRows() {
+		App.Main();
+		TRACK t = new TRACK();
+		for (int k = 0; k < 3; k++) t.w.add(new WAYPOINT(11, 48 + k * 0.001));
+		t.cpos = 1;
+		Running.RunningTrack = t;
+		final List<Paint.Style> st = new ArrayList<Paint.Style>();
+		TTT.DrawTTT(new Canvas(Bitmap.createBitmap(400, 150, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String x, float a, float b, Paint p) {
+				st.add(p.getStyle());
+			}
+		}, null, new RectF(0, 0, 400, 150));
+		Running.RunningTrack = null;
+		assertEquals("[FILL, FILL, FILL]", st.toString());
 	}
 
 	@Test

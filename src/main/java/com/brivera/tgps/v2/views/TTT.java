@@ -304,6 +304,7 @@ public class TTT extends MyView {
 		c.drawRoundRect(ru, 12f, 12f, p);
 
 		p.setColor(FGC);
+		p.setStyle(Paint.Style.FILL);
 
 		// / get thirds
 		float Ru3 = (ru.bottom - ru.top) / 3;
