@@ -230,6 +230,32 @@ public class MapClassicTest {
 		assertEquals(233, p1.x - p0.x);
 	}
 
+	/** The own map: a pan stops at the world's edge and moves the zoom centre; pinching the polar map zooms in; the polar map keeps each point's side. */
+	@Test
+	public void j32_ownMapPanZoom() {
+		Settings.Maps_Source_TSubType = 0;
+		MyMap mv = new MyMap(RuntimeEnvironment.getApplication(), 1);
+		MyMap.MapRange = new RectF(-170, -10, -150, 10);
+		mv.SetCenter(-160, 0);
+		mv.ShiftRange(-20, 5, true);
+		assertEquals(new RectF(-180, -5, -160, 15), MyMap.MapRange);
+		mv.ZoomIn(true);
+		assertEquals(new PointF(-170, 5), MyMap.GetMapCenter());
+		Settings.Maps_Source_TSubType = 2;
+		double r = MyMap.ppl.RadiusKM;
+		mv.ZoomFactor(2, true);
+		assertEquals(r / 2, MyMap.ppl.RadiusKM, 1e-9);
+		Settings.Maps_Source_TSubType = 0;
+		MyMap.ppl.rad = 100;
+		Canvas c = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		PointF a = MyMap.DrawWaypoint(c, new WAYPOINT(10, 10), 3, 0, false, false, 2, false, false);
+		PointF b = MyMap.DrawWaypoint(c, new WAYPOINT(-10, -10), 3, 0, false, false, 2, false, false);
+		assertEquals(2 * 100 * Func.kmLen2D(new WAYPOINT(0, 0), new WAYPOINT(10, 10)) / MyMap.ppl.RadiusKM, Math.hypot(a.x - b.x, a.y - b.y), 0.5);
+		MyMap.ppl.RadiusKM = r;
+		mv.ZoomAll(true);
+		mv.SetCenter(0, 0);
+	}
+
 	/** J33: a waypoint captured by two taps and a track drawn by a finger, both saved. */
 	@Test
 	public void j33_captureWaypointAndTrack() throws Exception {

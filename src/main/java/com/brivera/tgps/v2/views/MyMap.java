@@ -260,6 +260,8 @@ public class MyMap extends MyView {
 		MapRange.left += x; MapRange.right += x;
 		MapRange.top += y; MapRange.bottom += y;
 		ValidateRange();
+		PointF mc = GetMapCenter();
+		Center.x = mc.x; Center.y = mc.y;
 		if (NotInv) {
 		} else {
 			invalidate();
@@ -268,19 +270,23 @@ public class MyMap extends MyView {
 
 	/**  Validates the map according to standard ranges. Call this after each range modifying operation */
 	public void ValidateRange() {
-		// Each edge is clamped on its own, so a pan past a border shrinks the range instead of
-		// stopping it. For example, -170..-150 shifted by -20 becomes -180..-170, only 10 degrees
-		// wide.
+		// A range past a border is moved back inside, keeping its size, so a pan stops at the
+		// border. For example, -170..-150 shifted by -20 becomes -180..-160. A range wider than the
+		// world is cut to it.
 		if (MapRange.left < -180) {
+			MapRange.right = Math.min(180, MapRange.right - 180 - MapRange.left);
 			MapRange.left = -180;
 		}
 		if (MapRange.top < -90) {
+			MapRange.bottom = Math.min(90, MapRange.bottom - 90 - MapRange.top);
 			MapRange.top = -90;
 		}
 		if (MapRange.right > 180) {
+			MapRange.left = Math.max(-180, MapRange.left + 180 - MapRange.right);
 			MapRange.right = 180;
 		}
 		if (MapRange.bottom > 90) {
+			MapRange.top = Math.max(-90, MapRange.top + 90 - MapRange.bottom);
 			MapRange.bottom = 90;
 		}
 		// Grid lines wrap instead of saturating. Going below 4 jumps to 20, and going above 20
@@ -329,9 +335,9 @@ public class MyMap extends MyView {
 		if (Factor == 0) {
 		} else {
 			if (Settings.Maps_Source_TSubType == 2) {
-				// In polar mode a factor above 1 enlarges the radius in km, so each point is drawn
-				// closer to the center.
-				ppl.RadiusKM *= Factor;
+				// In polar mode a factor above 1 shrinks the radius in km, so each point is drawn
+				// farther from the center, as ZoomIn does.
+				ppl.RadiusKM /= Factor;
 				if (NoInv) {
 				} else {
 					invalidate();
@@ -344,8 +350,8 @@ public class MyMap extends MyView {
 				// one on every call, whatever the factor.
 				xx /= Factor;yy /= Factor;
 				MapGridLines--;
-				// Zooming rebuilds the range around Center. ShiftRange moves MapRange but leaves
-				// Center where it is.
+				// Zooming rebuilds the range around Center, which ShiftRange keeps at the range's
+				// middle.
 				MapRange.left = (float)(Center.x - xx /2);
 				MapRange.top = (float)(Center.y - yy /2);
 				MapRange.right = (float)(Center.x + xx /2);
@@ -503,7 +509,7 @@ public class MyMap extends MyView {
 				// example, RadiusKM 100 and a point 50 away gives half of ppl.rad.
 				double r = Func.kmLen2D(zero, wy) * 1000;
 				// Radians to degrees
-				double thdeg = Math.atan(wy.y / wy.x) / 0.017453293005625408;
+				double thdeg = Math.atan2(wy.y, wy.x) / 0.017453293005625408;
 				double ThisRadDrawing = ppl.rad * r / (ppl.RadiusKM * 1000);
 				PointF urot = new PointF(0,(float)ThisRadDrawing);// Record rotational point
 				PointF ru = new PointF();ru.x = (float)(2 * ThisRadDrawing); ru.y = (float)(2 * ThisRadDrawing);
