@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -18,6 +22,7 @@ import com.brivera.tgps.v2.acts.Act_Main;
 import com.brivera.tgps.v2.acts.Act_MenuView;
 import com.brivera.tgps.v2.settings.Settings;
 import com.brivera.tgps.v2.util.MyListItem;
+import com.brivera.tgps.v2.views.Speedometer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -81,6 +87,22 @@ public class InstrumentsTest {
 		assertTrue(Rows(values).isEmpty());
 		sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(com.brivera.tgps.v2.acts.Act_Sensor.s, new float[] { 123.5f }).build());
 		assertEquals("[Value 1=123.500000]", Rows(values).toString());
+	}
+
+	/** On a tall speedometer each speed stays inside its own column. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void speedometerColumns() {
+		App.Main();
+		Fix(0.01, 0.02, 1500, 10, 90);
+		final List<String> out = new ArrayList<String>();
+		Speedometer.DrawSpeedometer(new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String t, float x, float y, Paint p) {
+				if (x + p.measureText(t) > (x < 100 ? 100 : 200) + 2) out.add(t);
+			}
+		}, null, new RectF(0, 0, 200, 400));
+		assertEquals("[]", out.toString());
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class Speedometer extends MyView implements View.OnTouchListener {
 			// First half in the left column
 			for(i = 0; i < Max / 2; i++) {
 				String xx							=	sp.ToStringForView(i);
-				Func.TSTF tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 5, ru.top + (i + 1) * AvailableHeightP));
+				Func.TSTF tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, (ru.right - ru.left) / 2 - 5, ru.top + (i + 1) * AvailableHeightP));
 				
 				p.setTextSize(tt.nsz);
 				
@@ -59,7 +59,7 @@ public class Speedometer extends MyView implements View.OnTouchListener {
 			// Second half in the right column
 			for(i = Max / 2; i < Max; i++) {
 				String xx							=	sp.ToStringForView(i);
-				Func.TSTF tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 5, ru.top + (i + 1) * AvailableHeightP));
+				Func.TSTF tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, (ru.right - ru.left) / 2 - 5, ru.top + (i + 1) * AvailableHeightP));
 				
 				p.setTextSize(tt.nsz);
 				
