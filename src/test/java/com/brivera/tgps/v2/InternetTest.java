@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -20,16 +22,23 @@ import android.telephony.TelephonyManager;
 import com.brivera.tgps.v2.acts.Act_BT;
 import com.brivera.tgps.v2.acts.Act_Main;
 import com.brivera.tgps.v2.acts.MapStatics;
+import com.brivera.tgps.v2.gps.TRACK;
+import com.brivera.tgps.v2.gps.WAYPOINT;
 import com.brivera.tgps.v2.internet.Act_NmeaServer;
 import com.brivera.tgps.v2.internet.Act_Pursuit;
 import com.brivera.tgps.v2.internet.Act_Tracking;
 import com.brivera.tgps.v2.settings.Settings;
 
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +171,55 @@ public class InternetTest {
 		c = Robolectric.buildActivity(Act_BT.class, i).setup();
 		assertNull(Act_BT.bts);
 		assertEquals(c.get().getString(R.string.off), ShadowToast.getTextOfLatestToast());
+		c.destroy();
+	}
+
+	@Test
+	public void bluetoothToggleWaitsForBluetoothToBeEnabled() {
+		App.Main();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ActivityController<Act_BT> c = Robolectric.buildActivity(Act_BT.class, new Intent(RuntimeEnvironment.getApplication(), Act_BT.class)).setup();
+		assertFalse(c.get().isFinishing());
+		Intent e = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, e.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(c.get()).receiveResult(e, Activity.RESULT_OK, null);
+		assertTrue(c.get().isFinishing());
+		assertNotNull(Act_BT.bts);
+		Act_BT.FOff(c.get());
+		c.destroy();
+	}
+
+	@Test
+	public void bluetoothSendConnectsOffTheScreensThread() throws Exception {
+		App.Main();
+		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(a).setEnabled(true);
+		BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(a).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(d)));
+		BluetoothSocket s = d.createRfcommSocketToServiceRecord(Act_BT.UUID_RFCOMM_GENERIC);
+		PipedInputStream got = new PipedInputStream(1 << 16);
+		shadowOf(s).setOutputStream(new PipedOutputStream(got));
+		Act_BT.SendTrack = new TRACK();
+		Act_BT.SendTrack.w.add(new WAYPOINT(11.0, 48.0));
+		ActivityController<Act_BT> c = Robolectric.buildActivity(Act_BT.class, new Intent(RuntimeEnvironment.getApplication(), Act_BT.class)).setup();
+		// The device answers the connection after 2 s; the tap returns before that.
+		AtomicBoolean answered = new AtomicBoolean();
+		shadowOf(s).blockConnect();
+		new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			answered.set(true);
+			shadowOf(s).unblockConnect();
+		}).start();
+		shadowOf(c.get().getListView()).performItemClick(0);
+		assertFalse(answered.get());
+		assertTrue(Until(() -> c.get().getString(R.string.ok).equals(ShadowToast.getTextOfLatestToast())));
+		byte[] b = new byte[got.available()];
+		got.read(b);
+		assertTrue(new String(b).contains("<t n="));
 		c.destroy();
 	}
 

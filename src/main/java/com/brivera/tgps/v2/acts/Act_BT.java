@@ -382,7 +382,8 @@ public class Act_BT extends ListActivity
 		setContentView(R.layout.list);
 		
 		// Toggle mode: starts the listening service if bta is null, otherwise stops it, then
-		// finishes without showing UI.
+		// finishes without showing UI. While Bluetooth is being enabled the screen stays for
+		// onActivityResult, which finishes it.
 		if(SendTrack==null){
         	try
         	{
@@ -394,7 +395,7 @@ public class Act_BT extends ListActivity
 			} catch (Throwable th) { 
 		   		Func.Fail(this);
 			}
-			this.finish();
+			if(bta==null || bta.isEnabled()) this.finish();
 		}
 	}
 	
@@ -501,9 +502,9 @@ public class Act_BT extends ListActivity
 				l.setItemChecked(position, true);
 				Func.Click(this);
 				handler.SetActivity(this);
-				// Calling run() executes Send on the current thread. The result is then delivered
+				// Send connects and writes on its own thread. The result is then delivered
 				// through handler.
-				new Thread(new Send(position)).run(); 
+				new Thread(new Send(position)).start(); 
 			}
 		}
 	} 
