@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -38,6 +39,7 @@ public class ContactsWifiTest {
 	/** The device's contacts: raw contacts (each in its own aggregate contact) and their data rows. */
 	public static class Contacts extends ContentProvider {
 		SQLiteDatabase db;
+		java.util.List<Cursor> Given = new java.util.ArrayList<Cursor>();
 
 		@Override
 		public boolean onCreate() {
@@ -59,7 +61,9 @@ public class ContactsWifiTest {
 				if (a != null) l.addAll(Arrays.asList(a));
 				a = l.toArray(new String[0]);
 			}
-			return db.query(Table(u), p, s, a, null, null, o);
+			Cursor c = db.query(Table(u), p, s, a, null, null, o);
+			Given.add(c);
+			return c;
 		}
 
 		@Override
@@ -123,6 +127,15 @@ public class ContactsWifiTest {
 		assertEquals("[Anna|2\r\n23.750000 37.500000 100.0, Nikos|1\r\n]", Rows(Catalog(m, 3).get()).toString());
 	}
 
+	@Test
+	public void j29ContactsLoadClosesItsCursors() throws Exception {
+		Contacts p = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		p.Person(1, "Nikos", "+30 210 000001", null);
+		p.Person(2, "Anna", "+30 210 000002", null);
+		assertEquals(2, Act_Contacts.GetContacts(RuntimeEnvironment.getApplication()).size());
+		for (Cursor c : p.Given) assertTrue(c.isClosed());
+	}
+
 	static ScanResult Net(String ssid, String bssid, int level, int freq) {
 		ScanResult s = new ScanResult();
 		s.SSID = ssid;
@@ -131,6 +144,17 @@ public class ContactsWifiTest {
 		s.level = level;
 		s.frequency = freq;
 		return s;
+	}
+
+	@Test
+	public void j30WifiScanReceiverOnlyWhileShown() throws Exception {
+		ActivityController<Activity> c = Catalog(Start(null), 6);
+		Intent scan = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
+		c.pause();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
+		c.resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan).size());
 	}
 
 	@Test

@@ -155,11 +155,13 @@ public class Act_Contacts extends ListActivity {
 
                                     result.add(co);
                                 }
+                                phones.close();
                             }
                             catch (Throwable e) {
                             }
                         }
                     }
+                    cur.close();
 
                     return result;
                 }

@@ -258,6 +258,12 @@ public class Act_WifiAroundList extends ListActivity {
 
         Act_WifiAroundList.ThisActivity = null;
 
+        // onResume registers the receiver again.
+        try {
+            unregisterReceiver(wr);
+        } catch (Throwable t) {
+        }
+
         SaveList();
 
         super.onPause();
