@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
@@ -74,6 +75,21 @@ public class TracksRecordTest {
 		assertTrue(Arrays.toString(y), Arrays.equals(new double[] { 48.0, 48.002, 48.003, 48.003 }, y));
 		assertEquals(115, T.w.get(1).z, 0);
 		assertEquals(0, Running.RunningMethod);
+	}
+
+	@Test
+	public void customRecordKeepsTheEnteredValues() throws Exception {
+		App.Main();
+		ActivityController<Act_CustomRecord> c = Robolectric.buildActivity(Act_CustomRecord.class).setup();
+		EditTextPreference p = (EditTextPreference) ((PreferenceActivity) c.get()).findPreference("cur_c1_3");
+		// As the preference's dialog does on OK.
+		if (p.getOnPreferenceChangeListener().onPreferenceChange(p, "7")) p.setText("7");
+		// a drive recorded in between
+		Settings.TrackChangeAltitude = 20;
+		c = Robolectric.buildActivity(Act_CustomRecord.class).setup();
+		assertEquals(7, Settings.TrackChangeAltitude);
+		assertEquals("7 m", ((PreferenceActivity) c.get()).findPreference("cur_c1_3").getSummary());
+		assertEquals(2, Settings.TrackChangeSpeed);
 	}
 
 	@Test

@@ -38,12 +38,12 @@ public class Act_CustomRecord extends PreferenceActivity {
         Func.Localize(this);
         addPreferencesFromResource(R.xml.customrun);
 
-        // Resets the four values to fixed defaults every time the screen opens, before the
-        // preferences display them.
-        Settings.TrackChangeSpeed = 2;
-        Settings.TrackChangeAngle = 5;
-        Settings.TrackChangeAltitude = 3;
-        Settings.WpReachMeters = 10;
+        // Sets the four values to the ones last entered here, or to fixed defaults, every time
+        // the screen opens, before the preferences display them.
+        Settings.TrackChangeSpeed = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_1", "2"));
+        Settings.TrackChangeAngle = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_2", "5"));
+        Settings.TrackChangeAltitude = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_3", "3"));
+        Settings.WpReachMeters = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_4", "10"));
 
         for (int i = 0; i < 4; i++){
             // The keys cur_c1_1 to cur_c1_4 map to indexes 0 to 3 in the order below.
