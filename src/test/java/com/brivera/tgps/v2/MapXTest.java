@@ -22,11 +22,14 @@ import com.brivera.xml.XML;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J34 wanderer and J35: the Google map v4 screen (Act_MapX). */
@@ -50,6 +53,20 @@ public class MapXTest {
 		map.getLocationInWindow(o);
 		MapClassicTest.Touch(a.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, o[0] + x, o[1] + y);
 		MapClassicTest.Touch(a.getWindow().getDecorView(), MotionEvent.ACTION_UP, o[0] + x, o[1] + y);
+	}
+
+	/** A device whose map services give the fragment no map: the screen opens, follows fixes and closes. */
+	@Test
+	public void j35_noMapFromTheServices() throws Exception {
+		App.Main();
+		Act_MapX.Directions = false;
+		ActivityController<Act_MapX> c = Robolectric.buildActivity(Act_MapX.class).create();
+		Field f = Act_MapX.class.getDeclaredField("mMap");
+		f.setAccessible(true);
+		f.set(c.get(), null);
+		c.start().resume();
+		App.Fix(37.9838, 23.7275, 100);
+		c.pause().stop().destroy();
 	}
 
 	@Test

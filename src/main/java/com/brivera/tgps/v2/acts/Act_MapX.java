@@ -77,12 +77,12 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	int pseconds = 0;
 	/**
 	 * Compares second-of-minute values. For example, a touch at second 10 is released once the
-	 * current second is 12 or later.
+	 * current second is 12 or later, and one at second 59 once it is 1 or later.
 	 */
 	void ReleaseIfTouch()
 	{
 		int aa = Calendar.getInstance().get(Calendar.SECOND);
-		if (aa - pseconds >= 2)
+		if ((aa - pseconds + 60) % 60 >= 2)
 		{
 			TouchDown = false;
 		}
@@ -103,7 +103,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			if (PrevCameraPosition!=null)
 				mMap.moveCamera(CameraUpdateFactory.newCameraPosition(PrevCameraPosition));
 		}
-		// ReloadViews calls mMap.clear, so it requires the map to have been obtained in
+		// ReloadViews calls mMap.clear, so it does nothing unless the map was obtained in
 		// setUpMapIfNeeded.
 		ReloadViews();
 		
@@ -369,7 +369,8 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	protected void onPause() 
 	{
 		super.onPause();
-		PrevCameraPosition = mMap.getCameraPosition();
+		if (mMap!=null)
+			PrevCameraPosition = mMap.getCameraPosition();
 	}
 
 	@Override
@@ -380,11 +381,11 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	}
 
 	/**
-	 * Returns the polyline so callers can remove it later. Returns null when T is null.
+	 * Returns the polyline so callers can remove it later. Returns null when T or the map is null.
 	 */
 	public Polyline AddTrack(TRACK T,boolean NoCopy)
 	{
-		if (T!=null)
+		if ((T!=null) && (mMap!=null))
 		{
 			PolylineOptions r = new PolylineOptions();
 			for (int i=0;i<T.w.size();i++)
@@ -588,6 +589,8 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	
 	public void ReloadViews()
 	{
+		if (mMap==null)
+			return;
 		if ((MapStatics.CalculatorMode==true) || (MapStatics.WandererMode==true))
 		{
 			ReloadViewsCalculator();
@@ -860,6 +863,8 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	
 	public void SetBearing(float b)
 	{
+		if (mMap==null)
+			return;
 		CameraPosition ec = mMap.getCameraPosition();
 		float be = (float)b;
 		CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(ec.target.latitude, ec.target.longitude)).zoom(ec.zoom).tilt(ec.tilt).bearing(be).build();
@@ -875,8 +880,9 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 
 	public void GoTo(double x,double y,boolean Quick)
 	{
-		// A zero in either coordinate is treated as no position, and the camera is not moved.
-		if ((x!=0) && (y!=0))
+		// A zero in either coordinate is treated as no position, and the camera is not moved;
+		// nor is it when there is no map.
+		if ((x!=0) && (y!=0) && (mMap!=null))
 		{
 			CameraPosition ec = mMap.getCameraPosition();
 			
