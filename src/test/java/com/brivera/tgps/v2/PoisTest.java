@@ -175,6 +175,20 @@ public class PoisTest {
 		assertEquals("[Trips, sea.kml]", Names(top));
 	}
 
+	@Test
+	public void longPressOnAPoiPicksIt() throws Exception {
+		Act_Main m = Start(null);
+		Files.write(new File(Func.GetPoisRoot(), "beach.kml").toPath(), KML.getBytes("UTF-8"));
+		Activity top = Catalog(m, 2).get();
+		Tap(top, "beach");
+		Do(top, R.id.mg_open);
+		Activity l = Go(top);
+		Tap(l, "Acropolis");
+		TracksFilesTest.LongPress(l.findViewById(android.R.id.list), 2);
+		Do(l, R.id.mg_viewinmap);
+		assertEquals(23.647, MapStatics.Zoom_WU.x, 1e-9);
+	}
+
 	/** User names are shown as text: a % in a waypoint or POI file name. */
 	@Test
 	public void percentNames() throws Exception {

@@ -78,6 +78,25 @@ public class TracksExchangeTest {
 		}
 	}
 
+	@Test
+	public void exportAllWithAnEmptyOrNoFolder() throws Exception {
+		File tracks = TracksFilesTest.Dir("tracks");
+		new File(tracks, "new").mkdirs();
+		TracksFilesTest.Track(new File(tracks, "a.xml"), new double[][] { { 23.7, 37.9, 100, 0 } });
+		Act_Tracks t = App.Catalog(1);
+		Export(t, R.id.mg_xexportxml);
+		String s = Read(new File(Act_ExportType.f));
+		assertTrue(s, s.contains("<c n=\"new\"/>") && s.contains("<t n=\"a.xml\">"));
+		// the tracks folder is not there yet
+		new File(Act_ExportType.f).delete();
+		new File(tracks, "a.xml").delete();
+		new File(tracks, "new").delete();
+		tracks.delete();
+		Export(t, R.id.mg_xexportxml);
+		s = Read(new File(Act_ExportType.f));
+		assertTrue(s, s.contains("<tracks/>"));
+	}
+
 	/** The point counts of the saved tracks, in order. */
 	static List<Integer> Imported(File tracks, int n) throws Exception {
 		File[] f = TracksRecordTest.Saved(tracks, n);

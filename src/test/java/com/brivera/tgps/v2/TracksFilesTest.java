@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.brivera.tgps.v2.acts.Act_Tracks;
 import com.brivera.tgps.v2.acts.MapStatics;
 import com.brivera.tgps.v2.gps.TRACK;
 import com.brivera.tgps.v2.util.Func;
+import com.brivera.tgps.v2.util.MyHandler;
 import com.brivera.tgps.v2.util.MyListItem;
 
 import java.io.File;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J14 tracks browser and file management; J15 track information; J16 edits. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,13 @@ public class TracksFilesTest {
 	static void Pick(Act_Tracks t, int pos, int id) {
 		if (pos >= 0) t.onItemLongClick(null, null, pos, 0);
 		t.onContextItemSelected(new RoboMenuItem(id));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Long-presses row pos of a list, as a finger held on it does. */
+	static void LongPress(ListView lv, int pos) {
+		ReflectionHelpers.callInstanceMethod(lv, "performLongPress", ClassParameter.from(View.class, lv.getChildAt(pos - lv.getFirstVisiblePosition())),
+				ClassParameter.from(int.class, pos), ClassParameter.from(long.class, (long) pos));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -150,6 +161,41 @@ public class TracksFilesTest {
 		i.onContextItemSelected(new RoboMenuItem(R.id.mg_viewinmap));
 		assertEquals(23.71, MapStatics.Zoom_WU.x, 1e-9);
 		assertTrue(App.Next(i) != null && i.isFinishing());
+	}
+
+	@Test
+	public void longPressOnAPointPicksIt() throws Exception {
+		Track(new File(Dir("tracks"), "a.xml"), new double[][] { { 23.70, 37.9, 0, 0 }, { 23.71, 37.9, 0, 60 } });
+		Act_Tracks t = App.Catalog(1);
+		Pick(t, 0, R.id.mg_information);
+		Until(() -> shadowOf(t).peekNextStartedActivity() != null);
+		Act_TrackInformation i = App.Next(t);
+		ListView lv = i.findViewById(android.R.id.list);
+		lv.performItemClick(null, 3, 3);
+		LongPress(lv, 4);
+		i.onContextItemSelected(new RoboMenuItem(R.id.mg_viewinmap));
+		assertEquals(23.71, MapStatics.Zoom_WU.x, 1e-9);
+	}
+
+	@Test
+	public void cancelledSaveKeepsTheTrack() throws Exception {
+		File f = Track(new File(Dir("tracks"), "c.xml"), new double[][] { { 11, 48, 0, 0 }, { 11.001, 48, 0, 1 }, { 11.002, 48, 0, 2 } });
+		String before = Read(f);
+		MyHandler h = new MyHandler(null, null);
+		h.ShouldCancel = true;
+		assertEquals(2, Act_Tracks.SaveTrack(f.getPath(), Act_Tracks.LoadTrack(f.getPath(), null), h, null));
+		assertEquals(before, Read(f));
+	}
+
+	@Test
+	public void unreadableTrackIsNotEdited() throws Exception {
+		File f = new File(Dir("tracks"), "bad.xml");
+		Files.write(f.toPath(), "<t><p x=\"11\" y=\"48\"".getBytes("UTF-8"));
+		Act_Tracks t = App.Catalog(1);
+		ShadowToast.reset();
+		Pick(t, 0, R.id.mg_reverse);
+		Until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("<t><p x=\"11\" y=\"48\"", Read(f));
 	}
 
 	@Test

@@ -263,6 +263,21 @@ public class WaypointsTest {
 		assertTrue(Read(Func.GetWaypointsXML()).matches("(?s).*<c n=\"Hills\">.*n=\"Home\".*</c>.*"));
 	}
 
+	@Test
+	public void sendAWaypointOrTrack() throws Exception {
+		Act_Waypoints w = (Act_Waypoints) Catalog(Start(WPS), 0).get();
+		TRACK T = new TRACK();
+		T.w.add(new WAYPOINT());
+		T.w.get(0).x = 23.75;
+		T.w.get(0).y = 37.5;
+		assertTrue(Act_Waypoints.WyExportBT(w, T.w.get(0)));
+		assertEquals(1, Act_Waypoints.WyExportBT(w, T, false));
+		for (int i = 0; i < 2; i++) {
+			Intent send = shadowOf(w).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+		}
+	}
+
 	// ---- J24 ----
 
 	@Test

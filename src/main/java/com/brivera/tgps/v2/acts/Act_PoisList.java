@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.brivera.tgps.v2.R;
@@ -48,6 +49,16 @@ public class Act_PoisList extends ListActivity
         if ( lv != null )
         {
             registerForContextMenu(lv);
+            // A long press selects its own row before the context menu opens, as a tap does
+            lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+            {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+                {
+                    onListItemClick(lv, view, position, id);
+                    return true;
+                }
+            });
             Func.BGSet(this, lv, 2);
             lv.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             lv.setFastScrollEnabled(true);

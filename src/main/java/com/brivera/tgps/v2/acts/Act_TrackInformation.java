@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.brivera.tgps.v2.R;
@@ -86,6 +87,16 @@ public class Act_TrackInformation extends ListActivity
         if (lv1!=null)
         {
             registerForContextMenu(lv1);
+            // A long press selects its own row before the context menu opens, as a tap does
+            lv1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+            {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+                {
+                    onListItemClick(lv1, view, position, id);
+                    return true;
+                }
+            });
             Func.BGSet(this, lv1, 2);
             lv1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             lv1.setFastScrollEnabled(true);

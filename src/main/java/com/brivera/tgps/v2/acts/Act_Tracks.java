@@ -987,7 +987,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			else
 			{
-				wf = new PrintStream(nf);
+				// Written aside and moved over nf once complete, so a cancel keeps the old file
+				wf = new PrintStream(nf + ".tmp");
 			}
 	
 			wf.printf("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n");
@@ -1051,7 +1052,14 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					if(hh != null)
 					{
 						if(hh.ShouldCancel)
-							break;
+						{
+							if(wf != UseThis)
+							{
+								wf.close();
+								new File(nf + ".tmp").delete();
+							}
+							return 2;
+						}
 						Message msg = hh.obtainMessage();
 						Bundle b = new Bundle();
 						b.putInt("key", 1002);
@@ -1072,6 +1080,10 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			if(wf != UseThis)
 			{
 				wf.close();
+				if(!new File(nf + ".tmp").renameTo(new File(nf)))
+				{
+					return 0;
+				}
 			}
 		}
 		catch (Exception tr)
@@ -1089,6 +1101,11 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		{
 			XML xu = new XML(nf);
 			XMLElement root = xu.GetRootElement();
+			// An unreadable file gives the empty "root"
+			if(root.GetName().equals("root"))
+			{
+				return null;
+			}
 			int len = root.GetChildren().size();
 			
 			if(hh != null)
@@ -1145,6 +1162,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		}
 		catch (Exception dummy)
 		{
+			return null;
 		}
 		
 		return T;
@@ -1396,6 +1414,10 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	{
 		File fu = new File(dir);
 		String []fis = fu.list();
+		if(fis == null)
+		{
+			return;
+		}
 		int co = fis.length;
 		for(int i = 0; i < co; i++)
 		{
@@ -1409,7 +1431,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			// Check folder
 			File fu2 = new File(fulp);
 			String []fis2 = fu2.list();
-			if(fis2 == null || fis2.length == 0)
+			if(fis2 == null)
 			{
 				// Track
 				if(hh != null)

@@ -849,7 +849,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("application/vnd.google-earth.kml+xml");
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:/" + ut));
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + ut));
 
 			ctx.startActivity(Intent.createChooser(intent, "Send File"));
 
@@ -867,7 +867,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("application/vnd.google-earth.kml+xml");
-			i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:/" + ut));
+			i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + ut));
 			ctx.startActivity(Intent.createChooser(i, "Send File"));
 			return true;
 		} catch (Throwable y) {}

@@ -74,11 +74,11 @@ public class Act_WyEdit extends PreferenceActivity
 	    			if( gx.length > 3 ) { TY  = gx[3]; }
 	    			
 	    			// "37 30 36 W" gives 37 + 0.5 + 0.01 = 37.51, then -37.51. A minus on the
-	    			// degrees is not carried to the minutes: "-37 30" gives -36.5.
-	    			double r = DEG + MIN/60 + SEC/3600;
+	    			// degrees counts for the whole value: "-37 30" gives -37.5.
+	    			double r = Math.abs(DEG) + MIN/60 + SEC/3600;
 	    			// The hemisphere letter must be exactly "S" or "W" in upper case. Any other
-	    			// fourth field, or none, leaves the value positive.
-	    			if( "S".equals(TY) || "W".equals(TY) ) r = 0-r;
+	    			// fourth field, or none, leaves the value as signed by the degrees.
+	    			if( "S".equals(TY) || "W".equals(TY) || DEG < 0 ) r = 0-r;
 	    			
 	    			v = r;
     			}
