@@ -978,6 +978,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			return 0;
 		}
 		
+		int ret = 1;
 		try
 		{
 			PrintStream wf = null;
@@ -987,7 +988,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			else
 			{
-				// Written aside and moved over nf once complete, so a cancel keeps the old file
+				// Written aside and moved over nf at the end, so a cancel keeps an old file
 				wf = new PrintStream(nf + ".tmp");
 			}
 	
@@ -1053,12 +1054,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					{
 						if(hh.ShouldCancel)
 						{
-							if(wf != UseThis)
-							{
-								wf.close();
-								new File(nf + ".tmp").delete();
-							}
-							return 2;
+							ret = 2;
+							break;
 						}
 						Message msg = hh.obtainMessage();
 						Bundle b = new Bundle();
@@ -1080,7 +1077,11 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			if(wf != UseThis)
 			{
 				wf.close();
-				if(!new File(nf + ".tmp").renameTo(new File(nf)))
+				if(ret == 2 && new File(nf).exists())
+				{
+					new File(nf + ".tmp").delete();
+				}
+				else if(!new File(nf + ".tmp").renameTo(new File(nf)))
 				{
 					return 0;
 				}
@@ -1090,7 +1091,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		{
 			return 0;
 		}
-		return 1;
+		return ret;
 	}
 
 	public static TRACK LoadTrack(String nf, MyHandler hh)
@@ -3318,7 +3319,11 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						TRACK t = T.get(j);
 						if(t != null)
 						{
-							SaveTrack(ti.fn, t, h, null);
+							int r = SaveTrack(ti.fn, t, h, null);
+							if(r != 1)
+							{
+								return r;
+							}
 						}
 					}
 					return 1;
