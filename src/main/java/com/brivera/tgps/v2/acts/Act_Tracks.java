@@ -978,6 +978,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			return 0;
 		}
 		
+		int ret = 1;
 		try
 		{
 			PrintStream wf = null;
@@ -987,7 +988,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			else
 			{
-				wf = new PrintStream(nf);
+				// Written aside and moved over nf at the end, so a cancel keeps an old file
+				wf = new PrintStream(nf + ".tmp");
 			}
 	
 			wf.printf("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n");
@@ -1051,7 +1053,10 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					if(hh != null)
 					{
 						if(hh.ShouldCancel)
+						{
+							ret = 2;
 							break;
+						}
 						Message msg = hh.obtainMessage();
 						Bundle b = new Bundle();
 						b.putInt("key", 1002);
@@ -1072,13 +1077,21 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			if(wf != UseThis)
 			{
 				wf.close();
+				if(ret == 2 && new File(nf).exists())
+				{
+					new File(nf + ".tmp").delete();
+				}
+				else if(!new File(nf + ".tmp").renameTo(new File(nf)))
+				{
+					return 0;
+				}
 			}
 		}
 		catch (Exception tr)
 		{
 			return 0;
 		}
-		return 1;
+		return ret;
 	}
 
 	public static TRACK LoadTrack(String nf, MyHandler hh)
@@ -1089,6 +1102,11 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		{
 			XML xu = new XML(nf);
 			XMLElement root = xu.GetRootElement();
+			// An unreadable file gives the empty "root"
+			if(root.GetName().equals("root"))
+			{
+				return null;
+			}
 			int len = root.GetChildren().size();
 			
 			if(hh != null)
@@ -1145,6 +1163,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		}
 		catch (Exception dummy)
 		{
+			return null;
 		}
 		
 		return T;
@@ -1396,6 +1415,10 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	{
 		File fu = new File(dir);
 		String []fis = fu.list();
+		if(fis == null)
+		{
+			return;
+		}
 		int co = fis.length;
 		for(int i = 0; i < co; i++)
 		{
@@ -1409,7 +1432,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			// Check folder
 			File fu2 = new File(fulp);
 			String []fis2 = fu2.list();
-			if(fis2 == null || fis2.length == 0)
+			if(fis2 == null)
 			{
 				// Track
 				if(hh != null)
@@ -3296,7 +3319,11 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						TRACK t = T.get(j);
 						if(t != null)
 						{
-							SaveTrack(ti.fn, t, h, null);
+							int r = SaveTrack(ti.fn, t, h, null);
+							if(r != 1)
+							{
+								return r;
+							}
 						}
 					}
 					return 1;
