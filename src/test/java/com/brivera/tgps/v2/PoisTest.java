@@ -93,6 +93,27 @@ public class PoisTest {
 		assertTrue(s, s.matches("(?s)\\s*<\\?xml[^>]*>\\s*<root>\\s*<c n=\"cat[0-9_]+\">\\s*<w n=\"#\" x=\"23.76\" y=\"37.51\"[^>]*/>\\s*</c>\\s*</root>\\s*"));
 	}
 
+	@Test
+	public void j27EndWhileAVoiceNoteRecords() throws Exception {
+		Act_Main m = Start(null);
+		PoiCapturing.CaptureMode = 0;
+		App.Fix(37.5, 23.75, 100);
+		ActivityController<PreferenceActivity> p = Open(Menu6(m));
+		Check(p.get(), "pcpr_cat1_w", true);
+		Check(p.get(), "pcpr_cat2_t", false);
+		Check(p.get(), "pcpr_cat2_v", true);
+		p.pause();
+		Compass(m);
+		Until(() -> PoiCapturing.PCL.size() == 1);
+		App.Fix(37.51, 23.76, 110);
+		Compass(m);
+		Menu6(m);
+		Until(() -> PoiCapturing.PCL.isEmpty());
+		String s = Read(Func.GetWaypointsXML());
+		assertTrue(s, s.matches("(?s).*<c n=\"cat[0-9_]+\">\\s*<w n=\"#\" x=\"23.75\"[^>]*/>\\s*<w n=\"#\" x=\"23.76\"[^>]*/>\\s*</c>.*"));
+		Settings.PoiCaptureVoice = 0;
+	}
+
 	static void AdapterTap(Activity grid, int pos) {
 		AdapterView<?> g = grid.findViewById(R.id.android_grid);
 		g.performItemClick(null, pos, g.getAdapter().getItemId(pos));

@@ -22,6 +22,8 @@ public class PoiCapturing {
 	public static int CaptureMode=0;
 	public static ArrayList<WAYPOINT> PCL=new ArrayList<WAYPOINT>(0);
 	public static MediaRecorder recorder=null;
+	// Voice captures whose point has not yet joined PCL; End waits for them.
+	static int Pending=0;
 	
 	public static void Begin(Context ct) {
 		CaptureMode=1;
@@ -31,14 +33,15 @@ public class PoiCapturing {
 
 	/**
 	 * With voice enabled, the waypoint joins PCL only after the 3 s recording ends, through the
-	 * handler. Without voice it joins at once. One recorder is reused until End releases it.
+	 * handler. Without voice it joins at once. One recorder is reused, by one capture at a time,
+	 * until End releases it.
 	 */
 	static public void CaptureAndVoice(final Context ct, final WAYPOINT wu ) {
 		if (Settings.PoiCaptureVoice==1) {
 			if (recorder==null) recorder = new MediaRecorder();
+			Pending++;
 
-			File dir=Func.GetStorageRoot();
-			wu.wav=String.format("%s/TurboGPS/audio/%s.3gp", dir.getAbsoluteFile(),Func.UniqueNameTime(null,"voi", ".3gp") );
+			final File dir=Func.GetStorageRoot();
 			
 			Func.Msg(ct, ct.getString(R.string.speak));
 			
@@ -53,6 +56,8 @@ public class PoiCapturing {
 				public void handleMessage(Message msg) {
 					PCL.add(wu);
 					Func.Msg(ct, String.format("%d",PCL.size()));
+					// An End asked for while this point was recording runs now.
+					if (--Pending==0 && CaptureMode==0) End(ct);
 				}
 			};
 			
@@ -67,15 +72,21 @@ public class PoiCapturing {
 				@Override
 				public void run() {
 					// Recording is set up on its own thread, then stopped after 3000 ms. reset
-					// lets the next RecordingTask configure the recorder again.
-					Thread th = new Thread(new RecordingTask(wu));
-					th.start();
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
+					// lets the next RecordingTask configure the recorder again. A capture taken
+					// meanwhile waits here, and names its file when its turn comes.
+					synchronized (PoiCapturing.class) {
+						wu.wav=String.format("%s/TurboGPS/audio/%s.3gp", dir.getAbsoluteFile(),Func.UniqueNameTime(null,"voi", ".3gp") );
+						Thread th = new Thread(new RecordingTask(wu));
+						th.start();
+						try {
+							th.join();
+							Thread.sleep(3000);
+						} catch (InterruptedException e) {
+						}
+						// A recording that failed to start has no voice note and nothing to stop.
+						if (wu.wav!=null) recorder.stop();
+						recorder.reset();
 					}
-					recorder.stop();
-					recorder.reset();
 					if (handler!=null) {
 						Message msg=handler.obtainMessage();
 						handler.sendMessage(msg);
@@ -122,6 +133,8 @@ public class PoiCapturing {
 	
 	public static void End(final Context ct) {
 		CaptureMode=0;
+		// With a voice capture still recording, the handler of the last one ends the session.
+		if (Pending>0) return;
 		
 		// DO save
 		if (!PCL.isEmpty()) {

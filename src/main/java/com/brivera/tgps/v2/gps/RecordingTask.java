@@ -4,7 +4,7 @@ import android.media.MediaRecorder;
 
 /**
  * The setter order is source, format, encoder, then file, which MediaRecorder requires before
- * prepare. Failures from prepare or start are swallowed.
+ * prepare. A failure of prepare or start leaves the waypoint without a voice note.
  */
 class RecordingTask implements Runnable {
 	private final WAYPOINT wu;
@@ -23,6 +23,7 @@ class RecordingTask implements Runnable {
 			PoiCapturing.recorder.prepare();
 			PoiCapturing.recorder.start();
 		} catch (Throwable e) {
+			wu.wav=null;
 		}
 	}
 }
