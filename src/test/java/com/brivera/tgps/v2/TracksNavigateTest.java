@@ -2,6 +2,7 @@ package com.brivera.tgps.v2;
 
 import static com.brivera.tgps.v2.TracksFilesTest.Until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,21 @@ public class TracksNavigateTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue("at " + y, Running.RunningTrack.w.get(Running.RunningTrack.cpos).y - y < 0.0008);
 		}
+	}
+
+	@Test
+	public void directionsOfTheNextPointAreSaid() throws Exception {
+		double[][] p = new double[6][];
+		for (int k = 0; k < 6; k++) p[k] = new double[] { 11, 48 + k * 0.001, 0, k };
+		TracksFilesTest.Track(new File(TracksFilesTest.Dir("tracks"), "n.xml"), p, "Head north", "", "", "", "Bear right");
+		Start(R.id.mg_normal);
+		App.Fix(47.999, 11, 0);
+		App.Fix(47.9995, 10.999, 0);
+		App.Fix(48.0032, 11, 0);
+		App.Fix(48.0032, 11, 0);
+		App.Fix(48.0032, 11, 0);
+		assertTrue(ShadowToast.showedToast("Bear right"));
+		assertFalse(ShadowToast.showedToast("Head north"));
 	}
 
 	@Test

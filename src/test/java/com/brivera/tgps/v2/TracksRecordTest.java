@@ -13,8 +13,10 @@ import android.view.KeyEvent;
 import com.brivera.tgps.v2.acts.Act_CustomRecord;
 import com.brivera.tgps.v2.acts.Act_Main;
 import com.brivera.tgps.v2.acts.Act_Tracks;
+import com.brivera.tgps.v2.gps.GpsInformation;
 import com.brivera.tgps.v2.gps.Running;
 import com.brivera.tgps.v2.gps.TRACK;
+import com.brivera.tgps.v2.gps.WAYPOINT;
 import com.brivera.tgps.v2.settings.Settings;
 
 import java.io.File;
@@ -74,6 +76,20 @@ public class TracksRecordTest {
 		assertTrue(Arrays.toString(y), Arrays.equals(new double[] { 48.0, 48.002, 48.003, 48.003 }, y));
 		assertEquals(115, T.w.get(1).z, 0);
 		assertEquals(0, Running.RunningMethod);
+	}
+
+	@Test
+	public void fixesDuringTheSaveStayOutOfTheTrack() throws Exception {
+		File tracks = TracksFilesTest.Dir("tracks");
+		Settings.RecordSplitMax = 1000000;
+		Activity menu = App.Tab(App.Main(), 1);
+		menu.onContextItemSelected(new RoboMenuItem(R.id.mg_recordfly));
+		App.Fix(48.0, 11.0, 100);
+		for (int k = 0; k < 20000; k++) Running.RunningTrack.w.add(new WAYPOINT(GpsInformation.Current.p));
+		menu.onContextItemSelected(new RoboMenuItem(R.id.mg_endrecording));
+		App.Fix(48.1, 11.0, 200);
+		App.Fix(48.2, 11.0, 300);
+		assertEquals(20002, Load(Saved(tracks, 1)[0]).w.size());
 	}
 
 	@Test

@@ -241,6 +241,10 @@ public class Running {
 						break;
 					}
 				}
+			} else if(lp1 != CposDirs) {
+				CposDirs = lp1;
+			} else {
+				return;
 			}
 			Wp = Track.w.get(CposDirs);
 			if(Wp.directionshtml != null && Act_MapX.mapx != null) {
@@ -456,8 +460,9 @@ public class Running {
 					else if(nMode==2) Func.Cancel(ctx);
 				}
 			};
+			// A copy is saved, so points recorded until the callback runs don't reach it.
 			Act_Tracks.BeginTrackSavingOperation(
-					RunningTrack,
+					RunningTrack == null ? null : new TRACK(RunningTrack),
 					ctx,
 					ctx.getString(R.string.saving),
 					ctx.getString(R.string.saving),
