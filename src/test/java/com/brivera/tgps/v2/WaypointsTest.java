@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -33,6 +34,7 @@ import com.brivera.tgps.v2.gps.TRACK;
 import com.brivera.tgps.v2.gps.WAYPOINT;
 import com.brivera.tgps.v2.util.Func;
 import com.brivera.tgps.v2.util.MyListItem;
+import com.brivera.xml.XML;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -218,6 +220,21 @@ public class WaypointsTest {
 		assertEquals("[New category, Camp]", Names(w));
 		String f = Read(Func.GetWaypointsXML());
 		assertTrue(f, f.matches("(?s).*<c n=\"New category\">\\s*<w x=\"23.75\" y=\"37.5\" z=\"100.0\"[^>]*n=\"Camp\".*</c>\\s*<w [^>]*n=\"Camp\".*") && !f.contains("Summit"));
+	}
+
+	@Test
+	public void j22WaypointKeepsSpeedAndBearing() throws Exception {
+		Act_Waypoints w = (Act_Waypoints) Catalog(Start(null), 0).get();
+		Location l = App.Fix(37.5, 23.75, 100);
+		l.setSpeed(10);
+		l.setBearing(90);
+		shadowOf((LocationManager) w.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+		Do(w, R.id.mg_waypointaddcp);
+		WAYPOINT wy = new WAYPOINT();
+		wy.FromElement(new XML(Func.GetWaypointsXML()).GetRootElement().GetChildren().get(0));
+		assertEquals(36, wy.speed.SpKmH, 0.01);
+		assertEquals(90, wy.Bearing, 0);
 	}
 
 	// ---- J23 ----

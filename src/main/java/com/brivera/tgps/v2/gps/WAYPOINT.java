@@ -290,8 +290,8 @@ public class Speed {
        }
    }
    /**
-    * Writes the same keys FromElement reads. n, dr and geo are written only when set, and wav only
-    * when the file still exists.
+    * Writes the same keys FromElement reads. n, dr, drh and geo are written only when set, and wav
+    * only when the file still exists.
     */
    public void ToElement(XML.XMLElement e)
    {
@@ -311,9 +311,13 @@ public class Speed {
            e.FindVariableZ("m", false, true).SetValue(String.format("%d", Mark));
            e.FindVariableZ("time", false, true).SetValue(String.format("%d", Stamp));
            e.FindVariableZ("localtime", false, true).SetValue(String.format("%d", LocalStamp));
+           e.FindVariableZ("s", false, true).SetValue(String.valueOf(speed.SpKmH));
+           e.FindVariableZ("b", false, true).SetValue(String.valueOf(Bearing));
 
            if (directions != null)  
         	   e.FindVariableZ("dr", false, true).SetValue(new String(directions));
+           if (directionshtml != null)
+        	   e.FindVariableZ("drh", false, true).SetValue(new String(directionshtml));
            
            if (geo != null)
         	   e.FindVariableZ("geo", false, true).SetValue(new String(geo));
