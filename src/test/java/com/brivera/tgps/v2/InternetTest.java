@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import replacement.TrackingServer;
 
@@ -97,6 +98,28 @@ public class InternetTest {
 	}
 
 	@Test
+	public void trackingAndPursuitShowWhenTheyStop() throws Exception {
+		Act_Tracking t = App.Menu(7);
+		Set(t, "trk_time", "1");
+		Preference sec = t.findPreference("trk_time");
+		assertFalse(sec.getOnPreferenceChangeListener().onPreferenceChange(sec, "0"));
+		assertEquals(1, Act_Tracking.TrackingTimeSec);
+		// the device id can't be read
+		shadowOf((TelephonyManager) t.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		App.Fix(37.5, 23.75, 100);
+		Set(t, "trk_ok", true);
+		NotificationManager nm = (NotificationManager) t.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Until(() -> !Act_Tracking.Active));
+		assertNull(shadowOf(nm).getNotification(Act_Tracking.TID));
+		Act_Pursuit p = App.Menu(8);
+		Set(p, "pur_url", "no url");
+		Set(p, "pur_time", "1");
+		Set(p, "pur_ok", true);
+		assertTrue(Until(() -> !Act_Pursuit.Active));
+		assertNull(shadowOf(nm).getNotification(Act_Pursuit.TID));
+	}
+
+	@Test
 	public void pursuitDrawsTheOtherDeviceOnTheMap() throws Exception {
 		base = TrackingServer.Start();
 		new URL(base + "/track?x=23.76&y=37.51&z=80&id=my%20boat").openStream().close();
@@ -146,6 +169,39 @@ public class InternetTest {
 		}
 		s.close();
 		assertEquals(gga, new String(b, 0, Math.min(len, gga.length())));
+	}
+
+	@Test
+	public void nmeaServerSendsEverySentenceOfABurst() throws Exception {
+		int port = FreePort();
+		Act_NmeaServer n = App.Menu(9);
+		Set(n, "ns_port", String.valueOf(port));
+		Set(n, "ns_ok", true);
+		Socket s = null;
+		for (int i = 0; i < 50 && s == null; i++) {
+			try {
+				s = new Socket("127.0.0.1", port);
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue(Until(() -> ReflectionHelpers.<java.util.List<?>>getStaticField(Act_NmeaServer.class, "Servers").size() == 1));
+		String[] burst = { "$GPGGA,120000.00,3730.000,N,02345.000,E,1,08,0.9,100.0,M,35.0,M,,*6B\r\n", "$GPGSA,A,3,04,05,09,12,,,,,,,,,2.5,1.3,2.1*39\r\n",
+				"$GPRMC,120000.00,A,3730.000,N,02345.000,E,0.0,0.0,150326,,,A*6C\r\n" };
+		LocationManager lm = (LocationManager) n.getSystemService(Context.LOCATION_SERVICE);
+		for (String x : burst) shadowOf(lm).simulateNmeaMessage(x, System.currentTimeMillis());
+		ShadowLooper.idleMainLooper();
+		String all = String.join("", burst);
+		s.setSoTimeout(3000);
+		InputStream in = s.getInputStream();
+		byte[] b = new byte[512];
+		int len = 0;
+		try {
+			for (int r = 0; len < all.length() && (r = in.read(b, len, b.length - len)) > 0;) len += r;
+		} catch (SocketTimeoutException e) {
+		}
+		s.close();
+		assertEquals(all, new String(b, 0, len));
 	}
 
 	@Test

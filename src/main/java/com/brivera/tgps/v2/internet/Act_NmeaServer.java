@@ -108,12 +108,14 @@ public class Act_NmeaServer extends PreferenceActivity {
 			pendingText = null;
 		}		
 
-		public void Notify( String x ) {
+		// Sentences that arrive before the writer takes the pending text join it, while the
+		// writer runs.
+		public synchronized void Notify( String x ) {
 			if( pendingText == null ) {
 				pendingText = new String(x);
 				if( thread != null )
 					thread.interrupt();
-			}
+			} else if( thread != null && thread.isAlive() ) pendingText = pendingText.concat(x);
 		}
 		
 		public void run() {
@@ -130,8 +132,12 @@ public class Act_NmeaServer extends PreferenceActivity {
 					if( pendingText == null ) continue;
 					
 					try {
-						st.write(pendingText.getBytes());
-						pendingText = null;
+						String text;
+						synchronized( this ) {
+							text = pendingText;
+							pendingText = null;
+						}
+						st.write(text.getBytes());
 					} catch( Throwable u ) {
 						Func.nop();
 						break;	

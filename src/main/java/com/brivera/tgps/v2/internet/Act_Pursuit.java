@@ -30,6 +30,8 @@ public class Act_Pursuit extends PreferenceActivity {
 	public static String PursuitURL = new String("");
 	public static int PursuitTimeSec = 10;
 	public static int TID = 1794;
+	// The thread of the latest PursuitBegin; an older one still asleep stops when it wakes.
+	static Thread Worker = null;
 	
 	static class MyHandler extends Handler {
 		public Context context = null;	
@@ -62,7 +64,7 @@ public class Act_Pursuit extends PreferenceActivity {
 		}
 		
 		public void run() {
-			while( Active ) {
+			while( Active && Worker == Thread.currentThread() ) {
 				try {
 					String fu = PursuitURL;
 					String z = Func.DownloadFileToString( context, fu );
@@ -104,7 +106,11 @@ public class Act_Pursuit extends PreferenceActivity {
 					break;
 				}
 			}
-			Active = false;
+			// Unless a newer thread has taken over, pursuit ends here, and its notification with it.
+			if( Worker == Thread.currentThread() ) {
+				Active = false;
+				Not( context, false );
+			}
 		}
 	}
 	
@@ -174,6 +180,7 @@ public class Act_Pursuit extends PreferenceActivity {
                 	if( b == null ) return true;
                 	if( editPref == null ) return true;
 
+                	if( Func.iv(b) <= 0 ) return false;
                 	editPref.setSummary( b );
                 	
                 	PursuitTimeSec = Func.iv(b);
@@ -252,13 +259,14 @@ public class Act_Pursuit extends PreferenceActivity {
 			MapStatics.PursuitPoint.z = 0.0d;
 			MapStatics.PursuitPoint.n = new String("PURSUIT");
 			
+			// Shown before the thread starts, so a poll that fails at once can take it down.
+			Not( ct, true );
+			
 			PursuitThread tt = new PursuitThread( ct, new MyHandler(ct) );
-			Thread th = new Thread(tt);
+			Thread th = Worker = new Thread(tt);
 			th.start();
 			
 			Func.CaptureClick( ct );
-			
-			Not( ct, true );
 
 			Func.OK(ct);
 		}

@@ -25,6 +25,8 @@ public class Act_Tracking extends PreferenceActivity {
 	public static String  PostURL = new String("");
 	public static int TrackingTimeSec = 10;
 	public static int TID = 1793;
+	// The thread of the latest TrackingBegin; an older one still asleep stops when it wakes.
+	static Thread Worker = null;
 	
 	static class TrackThread implements Runnable {
 		Context context;
@@ -34,14 +36,14 @@ public class Act_Tracking extends PreferenceActivity {
 		}
 		
 		public void run() {
-			while(Active==true) {
+			while(Active==true && Worker == Thread.currentThread()) {
 				try {
 					Thread.sleep(TrackingTimeSec*1000);
 				} catch (InterruptedException e) {
 					break;
 				}
 				
-				if( Active == false ) break;
+				if( Active == false || Worker != Thread.currentThread() ) break;
 				
 				try {
 					TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -74,7 +76,11 @@ public class Act_Tracking extends PreferenceActivity {
 				}
 			}
 			
-			Active = false;
+			// Unless a newer thread has taken over, tracking ends here, and its notification with it.
+			if( Worker == Thread.currentThread() ) {
+				Active = false;
+				Not( context, false );
+			}
 		}
 	}
 	
@@ -146,6 +152,7 @@ public class Act_Tracking extends PreferenceActivity {
                 	if( b == null ) return true;
                 	if( editPref == null ) return true;
 
+                	if( Func.iv(b) <= 0 ) return false;
                 	editPref.setSummary( b );
                 	
                 	TrackingTimeSec = Func.iv(b);
@@ -229,7 +236,7 @@ public class Act_Tracking extends PreferenceActivity {
 			Active = true;
 
 			TrackThread tt = new TrackThread( ct );
-			Thread th = new Thread(tt);
+			Thread th = Worker = new Thread(tt);
 			th.start();
 			
 			Func.CaptureClick( ct );
