@@ -294,6 +294,7 @@ public class Settings
 				// Load
 				FileInputStream fs = new FileInputStream(fullFilename);
 				XML xml = new XML(fs);
+				fs.close();
 				XMLElement el = xml.GetRootElement();
 				
 				XMLElement elLang = el.FindElementZ("lang", false, true);				
