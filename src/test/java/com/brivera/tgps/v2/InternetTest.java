@@ -186,12 +186,14 @@ public class InternetTest {
 			}
 		}
 		assertTrue(Until(() -> ReflectionHelpers.<java.util.List<?>>getStaticField(Act_NmeaServer.class, "Servers").size() == 1));
-		String[] burst = { "$GPGGA,120000.00,3730.000,N,02345.000,E,1,08,0.9,100.0,M,35.0,M,,*6B\r\n", "$GPGSA,A,3,04,05,09,12,,,,,,,,,2.5,1.3,2.1*39\r\n",
-				"$GPRMC,120000.00,A,3730.000,N,02345.000,E,0.0,0.0,150326,,,A*6C\r\n" };
+		String all = "";
 		LocationManager lm = (LocationManager) n.getSystemService(Context.LOCATION_SERVICE);
-		for (String x : burst) shadowOf(lm).simulateNmeaMessage(x, System.currentTimeMillis());
+		for (int i = 0; i < 10; i++) {
+			String x = "$GPTXT,01,01,02,burst " + i + "*00\r\n";
+			shadowOf(lm).simulateNmeaMessage(x, System.currentTimeMillis());
+			all += x;
+		}
 		ShadowLooper.idleMainLooper();
-		String all = String.join("", burst);
 		s.setSoTimeout(3000);
 		InputStream in = s.getInputStream();
 		byte[] b = new byte[512];
