@@ -147,20 +147,25 @@ public class InternetTest {
 		assertTrue(App.Texts(map.findViewById(Settings.MAP_ID)).contains("PURSUIT"));
 	}
 
+	/** A client of the NMEA server, once it listens on port (null if it never does). */
+	static Socket Connect(int port) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void nmeaServerStreamsTheSentences() throws Exception {
 		int port = FreePort();
 		Act_NmeaServer n = App.Menu(9);
 		Set(n, "ns_port", String.valueOf(port));
 		Set(n, "ns_ok", true);
-		Socket s = null;
-		for (int i = 0; i < 50 && s == null; i++) {
-			try {
-				s = new Socket("127.0.0.1", port);
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
-		}
+		Socket s = Connect(port);
 		assertNotNull(s);
 		s.setSoTimeout(200);
 		LocationManager lm = (LocationManager) n.getSystemService(Context.LOCATION_SERVICE);
@@ -187,14 +192,7 @@ public class InternetTest {
 		Act_NmeaServer n = App.Menu(9);
 		Set(n, "ns_port", String.valueOf(port));
 		Set(n, "ns_ok", true);
-		Socket s = null;
-		for (int i = 0; i < 50 && s == null; i++) {
-			try {
-				s = new Socket("127.0.0.1", port);
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
-		}
+		Socket s = Connect(port);
 		assertTrue(Until(() -> ReflectionHelpers.<java.util.List<?>>getStaticField(Act_NmeaServer.class, "Servers").size() == 1));
 		String all = "";
 		LocationManager lm = (LocationManager) n.getSystemService(Context.LOCATION_SERVICE);

@@ -58,6 +58,17 @@ public class PoisTest {
 		return menu;
 	}
 
+	/** Captures the fix to a waypoint category with a voice note, no name. */
+	static void VoiceCapture(Act_Main m) throws Exception {
+		ActivityController<PreferenceActivity> p = Open(Menu6(m));
+		Check(p.get(), "pcpr_cat1_w", true);
+		Check(p.get(), "pcpr_cat2_t", false);
+		Check(p.get(), "pcpr_cat2_v", true);
+		p.pause();
+		Compass(m);
+		Until(() -> PoiCapturing.PCL.size() == 1);
+	}
+
 	@Test
 	public void j27PoiCapture() throws Exception {
 		Act_Main m = Start(null);
@@ -81,13 +92,7 @@ public class PoisTest {
 		String s = Read(k[0].toString());
 		assertTrue(s, s.matches("(?s).*<name>Well</name>.*23.75,37.5,100.0.*<name>Spring</name>.*23.76,37.51,110.0.*"));
 		// to a waypoint category, with a voice note, no name
-		p = Open(Menu6(m));
-		Check(p.get(), "pcpr_cat1_w", true);
-		Check(p.get(), "pcpr_cat2_t", false);
-		Check(p.get(), "pcpr_cat2_v", true);
-		p.pause();
-		Compass(m);
-		Until(() -> PoiCapturing.PCL.size() == 1);
+		VoiceCapture(m);
 		Menu6(m);
 		s = Read(Func.GetWaypointsXML());
 		assertTrue(s, s.matches("(?s)\\s*<\\?xml[^>]*>\\s*<root>\\s*<c n=\"cat[0-9_]+\">\\s*<w n=\"#\" x=\"23.76\" y=\"37.51\"[^>]*/>\\s*</c>\\s*</root>\\s*"));
@@ -98,13 +103,7 @@ public class PoisTest {
 		Act_Main m = Start(null);
 		PoiCapturing.CaptureMode = 0;
 		App.Fix(37.5, 23.75, 100);
-		ActivityController<PreferenceActivity> p = Open(Menu6(m));
-		Check(p.get(), "pcpr_cat1_w", true);
-		Check(p.get(), "pcpr_cat2_t", false);
-		Check(p.get(), "pcpr_cat2_v", true);
-		p.pause();
-		Compass(m);
-		Until(() -> PoiCapturing.PCL.size() == 1);
+		VoiceCapture(m);
 		App.Fix(37.51, 23.76, 110);
 		Compass(m);
 		Menu6(m);
