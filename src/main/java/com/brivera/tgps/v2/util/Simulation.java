@@ -71,10 +71,10 @@ public class Simulation {
 				Act_Main.g.setTestProviderStatus(SS, s, null, System.currentTimeMillis());
 				
 				Thread th = new Thread(new runx());
-				th.start();
 				// Reached only if every call above succeeds; any failure leaves the simulation
-				// off.
+				// off. Set before the thread starts, as the thread ends once it finds it off.
 				SimEnabled = true;
+				th.start();
 		        
 			} catch (Throwable e) {
 			}
