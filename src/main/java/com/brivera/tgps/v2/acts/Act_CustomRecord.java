@@ -1,5 +1,6 @@
 package com.brivera.tgps.v2.acts;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -40,10 +41,11 @@ public class Act_CustomRecord extends PreferenceActivity {
 
         // Sets the four values to the ones last entered here, or to fixed defaults, every time
         // the screen opens, before the preferences display them.
-        Settings.TrackChangeSpeed = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_1", "2"));
-        Settings.TrackChangeAngle = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_2", "5"));
-        Settings.TrackChangeAltitude = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_3", "3"));
-        Settings.WpReachMeters = Func.iv(getPreferenceManager().getSharedPreferences().getString("cur_c1_4", "10"));
+        SharedPreferences sp = getPreferenceManager().getSharedPreferences();
+        Settings.TrackChangeSpeed = Func.iv(sp.getString("cur_c1_1", "2"));
+        Settings.TrackChangeAngle = Func.iv(sp.getString("cur_c1_2", "5"));
+        Settings.TrackChangeAltitude = Func.iv(sp.getString("cur_c1_3", "3"));
+        Settings.WpReachMeters = Func.iv(sp.getString("cur_c1_4", "10"));
 
         for (int i = 0; i < 4; i++){
             // The keys cur_c1_1 to cur_c1_4 map to indexes 0 to 3 in the order below.

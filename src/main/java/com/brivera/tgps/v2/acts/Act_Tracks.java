@@ -979,6 +979,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		}
 		
 		int ret = 1;
+		File tmp = new File(nf + ".tmp");
 		try
 		{
 			PrintStream wf = null;
@@ -989,7 +990,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			else
 			{
 				// Written aside and moved over nf at the end, so a cancel keeps an old file
-				wf = new PrintStream(nf + ".tmp");
+				wf = new PrintStream(tmp);
 			}
 	
 			wf.printf("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n");
@@ -1079,9 +1080,9 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 				wf.close();
 				if(ret == 2 && new File(nf).exists())
 				{
-					new File(nf + ".tmp").delete();
+					tmp.delete();
 				}
-				else if(!new File(nf + ".tmp").renameTo(new File(nf)))
+				else if(!tmp.renameTo(new File(nf)))
 				{
 					return 0;
 				}
