@@ -1,6 +1,7 @@
 package com.brivera.tgps.v2.views;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -22,7 +23,7 @@ public class Arrow {
 
 		// Path arrows are blue unless Maps_Source_Type is 2.
 		if (FromPath && Settings.Maps_Source_Type != 2)
-			p.setColor(0xFF0000FF);
+			p.setColor(Color.BLUE);
 
 		Paint.Style sty1 = Paint.Style.STROKE;
 		Paint.Style sty2 = Paint.Style.FILL;
@@ -130,7 +131,7 @@ public class Arrow {
 		p.setColor(Settings.FGColor);
 
 		if (FromPath && Settings.Maps_Source_Type != 2)
-			p.setColor(0xFF0000FF);
+			p.setColor(Color.BLUE);
 
 		Paint.Style sty1 = Paint.Style.STROKE;
 		Paint.Style sty2 = Paint.Style.FILL;

@@ -40,7 +40,7 @@ public class MyMapUnrotated extends MyView {
 	 * True on API level 11 and above.
 	 */
 	public static boolean IsRotationNativelySupported() {
-		return (Build.VERSION.SDK_INT >= 11) ? true : false;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? true : false;
 	}
 
 	public static void CreateBitmaps(Context context) {

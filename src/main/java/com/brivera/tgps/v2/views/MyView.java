@@ -30,7 +30,7 @@ public class MyView extends View {
 		x=0;y=0;w=0;h=0;
 			    
 		// Use a software layer on API 11 and above
-	    if (Build.VERSION.SDK_INT >= 11) {try {APILevel11.checkAvailable();APILevel11 le=new APILevel11();le.Set(this);} 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {try {APILevel11.checkAvailable();APILevel11 le=new APILevel11();le.Set(this);} 
 	    catch (Throwable ex) {ex.printStackTrace();}}
 		
 	}
@@ -121,7 +121,7 @@ public class MyView extends View {
 
         static {
             try {
-                if (Build.VERSION.SDK_INT < 11) throw new Exception();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) throw new Exception();
             } catch(Exception ex) { throw new RuntimeException(ex); }
         }
     }

@@ -2,6 +2,7 @@ package com.brivera.tgps.v2.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
@@ -72,11 +73,11 @@ public class Satellites extends MyView {
 				    
 			c.rotate((float) si.Az);
 				    
-			p.setColor(si.InFix ? 0xFF0000FF : 0xFFFF0000);
+			p.setColor(si.InFix ? Color.BLUE : Color.RED);
 
 			c.drawCircle((float) pp.x, (float) pp.y, 20, p);
 				    
-			p.setColor(0xFFFFFFFF);
+			p.setColor(Color.WHITE);
 			p.setTextSize(25);
 			p.setTextAlign(Align.CENTER);
 				

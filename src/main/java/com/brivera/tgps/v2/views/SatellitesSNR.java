@@ -2,6 +2,7 @@ package com.brivera.tgps.v2.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
@@ -64,7 +65,7 @@ public class SatellitesSNR extends MyView {
 					
 			    if(si == null)continue;
 					
-			    p.setColor(0xFFFF0000);
+			    p.setColor(Color.RED);
 					    
 			    if(!IsHorz)
 			    {

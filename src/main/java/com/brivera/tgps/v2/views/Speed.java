@@ -2,6 +2,7 @@ package com.brivera.tgps.v2.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
@@ -59,7 +60,7 @@ public class Speed extends MyView implements View.OnTouchListener {
 				
 				// Blue text when drawn without a view, unless the map source type is 2
 				if(v == null && Settings.Maps_Source_Type != 2)  {
-					p.setColor(0xFF0000FF);
+					p.setColor(Color.BLUE);
 				}
 				
 				p.setStyle(Style.FILL);
