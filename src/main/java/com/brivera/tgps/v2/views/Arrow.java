@@ -45,7 +45,7 @@ public class Arrow {
 		// Under a radius of 60 only a needle of length rad is drawn. It points up before rotation,
 		// because the arrowhead shapes subtract 45 and 15 from rad.
 		if (rad < 60) {
-			AHeight = 1*0;
+			AHeight = 0;
 			c.drawLine(0, AHeight, 0, 0 - rad, p);
 		} else
 
@@ -150,7 +150,7 @@ public class Arrow {
 		c.rotate(rot);
 
 		if (rad < 60) {
-			AHeight = 1*0;
+			AHeight = 0;
 			c.drawLine(0, AHeight, 0, 0 - rad, p);
 		} else
 

@@ -145,7 +145,6 @@ public class Compass extends MyView implements View.OnTouchListener {
 			xMode = 1;
 		}
 
-		float f = PrevDegree;
 		float deg = cw.Bearing;
 
 		// A compass value of exactly 0 counts as no reading, so the GPS bearing is kept.

@@ -656,7 +656,6 @@ public class MyMap extends MyView {
 			rrad -= radx;
 		}
 
-		int gridLines = MapGridLines;// Spokes
 		int mgr = 12;
 		int stepDeg = 360 / mgr;
 		// Twelve lines through the center, each rotated a further 30 degrees and rotated back

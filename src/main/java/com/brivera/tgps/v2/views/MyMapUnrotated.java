@@ -303,8 +303,8 @@ public class MyMapUnrotated extends MyView {
 	   	if(Button_ZIN != null && Button_ZOUT != null) {
 		   // Paint zoom button
 		   if (!MapStatics.CalculatorMode) {
-			   bhe1 = (int) Button_ZIN.getHeight();
-			   bwi1 = (int) Button_ZIN.getHeight();
+			   bhe1 = Button_ZIN.getHeight();
+			   bwi1 = Button_ZIN.getHeight();
 			   // Zoom in is placed at the bottom-left corner and zoom out at the bottom-right.
 			   c.drawBitmap(Button_ZIN, 0, he - bhe1, null);
 
@@ -313,8 +313,8 @@ public class MyMapUnrotated extends MyView {
 			   HitZIN.right = HitZIN.left + bwi1;
 			   HitZIN.bottom = HitZIN.top + bhe1;
 
-			   bhe1 = (int) Button_ZOUT.getHeight();
-			   bwi1 = (int) Button_ZOUT.getHeight();
+			   bhe1 = Button_ZOUT.getHeight();
+			   bwi1 = Button_ZOUT.getHeight();
 			   c.drawBitmap(Button_ZOUT, wi - bwi1, he - bhe1, null);
 			   HitZOUT.left = wi - bwi1;
 			   HitZOUT.top = he - bhe1;

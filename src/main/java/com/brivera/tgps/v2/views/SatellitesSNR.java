@@ -32,7 +32,6 @@ public class SatellitesSNR extends MyView {
 	 */
 	public void DrawSatellitesSNR(Canvas c) {
 		int wi = c.getWidth();
-		c.getHeight();
 		
 		final RectF re = GetRectF(false);
 		

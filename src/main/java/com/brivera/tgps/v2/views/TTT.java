@@ -72,9 +72,9 @@ public class TTT extends MyView {
 		} else {
 			// Hours are not wrapped at 24.
 			int Secs = (int) (d2 / CurrentKMS);
-			int Mins = (int) (Secs / 60);
+			int Mins = Secs / 60;
 			Secs = Secs % 60;
-			int Hours = (int) (Mins / 60);
+			int Hours = Mins / 60;
 			Mins = Mins % 60;
 
 			// / left
@@ -150,9 +150,9 @@ public class TTT extends MyView {
 				x = String.format("??:??:?? ");
 			} else {
 				int Secs = (int) (d2 / CurrentKMS);
-				int Mins = (int) (Secs / 60);
+				int Mins = Secs / 60;
 				Secs = Secs % 60;
-				int Hours = (int) (Mins / 60);
+				int Hours = Mins / 60;
 				Mins = Mins % 60;
 
 				// / left
