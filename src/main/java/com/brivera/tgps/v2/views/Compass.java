@@ -40,7 +40,7 @@ public class Compass extends MyView implements View.OnTouchListener {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		DrawCompass2(canvas);
+		DrawCompass(canvas);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class Compass extends MyView implements View.OnTouchListener {
 		c.rotate(R);
 	}
 
-	public void DrawCompass2(Canvas c) {
+	public void DrawCompass(Canvas c) {
 		RectF re = GetRectF(false);
 		float wi = re.width();
 		float he = re.height();

@@ -20,25 +20,25 @@ public class MyButton extends MyView implements View.OnTouchListener {
 
 	public int DrawableID = 0;
 	public int Touch = 0;
-	private String x = null;
+	private String Label = null;
 	private OnTouchListener click = null;
 		
-	public MyButton(Context context, int id, int did, String z, OnTouchListener li)
+	public MyButton(Context context, int id, int drawableId, String text, OnTouchListener listener)
 	{
 		super(context, id);
 		
-		// z must be non-null, because new String(null) throws here.
-		x = new String(z);
-		DrawableID = did;
-		click = li;
+		// text must be non-null, because new String(null) throws here.
+		Label = new String(text);
+		DrawableID = drawableId;
+		click = listener;
 		// Touch starts at 1, giving light-gray and blue colours; 0 switches to the blue, yellow
 		// and gray variant.
 		Touch = 1;
 		
 		this.setOnTouchListener(this);
-		// If decoding fails, bi stays null and the button uses the text-only layout.
+		// If decoding fails, Icon stays null and the button uses the text-only layout.
 		try {
-			bi = BitmapFactory.decodeResource(context.getResources(), DrawableID);
+			Icon = BitmapFactory.decodeResource(context.getResources(), DrawableID);
 		} catch (Throwable e) {
 		}
 	}
@@ -57,7 +57,7 @@ public class MyButton extends MyView implements View.OnTouchListener {
 		DrawButton(canvas);
 	}
 	
-	private Bitmap bi = null;
+	private Bitmap Icon = null;
 	
 	public void DrawButton(Canvas c) {
 		RectF ru = GetRectF(true);
@@ -66,7 +66,7 @@ public class MyButton extends MyView implements View.OnTouchListener {
 		p.setStyle(Paint.Style.FILL);
 		// Without a bitmap only the colour is chosen; a filled background is drawn only when there
 		// is a bitmap and Touch is 0.
-		if(bi == null) {
+		if(Icon == null) {
 			if(Touch == 0)
 				p.setColor(Settings.ColorBlue);
 			else
@@ -80,13 +80,13 @@ public class MyButton extends MyView implements View.OnTouchListener {
 			}
 		}
 		
-		if(x != null) {
+		if(Label != null) {
 			// shrink the text until it fits the rectangle
 			float TX = 25;
 		    Rect bou = new Rect();
 		    for(int i = 0 ; ; i++) {
 		    	p.setTextSize(TX);
-		    	p.getTextBounds(x, 0, x.length(), bou);
+		    	p.getTextBounds(Label, 0, Label.length(), bou);
 		    	if(bou.right < ru.right && bou.height() < ru.height())
 		    		break;
 		    	if(TX <= 5)
@@ -104,8 +104,8 @@ public class MyButton extends MyView implements View.OnTouchListener {
 			
 			p.setTextAlign(Paint.Align.CENTER);
 			int addi = 0;
-			if(bi == null)
-				c.drawText(x, Func.midx(ru), addi + ru.top + ((ru.bottom - ru.top) + RequiredHeight) / 2, p);
+			if(Icon == null)
+				c.drawText(Label, Func.midx(ru), addi + ru.top + ((ru.bottom - ru.top) + RequiredHeight) / 2, p);
 			else
 			{
 				// Wide buttons (over 250 px) draw the icon 20 px from the left and the text 20 px
@@ -115,13 +115,13 @@ public class MyButton extends MyView implements View.OnTouchListener {
 					addi = 0;
 					p.setTextAlign(Paint.Align.LEFT);
 					float X = ru.left + 20;
-					float Y = Func.midy(ru) - bi.getHeight() / 2;
-					c.drawBitmap(bi, X, Y, p);
-					X += bi.getWidth() + 20;
+					float Y = Func.midy(ru) - Icon.getHeight() / 2;
+					c.drawBitmap(Icon, X, Y, p);
+					X += Icon.getWidth() + 20;
 					Y = Func.midy(ru);
-					c.drawText(x, X, Y, p);
+					c.drawText(Label, X, Y, p);
 				} else if (!(ru.height() > 64)) {
-					c.drawText(x, Func.midx(ru), addi + ru.top + ((ru.bottom - ru.top) + RequiredHeight) / 2, p);
+					c.drawText(Label, Func.midx(ru), addi + ru.top + ((ru.bottom - ru.top) + RequiredHeight) / 2, p);
 				}
 			}
 		}

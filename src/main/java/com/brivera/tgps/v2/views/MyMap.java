@@ -88,7 +88,7 @@ public class MyMap extends MyView {
 	}
 
 	public static float TotalZoomFactor = 0;
-	public static ScaleGestureDetector de = null;
+	public static ScaleGestureDetector ScaleDetector = null;
 	public static MyMap sgd_mv = null;// The mapview which receives touch events for scaling (zooming)
 	public static class ScaleGestureTry {
 		/** Call this one in support of scale detector */
@@ -107,8 +107,8 @@ public class MyMap extends MyView {
 					class InputReceiver {
 
 						void dispatch(MotionEvent e) {
-							if (de != null) {
-								de.onTouchEvent(e);
+							if (ScaleDetector != null) {
+								ScaleDetector.onTouchEvent(e);
 							}
 						}
 					}
@@ -118,7 +118,7 @@ public class MyMap extends MyView {
 			}
 		} // dispatch()
 		/** Attach the scale gesture forwarder only if present */
-		public static void x(Context ct, MyMap v) {
+		public static void Attach(Context ct, MyMap v) {
 			try {
 				Func.APILevel8.checkAvailable();
 				class AttachForwarder {
@@ -132,7 +132,7 @@ public class MyMap extends MyView {
 							// Static, so only the most recently constructed MyMap receives pinch
 							// zooms.
 							sgd_mv = v;
-							de = new ScaleGestureDetector(ct, this);
+							ScaleDetector = new ScaleGestureDetector(ct, this);
 						}
 						@Override
 						public boolean onScale(ScaleGestureDetector detector) {
@@ -217,7 +217,7 @@ public class MyMap extends MyView {
 	/** Attach the canvas scale gesture forwarder only if present in the device */
 	public MyMap(Context context, int loadResourceId) {
 		super(context, loadResourceId);
-		ScaleGestureTry.x(context, this);
+		ScaleGestureTry.Attach(context, this);
 	}
 
 	/** Width of the map range in degrees */

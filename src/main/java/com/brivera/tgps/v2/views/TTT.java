@@ -53,7 +53,7 @@ public class TTT extends MyView {
 	/**
 	 * Returns "HH:MM:SS - distance" from w to wn, or an empty string if either is null.
 	 */
-	public static String GetString(WAYPOINT w, WAYPOINT wn) {
+	public static String GetStringForNext(WAYPOINT w, WAYPOINT wn) {
 		String x = new String();
 		if (w == null || wn == null) return x;
 
@@ -310,7 +310,7 @@ public class TTT extends MyView {
 		float Ru3 = (ru.bottom - ru.top) / 3;
 
 		// / point to next
-		String xx = GetString(w, wn);
+		String xx = GetStringForNext(w, wn);
 		Func.TSTF tt = Func.TextSizeToFit(c, xx, p, new RectF(0f, 0f, ru.right - 10f, ru.bottom / 3));
 		p.setTextSize(tt.nsz);
 		int RequiredHeight = (int) (tt.re.bottom - tt.re.top);
