@@ -133,7 +133,7 @@ public class Compass extends MyView implements View.OnTouchListener {
 		c.translate(XCenter, YCenter);
 		c.drawCircle(0, 0, rad, p);
 
-		float Bear = 0;
+		float relativeAngle = 0;
 		float DA = 0;
 
 		// With running method 3 and a track, the arrow shows DirectionAngle relative to the GPS
@@ -141,7 +141,7 @@ public class Compass extends MyView implements View.OnTouchListener {
 		if (Running.RunningMethod == 3
 				&& Running.RunningTrack != null) {
 			DA = Running.DirectionAngle;
-			Bear = DA - GpsInformation.Current.p.Bearing;
+			relativeAngle = DA - GpsInformation.Current.p.Bearing;
 			xMode = 1;
 		}
 
@@ -190,24 +190,24 @@ public class Compass extends MyView implements View.OnTouchListener {
 
 		c.translate(-XCenter, -YCenter);
 
-		boolean px = false;
+		boolean filled = false;
 		// The arrow is filled only when the scale line is off.
 		if (Scale == 0)
-			px = true;
+			filled = true;
 
 		// The arrow radius is rad-60, or rad-20 if that would be under 50. For rad 100, 40 is too
 		// small, so it becomes 80.
-		int rad2 = (int) (rad - 60);
-		if (rad2 < 50)
-			rad2 = (int) (rad - 20);
+		int arrowRad = (int) (rad - 60);
+		if (arrowRad < 50)
+			arrowRad = (int) (rad - 20);
 
 		// A nonzero running-track angle takes priority over the heading.
-		if (Bear != 0)
-			Arrow.Paint(c, re, Bear, rad2, px, false, false);
+		if (relativeAngle != 0)
+			Arrow.Paint(c, re, relativeAngle, arrowRad, filled, false, false);
 		else if (xMode == 1)
-			Arrow.Paint(c, re, -deg, rad2, px, false, true);
+			Arrow.Paint(c, re, -deg, arrowRad, filled, false, true);
 		else
-			Arrow.Paint(c, re, deg, rad2, px, false, false);
+			Arrow.Paint(c, re, deg, arrowRad, filled, false, false);
 	}
 
 	/* Starts the GPS on touch, or captures a point in capture mode */

@@ -35,15 +35,15 @@ public class Flight extends MyView {
 
 	public static void DrawFlight(Canvas c, boolean FromOrSensor, double RollAngle, double PitchAngle, double YawAngle) {
 		GpsInformation gps = GpsInformation.Current;
-		float dd = 0;
+		float rotation = 0;
 
 		if (FromOrSensor == false) {
 			// From GPS, the horizon turns by the bearing change since the last draw. From the
 			// sensor, it turns by the negated roll.
-			dd = gps.p.Bearing - CurDeg;
+			rotation = gps.p.Bearing - CurDeg;
 			PrevCurDeg = CurDeg;
 		} else {
-			dd = (float)-RollAngle;
+			rotation = (float)-RollAngle;
 		}
 
 		int wi = c.getWidth();
@@ -61,23 +61,23 @@ public class Flight extends MyView {
 
 		float TS = p.getTextSize();
 
-		double lz = gps.p.z;
+		double altitude = gps.p.z;
 		double da = 0;
-		if (lz - CurAlt == 0) {
-			da = lz - PrevCurAlt;
+		if (altitude - CurAlt == 0) {
+			da = altitude - PrevCurAlt;
 		} else {
-			PrevCurAlt = lz;
+			PrevCurAlt = altitude;
 		}
 
-		CurAlt = lz;
+		CurAlt = altitude;
 
 		// The factors are inches (39.37) and feet (3.28) per metre. Only the displayed altitude is
 		// scaled, and CurAlt keeps the raw value.
 		if (Settings.DistanceModeViewShort != 0) {
 			if (Settings.DistanceModeViewShort == 1)
-				lz *= 39.3700f;
+				altitude *= 39.3700f;
 			else if (Settings.DistanceModeViewShort == 2)
-				lz *= 3.2800f;
+				altitude *= 3.2800f;
 		}
 
 		c.drawCircle(wi / 2, he / 2, wi / 2 - 70, p);
@@ -85,20 +85,20 @@ public class Flight extends MyView {
 
 		} else {
 
-			float CS = 0;
+			float speed = 0;
 			if (Settings.SpeedModeView == 0) // Km/H
-				CS = gps.p.speed.SpKmH;
+				speed = gps.p.speed.SpKmH;
 			if (Settings.SpeedModeView == 1) // Kn
-				CS = gps.p.speed.SpK;
+				speed = gps.p.speed.SpK;
 			if (Settings.SpeedModeView == 2) // M/s
-				CS = gps.p.speed.SpMS;
+				speed = gps.p.speed.SpMS;
 			if (Settings.SpeedModeView == 3) // Mp/H
-				CS = gps.p.speed.SpMpH;
+				speed = gps.p.speed.SpMpH;
 
 			// Speed ticks on the left side
 			int XStart = 0;
 			int YStartS = he / 2;
-			float ES = CS;
+			float ES = speed;
 			// One tick every 4 px per unit, long at multiples of 10. The lower half stops at 5/6
 			// of the height or when the value drops below 0. For a height of 600 that is at most
 			// 50 ticks.
@@ -114,7 +114,7 @@ public class Flight extends MyView {
 				ES -= 1;
 			}
 			YStartS = he / 2;
-			ES = CS;
+			ES = speed;
 			// The upper half has no value limit and stops at 1/6 of the height.
 			while (true) {
 				int IS = (int) ES;
@@ -129,14 +129,14 @@ public class Flight extends MyView {
 			}
 
 			p.setTextSize(TS + 10);
-			String spt = String.format("%.0f", CS);
+			String spt = String.format("%.0f", speed);
 			c.drawText(spt, (float) 12, he / 2 - 8, p);
 			p.setTextSize(TS);
 
 			// Altitude ticks on the right side
 			XStart = wi;
 			YStartS = he / 2;
-			double ESAlt = lz;
+			double ESAlt = altitude;
 			while (true) {
 				int IS = (int) ESAlt;
 				if (IS % 10 != 0)
@@ -149,7 +149,7 @@ public class Flight extends MyView {
 				ESAlt -= 1;
 			}
 			YStartS = he / 2;
-			ESAlt = lz;
+			ESAlt = altitude;
 			while (true) {
 				int IS = (int) ESAlt;
 				if (IS % 10 != 0)
@@ -163,7 +163,7 @@ public class Flight extends MyView {
 			}
 
 			p.setTextSize(TS + 10);
-			String lpt = String.format("%d", (int) lz);
+			String lpt = String.format("%d", (int) altitude);
 			c.drawText(lpt, (float) wi - 30, he / 2 - 8, p);
 			p.setTextSize(TS);
 		}
@@ -234,7 +234,7 @@ public class Flight extends MyView {
 
 		// Moves the origin to the centre and rotates. This is undone in reverse order at the end.
 		c.translate(wi / 2, he / 2);
-		c.rotate(dd);
+		c.rotate(rotation);
 
 		// Map the pitch angle onto the screen height
 		double pit = PitchAngle;
@@ -319,10 +319,10 @@ public class Flight extends MyView {
 		if (FromOrSensor)
 			c.translate(0, (int) ppit);
 
-		c.rotate(-dd);
+		c.rotate(-rotation);
 		c.translate(-wi / 2, -he / 2);
 
-		// Saved after drawing so the next call's dd is the change since this one.
+		// Saved after drawing so the next call's rotation is the change since this one.
 		CurDeg = gps.p.Bearing;
 	}
 }

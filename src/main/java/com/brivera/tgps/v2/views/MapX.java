@@ -32,10 +32,10 @@ public class MapX extends View implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event != null) {
-			int A = event.getAction();
+			int Action = event.getAction();
 			// Any press while a bitmap is shown dismisses it and redraws; returning false leaves
 			// the event unconsumed.
-			if(A == MotionEvent.ACTION_DOWN)
+			if(Action == MotionEvent.ACTION_DOWN)
 				if(sv != null) {
 					sv = null;
 					this.invalidate();

@@ -605,14 +605,14 @@ public class MyMap extends MyView {
 	public void onDraw(Canvas canvas) {
 		// The first pass only records the canvas size and fits the y range. Nothing is drawn on
 		// that pass.
-		boolean NV = false;// first draw: only validate the coordinates
+		boolean firstDraw = false;// first draw: only validate the coordinates
 		if (pSize.x == 0 || pSize.y == 0) {
-			NV = true;
+			firstDraw = true;
 		} else {
-			NV = false;
+			firstDraw = false;
 		}
 		pSize.x = canvas.getWidth(); pSize.y = canvas.getHeight();
-		if (NV) {
+		if (firstDraw) {
 			ValidateCoordinates();
 		} else {
 			super.onDraw(canvas);
@@ -656,11 +656,11 @@ public class MyMap extends MyView {
 			rrad -= radx;
 		}
 
-		int mgr = 12;
-		int stepDeg = 360 / mgr;
+		int spokes = 12;
+		int stepDeg = 360 / spokes;
 		// Twelve lines through the center, each rotated a further 30 degrees and rotated back
 		// after drawing.
-		for (i = 0;i < mgr;i++) {
+		for (i = 0;i < spokes;i++) {
 			pUp = new WAYPOINT(0, -rad);
 			pDown = new WAYPOINT(0, rad);
 			int DegThis = i * stepDeg;

@@ -97,39 +97,39 @@ public class MyMapUnrotated extends MyView {
 	 * projected onto the map. Returns true when the touch was used.
 	 */
 	public boolean Touch(MotionEvent event, MotionEvent rotatedEvent) {
-		int A = event.getAction();
+		int Action = event.getAction();
 		double xx = event.getX();
 		double yy = event.getY();
 		
 		// In track capture mode on map source 0 or 1, a press is consumed and each move adds a
 		// track point.
-		if(A == MotionEvent.ACTION_DOWN && (Settings.Maps_Source_Type == 0 || Settings.Maps_Source_Type == 1) && InTrackCaptureMode) {
+		if(Action == MotionEvent.ACTION_DOWN && (Settings.Maps_Source_Type == 0 || Settings.Maps_Source_Type == 1) && InTrackCaptureMode) {
 			return true;
-		} else if(A == MotionEvent.ACTION_MOVE && (Settings.Maps_Source_Type == 0 || Settings.Maps_Source_Type == 1) && InTrackCaptureMode) {
+		} else if(Action == MotionEvent.ACTION_MOVE && (Settings.Maps_Source_Type == 0 || Settings.Maps_Source_Type == 1) && InTrackCaptureMode) {
 			// add the touched position to the captured track
-			double XXX = 0;
-			double YYY = 0;
+			double lon = 0;
+			double lat = 0;
 
 			if (Settings.Maps_Source_Type == 0 && gm != null) {
 				Projection pj = gm.getProjection();
 				GeoPoint gp = pj.fromPixels((int) rotatedEvent.getX(), (int) rotatedEvent.getY());
 				// E6 values are microdegrees: 37975000 becomes 37.975.
-				XXX = gp.getLongitudeE6() / 1E6;
-				YYY = gp.getLatitudeE6() / 1E6;
+				lon = gp.getLongitudeE6() / 1E6;
+				lat = gp.getLatitudeE6() / 1E6;
 			}
 			if (Settings.Maps_Source_Type == 1 && om != null) {
 				org.osmdroid.views.MapView.Projection pj = om.getProjection();
 				org.osmdroid.util.GeoPoint gp = (org.osmdroid.util.GeoPoint) pj.fromPixels(rotatedEvent.getX(), rotatedEvent.getY());
-				XXX = gp.getLongitudeE6() / 1E6;
-				YYY = gp.getLatitudeE6() / 1E6;
+				lon = gp.getLongitudeE6() / 1E6;
+				lat = gp.getLatitudeE6() / 1E6;
 			}
 
 			// A zero coordinate counts as "no position", which also covers a source whose map view
 			// is null; points exactly on the equator or the prime meridian are therefore dropped.
-			if (XXX == 0 || YYY == 0)
+			if (lon == 0 || lat == 0)
 				return false;
 
-			WAYPOINT wy = new WAYPOINT(XXX, YYY);
+			WAYPOINT wy = new WAYPOINT(lon, lat);
 			MapStatics.CapturingTrack.w.add(wy);
 
 			if (MapStatics.ThisAct != null) {
@@ -140,7 +140,7 @@ public class MyMapUnrotated extends MyView {
 		} else {
 			// Checked in order: zoom in, zoom out, calculator or wanderer mode, then waypoint
 			// capture; a tap on a zoom button never reaches the later handlers.
-			if(A == MotionEvent.ACTION_DOWN) {
+			if(Action == MotionEvent.ACTION_DOWN) {
 		    	if(xx >= HitZIN.left && xx <= HitZIN.right &&
 			    		yy >= HitZIN.top && yy <= HitZIN.bottom) {
 				   	    // Every non-null map is zoomed, so the custom and library maps stay at
@@ -180,28 +180,28 @@ public class MyMapUnrotated extends MyView {
 
 			    if(Settings.Maps_Source_Type == 0 || Settings.Maps_Source_Type == 1) {
 					if(rotatedEvent != null && (InWaypointCaptureMode || InWaypointGDCaptureMode)) {
-						double XXX = 0;
-					    double YYY = 0;
+						double lon = 0;
+					    double lat = 0;
 					    if(Settings.Maps_Source_Type == 0 && gm != null) {
 					        Projection pj = gm.getProjection();
 					        GeoPoint gp = pj.fromPixels((int)rotatedEvent.getX(), (int)rotatedEvent.getY());
-					        XXX = gp.getLongitudeE6() / 1E6;
-					        YYY = gp.getLatitudeE6() / 1E6;
+					        lon = gp.getLongitudeE6() / 1E6;
+					        lat = gp.getLatitudeE6() / 1E6;
 					    }
 					    if (Settings.Maps_Source_Type == 1 && om != null) {
 					        org.osmdroid.views.MapView.Projection pj = om.getProjection();
 					        org.osmdroid.util.GeoPoint gp = (org.osmdroid.util.GeoPoint) pj.fromPixels(rotatedEvent.getX(), rotatedEvent.getY());
-					        XXX = gp.getLongitudeE6() / 1E6;
-					        YYY = gp.getLatitudeE6() / 1E6;
+					        lon = gp.getLongitudeE6() / 1E6;
+					        lat = gp.getLatitudeE6() / 1E6;
 					    }
-					    if(XXX == 0 || YYY == 0)
+					    if(lon == 0 || lat == 0)
 					    	return false;
 					    
 					    // a second tap close to the first one captures the waypoint
 					    if(wClick.x != 0 && wClick.y != 0) {
 					    	WAYPOINT nw = new WAYPOINT();
-					    	nw.x = XXX;
-					    	nw.y = YYY;
+					    	nw.x = lon;
+					    	nw.y = lat;
 					    	if(Func.Len2D(nw, wClick, 0, 0) <= 0.1) {
 					    		Func.CaptureClick(ct);
 					    		MapStatics.CapturingWaypoints.add(nw);
@@ -213,8 +213,8 @@ public class MyMapUnrotated extends MyView {
 							wClick.x = 0;
 							wClick.y = 0;
 					    } else {
-							wClick.x = XXX;
-							wClick.y = YYY;
+							wClick.x = lon;
+							wClick.y = lat;
 							// Shows the first tap's coordinates so the user can confirm before
 							// tapping again.
 							Func.Msg(ct, String.format("%f,%f", wClick.x, wClick.y));
@@ -239,8 +239,8 @@ public class MyMapUnrotated extends MyView {
 	 * arrow, zoom buttons.
 	 */
 	public void DrawMapU(Canvas c) {
-		int bhe1;
-		int bwi1;
+		int buttonHeight;
+		int buttonWidth;
 		int wi = c.getWidth();
 		int he = c.getHeight();
 
@@ -303,23 +303,23 @@ public class MyMapUnrotated extends MyView {
 	   	if(Button_ZIN != null && Button_ZOUT != null) {
 		   // Paint zoom button
 		   if (!MapStatics.CalculatorMode) {
-			   bhe1 = Button_ZIN.getHeight();
-			   bwi1 = Button_ZIN.getHeight();
+			   buttonHeight = Button_ZIN.getHeight();
+			   buttonWidth = Button_ZIN.getHeight();
 			   // Zoom in is placed at the bottom-left corner and zoom out at the bottom-right.
-			   c.drawBitmap(Button_ZIN, 0, he - bhe1, null);
+			   c.drawBitmap(Button_ZIN, 0, he - buttonHeight, null);
 
 			   HitZIN.left = 0;
-			   HitZIN.top = he - bhe1;
-			   HitZIN.right = HitZIN.left + bwi1;
-			   HitZIN.bottom = HitZIN.top + bhe1;
+			   HitZIN.top = he - buttonHeight;
+			   HitZIN.right = HitZIN.left + buttonWidth;
+			   HitZIN.bottom = HitZIN.top + buttonHeight;
 
-			   bhe1 = Button_ZOUT.getHeight();
-			   bwi1 = Button_ZOUT.getHeight();
-			   c.drawBitmap(Button_ZOUT, wi - bwi1, he - bhe1, null);
-			   HitZOUT.left = wi - bwi1;
-			   HitZOUT.top = he - bhe1;
-			   HitZOUT.right = HitZOUT.left + bwi1;
-			   HitZOUT.bottom = HitZOUT.top + bhe1;
+			   buttonHeight = Button_ZOUT.getHeight();
+			   buttonWidth = Button_ZOUT.getHeight();
+			   c.drawBitmap(Button_ZOUT, wi - buttonWidth, he - buttonHeight, null);
+			   HitZOUT.left = wi - buttonWidth;
+			   HitZOUT.top = he - buttonHeight;
+			   HitZOUT.right = HitZOUT.left + buttonWidth;
+			   HitZOUT.bottom = HitZOUT.top + buttonHeight;
 		   }
 	   	}
 	}

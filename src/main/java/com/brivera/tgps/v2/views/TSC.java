@@ -194,11 +194,11 @@ public class TSC extends MyView implements OnTouchListener {
 			} else {
 				if (Running.RunningTrack != null) {
 					try {
-						int wp = Running.RunningTrack.w.size();
+						int pointCount = Running.RunningTrack.w.size();
 						if (DrawTSCForPlay) xx = new String();
 						else xx = xx + " - ";
-						if (Running.RunningMethod == 1) xx = xx + String.format("%d P", wp);
-						else xx = xx + String.format("%d/%d P", Running.RunningTrack.cpos, wp);
+						if (Running.RunningMethod == 1) xx = xx + String.format("%d P", pointCount);
+						else xx = xx + String.format("%d/%d P", Running.RunningTrack.cpos, pointCount);
 					} catch (Throwable E) {
 					}
 				} else xx = xx + String.format("(%.0f m)", GpsInformation.Current.Accuracy);
@@ -219,23 +219,23 @@ public class TSC extends MyView implements OnTouchListener {
 
 			// / distance to target
 			if (Running.RunningMethod == 3 && Running.LastDistanceToTargetInUnits > 0) {
-				String yy2 = null;
+				String distanceText = null;
 
 				if (Settings.DistanceModeViewLong == 2) // / NM
 				{
-					yy2 = String.format("%.1f Nm", Running.LastDistanceToTargetInUnits);
+					distanceText = String.format("%.1f Nm", Running.LastDistanceToTargetInUnits);
 				} else if (Settings.DistanceModeViewLong == 1) // / SM
 				{
-					yy2 = String.format("%.1f Sm", Running.LastDistanceToTargetInUnits);
+					distanceText = String.format("%.1f Sm", Running.LastDistanceToTargetInUnits);
 				} else if (Settings.DistanceModeViewLong == 0) // / KM
 				{
 					// Below 1 km it switches to metres, so 0.42 shows as "420.0 m".
-					if (Running.LastDistanceToTargetInUnits >= 1) yy2 = String.format("%.1f Km", Running.LastDistanceToTargetInUnits);
-					else yy2 = String.format("%.1f m", Running.LastDistanceToTargetInUnits * 1000.0);
+					if (Running.LastDistanceToTargetInUnits >= 1) distanceText = String.format("%.1f Km", Running.LastDistanceToTargetInUnits);
+					else distanceText = String.format("%.1f m", Running.LastDistanceToTargetInUnits * 1000.0);
 				}
 
 				xx = xx + " - ";
-				xx = xx + yy2;
+				xx = xx + distanceText;
 			}
 
 			tt = Func.TextSizeToFit(c, xx, p, new RectF(0f, 0f, ru.right - 10f, ru.bottom / 3));
@@ -251,17 +251,17 @@ public class TSC extends MyView implements OnTouchListener {
 		if (event == null) return false;
 		int Action = event.getAction();
 
-		boolean H = false;
+		boolean handled = false;
 		// Returning true on ACTION_DOWN is what lets this view receive the later ACTION_UP.
 		if (Action == MotionEvent.ACTION_DOWN) {
 			Touch = 0;
-			H = true;
+			handled = true;
 			Func.Click(ct);
 			invalidate();
 		} else {
 			if (Action == MotionEvent.ACTION_UP) {
 				Touch = 1;
-				H = true;
+				handled = true;
 
 				// Any value other than 0 resets to 0, so it only ever cycles between 0 and 1.
 				if (Settings.BearingView == 0) Settings.BearingView = 1;
@@ -270,6 +270,6 @@ public class TSC extends MyView implements OnTouchListener {
 			}
 		}
 
-		return H;
+		return handled;
 	}
 }

@@ -80,10 +80,10 @@ public class XYZ extends MyView implements OnTouchListener {
 				
 				// There are three rows normally. A running track with method 1 or 3 adds a speed
 				// row and appends the bearing to the Z row. For example, a height of 200 with 4
-				// rows gives Ru3 = 50.
-				int scx = 3;
-				if (Running.RunningTrack != null && (Running.RunningMethod == 3 || Running.RunningMethod == 1)) scx = 4;
-				float Ru3 = (ru.bottom - ru.top) / scx;
+				// rows gives RowHeight = 50.
+				int rows = 3;
+				if (Running.RunningTrack != null && (Running.RunningMethod == 3 || Running.RunningMethod == 1)) rows = 4;
+				float RowHeight = (ru.bottom - ru.top) / rows;
 						
 				GR87.UTMResults u = null;
 				if (Settings.XYZMode == 2) u = GR87.XYToGR(w.x, w.y, Settings.UTMMode);
@@ -101,7 +101,7 @@ public class XYZ extends MyView implements OnTouchListener {
 				// A zero coordinate is treated as no fix and shown as the invalid text.
 				if (w.x == 0 && ct != null) xx = ct.getString(R.string.invalid);
 				// The text is sized to fit the width less a 10px margin and one row's height.
-				Func.TSTF tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 10, ru.bottom / scx));
+				Func.TSTF tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 10, ru.bottom / rows));
 						
 				p.setTextSize(tt.nsz);
 		        int RequiredHeight = (int) (tt.re.bottom - tt.re.top);
@@ -109,11 +109,11 @@ public class XYZ extends MyView implements OnTouchListener {
 		        
 				if (Settings.UTMMode == 2 && Settings.XYZMode == 2) {
 					p.setTextAlign(Align.RIGHT);
-					c.drawText(xx, ru.right - 10, ru.top + (ru.bottom - ru.top + RequiredHeight) / 2 - Ru3, p);
+					c.drawText(xx, ru.right - 10, ru.top + (ru.bottom - ru.top + RequiredHeight) / 2 - RowHeight, p);
 				}
 				else {
-					if (scx == 4) c.drawText(xx, ru.left + 10, ru.top + Ru3 * 0 + 5 + RequiredHeight, p);
-					else c.drawText(xx, ru.left + 10, ru.top + (ru.bottom - ru.top + RequiredHeight) / 2 - Ru3, p);
+					if (rows == 4) c.drawText(xx, ru.left + 10, ru.top + RowHeight * 0 + 5 + RequiredHeight, p);
+					else c.drawText(xx, ru.left + 10, ru.top + (ru.bottom - ru.top + RequiredHeight) / 2 - RowHeight, p);
 				}		  
 				
 				// Y
@@ -127,7 +127,7 @@ public class XYZ extends MyView implements OnTouchListener {
 				}
 				if (Settings.XYZMode == 3) xx += Func.OtherFormat(Settings.OtherMode, w.x, w.y, 1);
 				if (w.y == 0 && ct != null) xx = ct.getString(R.string.invalid);
-				tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 10, ru.bottom / scx));
+				tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 10, ru.bottom / rows));
 						
 				p.setTextSize(tt.nsz);
 		        RequiredHeight = (int) (tt.re.bottom - tt.re.top);
@@ -138,7 +138,7 @@ public class XYZ extends MyView implements OnTouchListener {
 					c.drawText(xx, ru.right - 10, ru.top + (ru.bottom - ru.top + RequiredHeight) / 2, p);
 				}
 				else {
-					if (scx == 4) c.drawText(xx, ru.left + 10, ru.top + Ru3 * 1 + 5 + RequiredHeight, p);
+					if (rows == 4) c.drawText(xx, ru.left + 10, ru.top + RowHeight * 1 + 5 + RequiredHeight, p);
 					else c.drawText(xx, ru.left + 10, ru.top + (ru.bottom - ru.top + RequiredHeight) / 2, p);
 				}						
 				
@@ -159,7 +159,7 @@ public class XYZ extends MyView implements OnTouchListener {
 				// The Z row is also replaced when either coordinate is zero.
 				if ((w.x == 0 || w.y == 0) && ct != null) xx = ct.getString(R.string.invalid);
 			
-				if (scx == 4) {
+				if (rows == 4) {
 					float B = GpsInformation.Current.p.Bearing;
 					// A bearing of exactly 0 falls back to the compass reading.
 					if (B == 0) B = Func.CompassValue;
@@ -168,23 +168,23 @@ public class XYZ extends MyView implements OnTouchListener {
 					else xx += String.format(" - %.1f°", B);
 				}
 							
-				tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 10, ru.bottom / scx));
-				int rq2 = (int) (tt.re.bottom - tt.re.top);
+				tt = Func.TextSizeToFit(c, xx, p, new RectF(0, 0, ru.right - 10, ru.bottom / rows));
+				int zRequiredHeight = (int) (tt.re.bottom - tt.re.top);
 				// The Z row keeps the Y row's text size unless its own fit is smaller, so it can
 				// only shrink.
-				if (RequiredHeight > rq2) {
-					RequiredHeight = rq2;
+				if (RequiredHeight > zRequiredHeight) {
+					RequiredHeight = zRequiredHeight;
 					p.setTextSize(tt.nsz);
 				}		
 				
 				p.setTextAlign(Align.LEFT);
-				if (scx == 4) c.drawText(xx, ru.left + 10, ru.top + Ru3 * 2 + 5 + RequiredHeight, p);
-				else c.drawText(xx, ru.left + 10, ru.top + Ru3 + (ru.bottom - ru.top + RequiredHeight) / 2, p);			
+				if (rows == 4) c.drawText(xx, ru.left + 10, ru.top + RowHeight * 2 + 5 + RequiredHeight, p);
+				else c.drawText(xx, ru.left + 10, ru.top + RowHeight + (ru.bottom - ru.top + RequiredHeight) / 2, p);			
 				
 				// The speed row is drawn with the same text size as the Z row.
-				if (scx == 4) {
+				if (rows == 4) {
 					xx = GpsInformation.Current.p.speed.ToStringForView(-1);
-					c.drawText(xx, ru.left + 10, ru.top + Ru3 * 3 + 5 + RequiredHeight, p);
+					c.drawText(xx, ru.left + 10, ru.top + RowHeight * 3 + 5 + RequiredHeight, p);
 				}
 			}
 		}
@@ -196,14 +196,14 @@ public class XYZ extends MyView implements OnTouchListener {
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (event != null) {
 			int Action = event.getAction();
 			if (Action == MotionEvent.ACTION_DOWN) {
 				Touch = 0;
 				Func.Click(ct);
 				invalidate();
-				b = true;
+				handled = true;
 			}
 			else if (Action == MotionEvent.ACTION_UP) {
 				Touch = 1;
@@ -216,9 +216,9 @@ public class XYZ extends MyView implements OnTouchListener {
 				else Settings.XYZMode = 0;
 
 				invalidate();
-				b = true;
+				handled = true;
 			}
 		}
-		return b;
+		return handled;
 	}
 }
