@@ -38,8 +38,8 @@ public class Running {
 	public static double TrackKMLength = 0;
 	public static boolean Running3D = false;
 	
-	public static TRACK nt1000 = null;
-	public static boolean InNTSaving = false; // if we just splitted to nt1000, and are saving it
+	public static TRACK SplitTrack = null;
+	public static boolean InNTSaving = false; // if we just splitted to SplitTrack, and are saving it
 	
 	// Track play ticker
 	public static int MaxPlayTerm = 15;
@@ -49,12 +49,12 @@ public class Running {
 	 * cpos, and 0 or more counts down.
 	 */
 	public static int PlayTerm = -2;
-	public static PendingIntent pit = null;
+	public static PendingIntent TrackAlertIntent = null;
 	public static int CposDirs = 0;
 	/**
 	 * Off-axis ticks left before a recalculation is forced; reset to 5.
 	 */
-	static int iResetA = 5;
+	static int OffAxisTicksLeft = 5;
 	public static double LastDistanceToTargetInUnits = 0;
 	public static boolean HaveMovedWFDA = false;
 
@@ -62,9 +62,9 @@ public class Running {
 	public static void BeginSplit(Context ctx) {
 		// Only one split save may run at a time.
 		if(InNTSaving) return;
-		nt1000 = new TRACK();
+		SplitTrack = new TRACK();
 		// Copies the point list so points appended afterwards don't reach the track being saved.
-		nt1000.w = new ArrayList<WAYPOINT>(RunningTrack.w);
+		SplitTrack.w = new ArrayList<WAYPOINT>(RunningTrack.w);
 		File f = Func.GetStorageRoot();
 		// Returns before InNTSaving is set, so a later point can retry the split.
 		if(f == null) return;
@@ -74,16 +74,16 @@ public class Running {
 		
 		Act_Tracks.TrackFinish finish = new Act_Tracks.TrackFinish() {
 			@Override public void OnFinish(int nMode) {
-				// A null nt1000 tells Record and SplitIf1000 that the save has ended and the saved
+				// A null SplitTrack tells Record and SplitIf1000 that the save has ended and the saved
 				// points can be cleared.
-				nt1000 = null;
+				SplitTrack = null;
 				if(nMode==0) Func.Fail(ctx);
 				else if(nMode==1) Func.OK(ctx);
 				else if(nMode==2) Func.Cancel(ctx);
 			}
 		};
 		Act_Tracks.BeginTrackSavingOperation(
-			nt1000,
+			SplitTrack,
 			ctx,
 			ctx.getString(R.string.saving),
 			ctx.getString(R.string.saving),
@@ -101,7 +101,7 @@ public class Running {
 		// The flag is always reset here, but the points are dropped only once the save has
 		// finished.
 		if(InNTSaving){
-			if(nt1000 == null) {
+			if(SplitTrack == null) {
 				RunningTrack.w.clear();
 			}
 			InNTSaving = false;
@@ -118,7 +118,7 @@ public class Running {
 		// Points arriving during a split save are discarded. After the callback, the saved points
 		// leave the running track and recording resumes on the next call.
 		if(InNTSaving){
-			if(nt1000 == null) {
+			if(SplitTrack == null) {
 				RunningTrack.w.clear();
 				InNTSaving = false;
 			}
@@ -186,14 +186,14 @@ public class Running {
 	    
 	// Push a notification proximity alert 
 	static void PushNotificationWaypoint(Context ctx, WAYPOINT wp, float VMeters) {
-		// Any earlier alert is cancelled first, so pit holds at most one. A null wp only clears
+		// Any earlier alert is cancelled first, so TrackAlertIntent holds at most one. A null wp only clears
 		// it.
 		try {
 			if(Act_Main.g == null) return;
-			if(pit!=null) {
-				pit.cancel();
-				Act_Main.g.removeProximityAlert(pit);
-				pit = null;
+			if(TrackAlertIntent!=null) {
+				TrackAlertIntent.cancel();
+				Act_Main.g.removeProximityAlert(TrackAlertIntent);
+				TrackAlertIntent = null;
 			}
 			if(wp==null) return;
 			Intent intent = new Intent(ctx, WpProximity.class);
@@ -201,8 +201,8 @@ public class Running {
 			bu.putString("n", wp.n);
 			bu.putInt("track_noti", 1);
 			intent.putExtras(bu);			
-			pit = PendingIntent.getBroadcast(ctx, 0, intent, 0);
-			Act_Main.g.addProximityAlert(wp.y, wp.x, VMeters, -1, pit);
+			TrackAlertIntent = PendingIntent.getBroadcast(ctx, 0, intent, 0);
+			Act_Main.g.addProximityAlert(wp.y, wp.x, VMeters, -1, TrackAlertIntent);
 		} catch (Throwable t) {};
 	}
 	
@@ -374,11 +374,11 @@ public class Running {
 		if(rel > (360.0f - 20.0f) || rel < 20.0f) {
 			Func.nop();
 		} else if(rel > (180.0f - 10.0f) && rel < (180.0f + 10.0f)) {
-			iResetA = 5;
+			OffAxisTicksLeft = 5;
 			PlayTerm = -1;
 		} else {
-			iResetA--;
-			if(iResetA <= 0) { PlayTerm = -1; iResetA = 5;};
+			OffAxisTicksLeft--;
+			if(OffAxisTicksLeft <= 0) { PlayTerm = -1; OffAxisTicksLeft = 5;};
 		}
 		return res;
 	}
@@ -416,9 +416,9 @@ public class Running {
 				// A forced step stops at size-2, so it alone never triggers arrival.
 				if(Track.cpos < (Track.w.size()-2)) Track.cpos++; 
 			}
-			// While intjx is above 0, a recalculation looks only MaxMovement points ahead.
-			if(intjx > 0) {RecalculateCpos(act, Track.cpos, MaxMovement); intjx--;}
-			else {intjx = 0; RecalculateCpos(act, Track.cpos, 0);}
+			// While LimitedRecalcsLeft is above 0, a recalculation looks only MaxMovement points ahead.
+			if(LimitedRecalcsLeft > 0) {RecalculateCpos(act, Track.cpos, MaxMovement); LimitedRecalcsLeft--;}
+			else {LimitedRecalcsLeft = 0; RecalculateCpos(act, Track.cpos, 0);}
 			CPOSChanged_GiveDirections(act);
 			if(Track.cpos >= (Track.w.size()-1) ){
 				PushNotificationWaypoint(act, null, 0f);
@@ -431,7 +431,7 @@ public class Running {
 	 * Never reset in this class, so the limited window applies to the first 10 recalculations
 	 * only.
 	 */
-	static int intjx = 10;
+	static int LimitedRecalcsLeft = 10;
 
 	public static void RunningEnd(final Activity act, int ID, int EndingMode) {
 		try {
