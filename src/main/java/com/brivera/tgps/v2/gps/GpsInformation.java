@@ -61,7 +61,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	 * registered.
 	 */
 	public static boolean GPSEnabled=false;
-	static OnNmeaMessageListener NmeaL=null;
+	static OnNmeaMessageListener RegisteredNmeaListener=null;
 	
 	// class variables
 	public WAYPOINT p;				// this waypoint!
@@ -161,33 +161,33 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	 * removed, from the LocationManager and from WyAlarms. Returns true if any alert was removed.
 	 */
 	public static boolean DisableAllProximityAlerts(String tn) {
-		boolean X=false;
+		boolean removed=false;
 
 		for (int i=0;i<Act_Main.WyAlarms.size();i++) {
 			Act_Main.WAYPOINTPROXIMITYALARM wy=Act_Main.WyAlarms.get(i);
 			if (tn==null || wy.wy.n.equals(tn)) {
 				Act_Main.g.removeProximityAlert(wy.pi);
 				Act_Main.WyAlarms.remove(i--);
-				X=true;
+				removed=true;
 			}
 		}
 			
-		return X;
+		return removed;
 	}
 	
 	/**
 	 * If any teardown step throws, the steps after it are skipped, but GPSEnabled is still
 	 * cleared.
 	 */
-	public void Stop(Activity aa) {
+	public void Stop(Activity act) {
 		if (GPSEnabled) {
 			try {
 				DisableAllProximityAlerts(null);
 				Simulation.Off();
-				Running.PushNotificationWaypoint(aa, null, 0);
+				Running.PushNotificationWaypoint(act, null, 0);
 				Act_Main.g.removeUpdates(this);
 				Act_Main.g.unregisterGnssStatusCallback(GnssListener);
-				Act_Main.g.removeNmeaListener(NmeaL);
+				Act_Main.g.removeNmeaListener(RegisteredNmeaListener);
 			} catch (Exception e) {
 			}
 			GPSEnabled=false;
@@ -208,10 +208,10 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	 * nothing was registered, and 0 when registration threw. In the 0 and 2 cases GPSEnabled stays
 	 * false, so a later call tries again.
 	 */
-	public int Start(final Context aa)
+	public int Start(final Context ctx)
 	{
 		int i=0;
-		boolean X;
+		boolean gpsOn;
 		if (GPSEnabled) return 1;
 		LocationManager g=Act_Main.g;
 		Location lo;
@@ -229,13 +229,13 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 		// process.
 		if (!WarnedGPSDisabled) {
 			if (Provider.equalsIgnoreCase("gps")) {
-				X = g.isProviderEnabled(Provider);
-				if (!X) {
+				gpsOn = g.isProviderEnabled(Provider);
+				if (!gpsOn) {
 					WarnedGPSDisabled=true;
 					// With no Act_NavigateTo.st, Start asks through a dialog and stops here.
 					// Otherwise it opens location settings directly and continues.
 					if (Act_NavigateTo.st==null) {
-						Func.Alert(aa, Act_Main.ttitle, aa.getString(R.string.enable_gps), true, true, null, new Func.AlertResponse(aa) {
+						Func.Alert(ctx, Act_Main.ttitle, ctx.getString(R.string.enable_gps), true, true, null, new Func.AlertResponse(ctx) {
 							public void foo(String z) {
 								try {
 									Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -248,7 +248,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 						return 2;
 					} else {
 						Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						aa.startActivity(callGPSSettingIntent);
+						ctx.startActivity(callGPSSettingIntent);
 					}
 				}
 			}
@@ -260,8 +260,8 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				lo=g.getLastKnownLocation(Provider);
 				onLocationChanged(lo);
 			} else {
-				String nz=String.format(aa.getString(R.string.gps_network),Provider);
-				Toast.makeText(aa, nz, Toast.LENGTH_LONG).show();
+				String msg=String.format(ctx.getString(R.string.gps_network),Provider);
+				Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
 				if (g.isProviderEnabled("network")) {
 					g.requestLocationUpdates("network", Settings.Gps_MinUpdateTime, Settings.Gps_MinUpdateMeters, this);
 				} else {
@@ -294,7 +294,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 					}
 
 					void register() {
-						locationManager.addNmeaListener(NmeaL = this);
+						locationManager.addNmeaListener(RegisteredNmeaListener = this);
 					}
 
 					@Override
@@ -439,27 +439,27 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 
 	//----- routinities from interface implements ------------------------------
 	@Override
-	public void onLocationChanged(Location l1) {
+	public void onLocationChanged(Location location) {
 		// getLastKnownLocation may return null, so such calls change nothing.
-		if (l1!=null) {
-			l1.getProvider();
+		if (location!=null) {
+			location.getProvider();
 			// Taken before Current is overwritten, so vertical speed, distance speed and bearing
 			// compare against the previous fix.
 			PreviousPosition=new GpsInformation(Current);
-			Current.p.x=l1.getLongitude();
-			Current.p.y=l1.getLatitude();
-			Current.p.z=l1.getAltitude();
-			Current.p.Bearing=l1.getBearing();
+			Current.p.x=location.getLongitude();
+			Current.p.y=location.getLatitude();
+			Current.p.z=location.getAltitude();
+			Current.p.Bearing=location.getBearing();
 			// Both are zeroed first so vspeed stays 0 when it is disabled or the time difference
 			// is 0.
 			Current.p.speed.zero();
 			Current.p.vspeed.zero();
-			Current.p.speed.FromMS(l1.getSpeed());
-			Current.p.Stamp=l1.getTime();
+			Current.p.speed.FromMS(location.getSpeed());
+			Current.p.Stamp=location.getTime();
 			// Stamp is in milliseconds from the fix; LocalStamp is wall-clock seconds.
 			Current.p.LocalStamp=(long)(System.currentTimeMillis()/1000.0);
-			Current.Accuracy=l1.getAccuracy();
-			Current.loc=l1;
+			Current.Accuracy=location.getAccuracy();
+			Current.loc=location;
 			if (Settings.Misc_ShowVerticalSpeed!=0) {
 				// Example: altitude 120 then 126 m, stamps 3000 ms apart, gives tdiff 3.0 and 2
 				// m/s. This uses provider altitude, before any NMEA override.
@@ -470,7 +470,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 					Current.p.vspeed.FromMS((float)SpV);
 				}
 			}
-			// Overrides come from the last parsed sentences, not from l1. Mode 2 takes latitude
+			// Overrides come from the last parsed sentences, not from location. Mode 2 takes latitude
 			// and longitude from RMC but altitude from GGA.
 			if (Settings.Source_XYZ==1) {
 				Current.p.x=Nmea.CurrentGGA.x;
@@ -499,7 +499,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				}
 			}
 			if (Settings.Source_HSpeed==4) {
-				Current.p.speed.FromKN(l1.getSpeed());
+				Current.p.speed.FromKN(location.getSpeed());
 			}
 			if (Settings.Source_Bearing==1) {
 				Current.p.Bearing=(float)Nmea.CurrentRMC.Bearing;
@@ -549,8 +549,8 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 			}
 			if (awm!=null) {
 				try {
-					int[]z=awm.getAppWidgetIds(thisWidget);
-					if (z!=null) {
+					int[]widgetIds=awm.getAppWidgetIds(thisWidget);
+					if (widgetIds!=null) {
 						RemoteViews rv=Wp.grv(Act_Main.ThisAct);
 						awm.updateAppWidget(thisWidget,rv);
 					}
