@@ -66,7 +66,7 @@ public class PoisTest {
 		Check(p.get(), "pcpr_cat2_v", true);
 		p.pause();
 		Compass(m);
-		Until(() -> PoiCapturing.PCL.size() == 1);
+		Until(() -> PoiCapturing.CapturedPoints.size() == 1);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class PoisTest {
 		App.Fix(37.51, 23.76, 110);
 		Compass(m);
 		Menu6(m);
-		Until(() -> PoiCapturing.PCL.isEmpty());
+		Until(() -> PoiCapturing.CapturedPoints.isEmpty());
 		String s = Read(Func.GetWaypointsXML());
 		assertTrue(s, s.matches("(?s).*<c n=\"cat[0-9_]+\">\\s*<w n=\"#\" x=\"23.75\"[^>]*/>\\s*<w n=\"#\" x=\"23.76\"[^>]*/>\\s*</c>.*"));
 		Settings.PoiCaptureVoice = 0;

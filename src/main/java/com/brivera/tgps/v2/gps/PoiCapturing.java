@@ -15,24 +15,24 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * A session runs like this: Begin clears PCL, Capture adds points while CaptureMode is 1, and End
+ * A session runs like this: Begin clears CapturedPoints, Capture adds points while CaptureMode is 1, and End
  * saves them and clears the list.
  */
 public class PoiCapturing {
 	public static int CaptureMode=0;
-	public static ArrayList<WAYPOINT> PCL=new ArrayList<WAYPOINT>(0);
+	public static ArrayList<WAYPOINT> CapturedPoints=new ArrayList<WAYPOINT>(0);
 	public static MediaRecorder recorder=null;
-	// Voice captures whose point has not yet joined PCL; End waits for them.
+	// Voice captures whose point has not yet joined CapturedPoints; End waits for them.
 	static int Pending=0;
 	
 	public static void Begin(Context ct) {
 		CaptureMode=1;
-		PCL.clear();
+		CapturedPoints.clear();
 		Func.Msg(ct,ct.getString(R.string.poicapture_begin));
 	}
 
 	/**
-	 * With voice enabled, the waypoint joins PCL only after the 3 s recording ends, through the
+	 * With voice enabled, the waypoint joins CapturedPoints only after the 3 s recording ends, through the
 	 * handler. Without voice it joins at once. One recorder is reused, by one capture at a time,
 	 * until End releases it.
 	 */
@@ -47,15 +47,15 @@ public class PoiCapturing {
 			
 			class MyHandler extends Handler {
 
-				public Context aa=null;
-				public MyHandler(Context x) {
-					aa=x;
+				public Context context=null;
+				public MyHandler(Context c) {
+					context=c;
 				}
 
 				@Override
 				public void handleMessage(Message msg) {
-					PCL.add(wu);
-					Func.Msg(ct, String.format("%d",PCL.size()));
+					CapturedPoints.add(wu);
+					Func.Msg(ct, String.format("%d",CapturedPoints.size()));
 					// An End asked for while this point was recording runs now.
 					if (--Pending==0 && CaptureMode==0) End(ct);
 				}
@@ -65,8 +65,8 @@ public class PoiCapturing {
 				MyHandler handler=null;
 
 				
-				public RecordStopper(MyHandler hh) {
-					handler=hh;
+				public RecordStopper(MyHandler h) {
+					handler=h;
 				}
 				
 				@Override
@@ -92,7 +92,7 @@ public class PoiCapturing {
 						handler.sendMessage(msg);
 					}
 				}};
-				// Built on the calling thread, so handleMessage, and with it PCL.add, runs on that
+				// Built on the calling thread, so handleMessage, and with it CapturedPoints.add, runs on that
 				// thread's looper.
 				MyHandler handler=new MyHandler(ct);
 			
@@ -100,8 +100,8 @@ public class PoiCapturing {
 				th.start();
 				
 		} else {
-			PCL.add(wu);
-			Func.Msg(ct, String.format("%d",PCL.size()));
+			CapturedPoints.add(wu);
+			Func.Msg(ct, String.format("%d",CapturedPoints.size()));
 		}
 	}
 	
@@ -116,9 +116,9 @@ public class PoiCapturing {
 			if (Settings.PoiCaptureText==1) {
 				String sd="";
 				Func.Alert(ct, ct.getString(R.string.name), sd, true, true, "", new Func.AlertResponse(ct) {
-					public void foo(String z) {
-						if (z!=null) {
-							wu.n=new String(z);
+					public void foo(String name) {
+						if (name!=null) {
+							wu.n=new String(name);
 							CaptureAndVoice(ct, wu);
 						}
 					}
@@ -137,18 +137,18 @@ public class PoiCapturing {
 		if (Pending>0) return;
 		
 		// DO save
-		if (!PCL.isEmpty()) {
+		if (!CapturedPoints.isEmpty()) {
 			// Type 1 adds a uniquely named "c" category under the waypoint root and saves it; any
 			// other type exports a KML file.
 			if (Settings.PoiCaptureType==1) {
 				Act_Waypoints.CreateRootIfNot(null);
-				// Returning here leaves PCL and the recorder as they are.
+				// Returning here leaves CapturedPoints and the recorder as they are.
 				if (Act_Waypoints.CurrentWaypointRoot==null) return;
 				XML.XMLElement root=Act_Waypoints.CurrentWaypointRoot;
 				XML.XMLElement c=new XML.XMLElement(root,"c");
 				c.FindVariableZ("n", false, true).SetValue(Func.UniqueNameTime(null, "cat", ""));
-				for (int i=0;i<PCL.size();i++) {
-					WAYPOINT wy=PCL.get(i);
+				for (int i=0;i<CapturedPoints.size();i++) {
+					WAYPOINT wy=CapturedPoints.get(i);
 					XML.XMLElement e=new XML.XMLElement(null,"w");
 					wy.ToElement(e);
 					c.AddElement(e);
@@ -159,7 +159,7 @@ public class PoiCapturing {
 			} else {
 				
 				String wf = Func.UniqueNameTime(Func.GetPoisRoot().toString(),"",  ".kml");
-				Act_Waypoints.WyExportKML(ct,PCL,wf,false);
+				Act_Waypoints.WyExportKML(ct,CapturedPoints,wf,false);
 				Func.OK(ct);
 				
 				
@@ -170,7 +170,7 @@ public class PoiCapturing {
 				recorder.release();
 				recorder=null;
 			}
-			PCL.clear();
+			CapturedPoints.clear();
 		}
 		
 	
