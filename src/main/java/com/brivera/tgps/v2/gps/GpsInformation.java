@@ -551,7 +551,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				try {
 					int[]widgetIds=awm.getAppWidgetIds(thisWidget);
 					if (widgetIds!=null) {
-						RemoteViews rv=Wp.grv(Act_Main.ThisAct);
+						RemoteViews rv=Wp.BuildViews(Act_Main.ThisAct);
 						awm.updateAppWidget(thisWidget,rv);
 					}
 				} catch (Throwable ex) {

@@ -28,7 +28,7 @@ public class Wp extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         String package_name= context.getPackageName();
-        RemoteViews remoteViews= grv(context);
+        RemoteViews remoteViews= BuildViews(context);
         ComponentName watchWidget = new ComponentName(context, Wp.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(watchWidget, remoteViews);
@@ -47,7 +47,7 @@ public class Wp extends AppWidgetProvider {
     /**
      * Строит содержимое виджета из текущих данных GPS.
      */
-    public static RemoteViews grv(Context context)
+    public static RemoteViews BuildViews(Context context)
     {
         String package_name = context.getPackageName();
         RemoteViews r = new RemoteViews(package_name, R.layout.wp);
@@ -62,9 +62,9 @@ public class Wp extends AppWidgetProvider {
         r.setTextViewText(R.id.r_tsc, tsc);
 
         // Статус трека
-        String g1="";
+        String totalText="";
         // The field is set to empty first so it stays blank unless the track check below passes.
-        r.setTextViewText(R.id.r_g1, g1);
+        r.setTextViewText(R.id.r_g1, totalText);
         // The total is shown only while following a track (RunningMethod 3) whose cpos still
         // indexes a point in w.
         if(Running.RunningMethod==3
@@ -72,9 +72,9 @@ public class Wp extends AppWidgetProvider {
                 && Running.RunningTrack.cpos< Running.RunningTrack.w.size())
         {
             WAYPOINT wx= GpsInformation.Current.p;
-            g1= String.format("%s",
+            totalText= String.format("%s",
                     TTT.GetStringForTotal(wx));
-            r.setTextViewText(R.id.r_g1, g1);
+            r.setTextViewText(R.id.r_g1, totalText);
         }
 
         return r;
@@ -84,7 +84,7 @@ public class Wp extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
         String package_name= context.getPackageName();
-        RemoteViews remoteViews= grv(context);
+        RemoteViews remoteViews= BuildViews(context);
         ComponentName watchWidget = new ComponentName( context, Wp.class );
         // appWidgetIds is not used; all instances get one shared update.
         appWidgetManager.updateAppWidget(watchWidget, remoteViews );

@@ -19,44 +19,44 @@ public class WpProximity extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent==null) return;
-        Bundle bu = intent.getExtras();
-        if(bu==null) return;
+        Bundle extras = intent.getExtras();
+        if(extras==null) return;
         // A missing "entering" extra reads as false and counts as leaving.
-        boolean Entering = bu.getBoolean("entering");
-        String su=bu.getString("n");
-        if(su!=null)
+        boolean Entering = extras.getBoolean("entering");
+        String name=extras.getString("n");
+        if(name!=null)
         {
             // Отправим соответствующее сообщение
-            Act_Main.WAYPOINTPROXIMITYALARM pi= Func.FindProximityAlarmByName(su);
-            if(pi!=null)
+            Act_Main.WAYPOINTPROXIMITYALARM alarm= Func.FindProximityAlarmByName(name);
+            if(alarm!=null)
             {
                 // Type 0 notifies on both entering and leaving, 1 only on entering, 2 only on
                 // leaving.
-                if(pi.Type==0)
+                if(alarm.Type==0)
                 {
-                    Func.not(context, su);
+                    Func.not(context, name);
                 }
-                if(pi.Type==1)
+                if(alarm.Type==1)
                 {
                     if(Entering==true)
                     {
-                        Func.not(context, su);
+                        Func.not(context, name);
                     }
                 }
-                if(pi.Type==2)
+                if(alarm.Type==2)
                 {
                     if(Entering==false)
                     {
-                        Func.not(context, su);
+                        Func.not(context, name);
                     }
                 }
                 // Отключаем оповещения о приближении для этой точки
                 // (after the type's last event: entering for type 1, leaving for types 0 and 2)
-                if (Entering == (pi.Type == 1)) GpsInformation.DisableAllProximityAlerts(su);
+                if (Entering == (alarm.Type == 1)) GpsInformation.DisableAllProximityAlerts(name);
             }
         }
         // Событие на трек
-        int IsTrackNotification= bu.getInt("track_noti");
+        int IsTrackNotification= extras.getInt("track_noti");
         // Track alerts act only on entering, resetting PlayTerm to 0.
         if(IsTrackNotification==1)
         {

@@ -31,7 +31,7 @@ public class WpConfig extends PreferenceActivity
 		{
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			AppWidgetManager.getInstance(this).updateAppWidget(mAppWidgetId, Wp.grv(this));
+			AppWidgetManager.getInstance(this).updateAppWidget(mAppWidgetId, Wp.BuildViews(this));
 			setResult(RESULT_OK, resultValue);
 			finish();
 			return true;
