@@ -75,18 +75,18 @@ public class Act_NmeaServer extends PreferenceActivity {
 				Active = true;
 				
 				for(;;) {
-					Socket acc = TCPSocket.accept();
-					if( acc == null ) break;
+					Socket client = TCPSocket.accept();
+					if( client == null ) break;
 					if( Active == false ) break;
 
 					Func.PlayIt(context, R.raw.beep);
 					
-					NmeaServerThread2 th = new NmeaServerThread2(context, acc );
-					Thread thu = new Thread( th );
-					th.thread = thu;
-					thu.start();
+					NmeaClientWriter writer = new NmeaClientWriter(context, client );
+					Thread writerThread = new Thread( writer );
+					writer.thread = writerThread;
+					writerThread.start();
 					
-					Servers.add(th);
+					Servers.add(writer);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -96,15 +96,15 @@ public class Act_NmeaServer extends PreferenceActivity {
 		}
 	}
 
-	static class NmeaServerThread2 implements Runnable {
+	static class NmeaClientWriter implements Runnable {
 		public String pendingText = null;
 		public Context context = null;
 		public Thread thread = null;
 		public Socket socket;
 	
-		NmeaServerThread2( Context cc, Socket XX ) {
-			context = cc;
-			socket = XX;
+		NmeaClientWriter( Context c, Socket s ) {
+			context = c;
+			socket = s;
 			pendingText = null;
 		}		
 
@@ -120,7 +120,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 		
 		public void run() {
 			try {
-				OutputStream st = socket.getOutputStream();
+				OutputStream out = socket.getOutputStream();
 				
 				while(Active==true) {
 					try {
@@ -137,7 +137,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 							text = pendingText;
 							pendingText = null;
 						}
-						st.write(text.getBytes());
+						out.write(text.getBytes());
 					} catch( Throwable u ) {
 						Func.nop();
 						break;	
@@ -153,7 +153,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 		}
 	}
 	
-	static ArrayList<NmeaServerThread2> Servers = new ArrayList<NmeaServerThread2>(0);
+	static ArrayList<NmeaClientWriter> Servers = new ArrayList<NmeaClientWriter>(0);
 	
     /** Called when the activity is first created. */
     @Override
@@ -234,7 +234,7 @@ public class Act_NmeaServer extends PreferenceActivity {
     }
 
 	
-	public static void Not( Context ct, boolean on ) {
+	public static void UpdateNotification( Context ct, boolean on ) {
 		try {
 			if( Act_Main.nm != null )
 				Act_Main.nm.cancel(TID);
@@ -283,7 +283,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 			
 			Func.CaptureClick( ct );
 			
-			Not( ct, true );
+			UpdateNotification( ct, true );
 
 			Func.OK(ct);
 		}
@@ -306,7 +306,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 
     		Func.OK(ct);
 
-    		Not( ct, false );
+    		UpdateNotification( ct, false );
     	}
     }	
 }

@@ -66,11 +66,10 @@ public class Act_Pursuit extends PreferenceActivity {
 		public void run() {
 			while( Active && Worker == Thread.currentThread() ) {
 				try {
-					String fu = PursuitURL;
-					String z = Func.DownloadFileToString( context, fu );
-					if( z == null ) break;
+					String response = Func.DownloadFileToString( context, PursuitURL );
+					if( response == null ) break;
 					
-					StringTokenizer tk = new StringTokenizer( z );
+					StringTokenizer tk = new StringTokenizer( response );
 					if( tk.countTokens() < 2 ) break;
 					
 					boolean UseZ = false;
@@ -109,7 +108,7 @@ public class Act_Pursuit extends PreferenceActivity {
 			// Unless a newer thread has taken over, pursuit ends here, and its notification with it.
 			if( Worker == Thread.currentThread() ) {
 				Active = false;
-				Not( context, false );
+				UpdateNotification( context, false );
 			}
 		}
 	}
@@ -224,7 +223,7 @@ public class Act_Pursuit extends PreferenceActivity {
         super.onPause();
     }
     
-	public static void Not( Context ct, boolean on ) {
+	public static void UpdateNotification( Context ct, boolean on ) {
 		Act_Main.nm.cancel( TID );
 		
 		if( on ) {
@@ -260,7 +259,7 @@ public class Act_Pursuit extends PreferenceActivity {
 			MapStatics.PursuitPoint.n = new String("PURSUIT");
 			
 			// Shown before the thread starts, so a poll that fails at once can take it down.
-			Not( ct, true );
+			UpdateNotification( ct, true );
 			
 			PursuitThread tt = new PursuitThread( ct, new MyHandler(ct) );
 			Thread th = Worker = new Thread(tt);
@@ -292,7 +291,7 @@ public class Act_Pursuit extends PreferenceActivity {
 
     		Func.OK(ct);
 
-    		Not( ct, false );
+    		UpdateNotification( ct, false );
     	}
     }
 }

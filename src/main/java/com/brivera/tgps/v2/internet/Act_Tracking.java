@@ -50,11 +50,11 @@ public class Act_Tracking extends PreferenceActivity {
 					String id = tm.getDeviceId();
 					
 					if( GpsInformation.Current.p.x != 0 && GpsInformation.Current.p.y != 0 ) {
-						String fu = new String(PostURL);
-						if( fu.indexOf('?') == -1 )
-							fu = fu.concat("?");
+						String url = new String(PostURL);
+						if( url.indexOf('?') == -1 )
+							url = url.concat("?");
 
-						fu = fu.concat(String.format( "x=%s&y=%s&z=%s&km=%s&be=%s&c1=%d&c2=%d&t=%d", 
+						url = url.concat(String.format( "x=%s&y=%s&z=%s&km=%s&be=%s&c1=%d&c2=%d&t=%d", 
 								String.valueOf( GpsInformation.Current.p.x ),
 								String.valueOf( GpsInformation.Current.p.y ),
 								String.valueOf( GpsInformation.Current.p.z ),
@@ -66,8 +66,8 @@ public class Act_Tracking extends PreferenceActivity {
 								GpsInformation.Current.p.Stamp
 									) );
 
-						fu = fu.concat( String.format("&id=%s", id ) );
-						Func.DownloadFileToString( context, fu );
+						url = url.concat( String.format("&id=%s", id ) );
+						Func.DownloadFileToString( context, url );
 					
 						Func.PlayIt(context, R.raw.beep);
 					}
@@ -79,7 +79,7 @@ public class Act_Tracking extends PreferenceActivity {
 			// Unless a newer thread has taken over, tracking ends here, and its notification with it.
 			if( Worker == Thread.currentThread() ) {
 				Active = false;
-				Not( context, false );
+				UpdateNotification( context, false );
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class Act_Tracking extends PreferenceActivity {
     	return super.onKeyDown( keyCode, event );
     }
     
-	public static void Not( Context ct, boolean on ) {
+	public static void UpdateNotification( Context ct, boolean on ) {
 		Act_Main.nm.cancel( TID );
 		
 		if( on ) {
@@ -243,7 +243,7 @@ public class Act_Tracking extends PreferenceActivity {
 			
 			Func.OK(ct);
 
-			Not( ct, true );
+			UpdateNotification( ct, true );
 		}
     }
     
@@ -255,7 +255,7 @@ public class Act_Tracking extends PreferenceActivity {
 
     		Func.OK(ct);
 
-    		Not( ct, false );
+    		UpdateNotification( ct, false );
     	}
     }
 
