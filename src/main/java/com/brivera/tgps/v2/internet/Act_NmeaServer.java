@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,7 +169,7 @@ public class Act_NmeaServer extends PreferenceActivity {
         addPreferencesFromResource(R.xml.nmeaserverpreferences);
 
     	ListView v = getListView();
-    	if( v != null ) v.setCacheColorHint( 0 );
+    	if( v != null ) v.setCacheColorHint( Color.TRANSPARENT );
         
         EditTextPreference pTCP = (EditTextPreference) findPreference( "ns_port" );
         if( pTCP != null ) {

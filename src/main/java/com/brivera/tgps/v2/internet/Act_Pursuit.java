@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,7 +127,7 @@ public class Act_Pursuit extends PreferenceActivity {
         addPreferencesFromResource(R.xml.pursuitpreferences);
     	
     	ListView v = getListView();
-    	if( v != null ) v.setCacheColorHint( 0 );
+    	if( v != null ) v.setCacheColorHint( Color.TRANSPARENT );
     	
         EditTextPreference pURL = (EditTextPreference) findPreference( "pur_url" );
         if( pURL != null ) {

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -98,7 +99,7 @@ public class Act_Tracking extends PreferenceActivity {
         addPreferencesFromResource(R.xml.trackingpreferences);
 
     	ListView v = getListView();
-    	if( v != null ) v.setCacheColorHint( 0 );
+    	if( v != null ) v.setCacheColorHint( Color.TRANSPARENT );
         
         EditTextPreference pURL = (EditTextPreference) findPreference( "trk_url" );
         if( pURL != null ) {

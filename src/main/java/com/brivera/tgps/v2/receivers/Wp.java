@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.RemoteViews;
 
 import com.brivera.tgps.v2.R;
@@ -52,7 +53,7 @@ public class Wp extends AppWidgetProvider {
         String package_name = context.getPackageName();
         RemoteViews r = new RemoteViews(package_name, R.layout.wp);
         // Цвет текста
-        r.setTextColor(R.id.r_xyz, 0xFFFFFFFF);
+        r.setTextColor(R.id.r_xyz, Color.WHITE);
         // Картинка
         r.setImageViewResource(R.id.r_image, R.drawable.satellite);
         // Координаты

@@ -47,7 +47,7 @@ public class WpConfig extends PreferenceActivity
 		Func.Localize(this);
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT < 12) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) 
 		{
 			finish();
 		} 
