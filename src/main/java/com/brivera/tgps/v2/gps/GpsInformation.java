@@ -210,7 +210,6 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	 */
 	public int Start(final Context ctx)
 	{
-		int i=0;
 		boolean gpsOn;
 		if (GPSEnabled) return 1;
 		LocationManager g=Act_Main.g;
@@ -276,7 +275,6 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 			GPSEnabled=false;
 			return 0;
 		}
-		i=1;
 		
 		try {
 			// register an NMEA listener once Func.APILevel5 reports it available
@@ -336,7 +334,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 			
 		}	
 		GPSEnabled=true;
-		return i;
+		return 1;
 	}
 	@Override
 	public void onGpsStatusChanged(int event) {

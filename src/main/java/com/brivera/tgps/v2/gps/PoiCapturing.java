@@ -114,8 +114,7 @@ public class PoiCapturing {
 
 			wu.n=new String("#");
 			if (Settings.PoiCaptureText==1) {
-				String sd="";
-				Func.Alert(ct, ct.getString(R.string.name), sd, true, true, "", new Func.AlertResponse(ct) {
+				Func.Alert(ct, ct.getString(R.string.name), "", true, true, "", new Func.AlertResponse(ct) {
 					public void foo(String name) {
 						if (name!=null) {
 							wu.n=new String(name);

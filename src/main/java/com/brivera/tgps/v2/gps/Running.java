@@ -360,7 +360,7 @@ public class Running {
 		}
 		double a = Func.AngleFrom2A(P1, P2);
 		// Radians to degrees, then folded into 0..360.
-		double ad = (double) (a/0.017453293005625408);
+		double ad = a/0.017453293005625408;
 		if(ad > 0) DirectionAngle = (float) ad;
 		else DirectionAngle = 360.0f + (float) ad;
 		while(DirectionAngle > 360.0f) DirectionAngle -= 360.0f;

@@ -129,9 +129,9 @@ public class Speed {
 
     public WAYPOINT() 
     {
-        x = (double)0.0;
-        y = (double)0.0;
-        z = (double)0.0;
+        x = 0.0;
+        y = 0.0;
+        z = 0.0;
         geo = null;
         wav = null;
         CellID = 0;
@@ -141,15 +141,15 @@ public class Speed {
         speed = new Speed();
         vspeed = new Speed();
         Bearing = (float)0.0;
-        px = (double)0.0;
-        py = (double)0.0;
+        px = 0.0;
+        py = 0.0;
         Dist = 0.0;
     }
     public WAYPOINT(double xValue, double yValue)
     {
         x = xValue;
         y = yValue;
-        z = (double)0.0;
+        z = 0.0;
         geo = null;
         CellID = 0;
         CellLac = 0;
@@ -158,8 +158,8 @@ public class Speed {
         speed = new Speed();
         vspeed = new Speed();
         Bearing = (float)0.0;
-        px = (double)0.0;
-        py = (double)0.0;
+        px = 0.0;
+        py = 0.0;
         wav = null;
         Dist = 0.0;
     }
@@ -176,8 +176,8 @@ public class Speed {
         speed = new Speed();
         vspeed = new Speed();
         Bearing = (float)0.0;
-        px = (double)0.0;
-        py = (double)0.0;
+        px = 0.0;
+        py = 0.0;
         wav = null;
         Dist = 0.0;
    }
@@ -221,8 +221,8 @@ public class Speed {
        directionshtml = null;
        if (other.directionshtml != null)
            directionshtml = new String(other.directionshtml);
-       px = (double)0.0;
-       py = (double)0.0;
+       px = 0.0;
+       py = 0.0;
        Dist = other.Dist;
        DistToNextKM = other.DistToNextKM;
    }
@@ -401,7 +401,7 @@ public class Speed {
        String s = new String();
        
        // A zero delimiter falls back to a space.
-       if (Delim == (char)0) Delim = (char)' ';
+       if (Delim == (char)0) Delim = ' ';
        
        if (Settings.XYZMode == 0 || ForceDecimal)
        {
@@ -508,7 +508,7 @@ public class Speed {
        if (n != null)
            s = new String(n);
        else
-           s = ToString(false, true, (char)' ');
+           s = ToString(false, true, ' ');
        if (s != null) ma.n = new String(s);
        ma.x = x;
        ma.y = y;

@@ -28,7 +28,6 @@ public class Wp extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        String package_name= context.getPackageName();
         RemoteViews remoteViews= BuildViews(context);
         ComponentName watchWidget = new ComponentName(context, Wp.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -84,7 +83,6 @@ public class Wp extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        String package_name= context.getPackageName();
         RemoteViews remoteViews= BuildViews(context);
         ComponentName watchWidget = new ComponentName( context, Wp.class );
         // appWidgetIds is not used; all instances get one shared update.
