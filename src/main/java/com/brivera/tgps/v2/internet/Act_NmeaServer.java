@@ -186,13 +186,13 @@ public class Act_NmeaServer extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
 
-                	editPref.setSummary( b );
+                	editPref.setSummary( value );
                 	
-                	TCPPort = Func.iv(b);
+                	TCPPort = Func.iv(value);
 
                 	return true;
                 }

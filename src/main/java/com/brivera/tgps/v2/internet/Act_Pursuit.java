@@ -145,14 +145,14 @@ public class Act_Pursuit extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
-                	if( b.length() <= 0 ) return true;
+                	if( value.length() <= 0 ) return true;
 
-                	editPref.setSummary( b );
+                	editPref.setSummary( value );
                 	
-                	PursuitURL = new String(b);
+                	PursuitURL = new String(value);
                 	
                 	return true;
                 }
@@ -176,14 +176,14 @@ public class Act_Pursuit extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
 
-                	if( Func.iv(b) <= 0 ) return false;
-                	editPref.setSummary( b );
+                	if( Func.iv(value) <= 0 ) return false;
+                	editPref.setSummary( value );
                 	
-                	PursuitTimeSec = Func.iv(b);
+                	PursuitTimeSec = Func.iv(value);
 
                 	return true;
                 }

@@ -117,14 +117,14 @@ public class Act_Tracking extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
-                	if( b.length() <= 0 ) return true;
+                	if( value.length() <= 0 ) return true;
 
-                	editPref.setSummary( b );
+                	editPref.setSummary( value );
                 	
-                	PostURL = new String(b);
+                	PostURL = new String(value);
                 	
                 	return true;
                 }
@@ -149,14 +149,14 @@ public class Act_Tracking extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
 
-                	if( Func.iv(b) <= 0 ) return false;
-                	editPref.setSummary( b );
+                	if( Func.iv(value) <= 0 ) return false;
+                	editPref.setSummary( value );
                 	
-                	TrackingTimeSec = Func.iv(b);
+                	TrackingTimeSec = Func.iv(value);
 
                 	return true;
                 }

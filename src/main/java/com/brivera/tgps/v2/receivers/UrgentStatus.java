@@ -14,19 +14,19 @@ import com.brivera.tgps.v2.util.Func;
 public class UrgentStatus extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context c, Intent i) {
+    public void onReceive(Context context, Intent intent) {
 
         // Проверяем контекст и наличие данных
-        if(c==null || i==null) return;
+        if(context==null || intent==null) return;
 
         // Сообщение о низком заряде батареи
-        Func.Msg(c, c.getString(R.string.battery_low) );
+        Func.Msg(context, context.getString(R.string.battery_low) );
 
         // При записи трека начинаем новый сегмент
         if(Running.RunningMethod==1 || Running.RunningMethod==2)
         {
             // Only RunningMethod 1 or 2 split; other methods only get the message.
-            Running.BeginSplit(c);
+            Running.BeginSplit(context);
         }
     }
 }
