@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,18 +76,18 @@ public class Act_NmeaServer extends PreferenceActivity {
 				Active = true;
 				
 				for(;;) {
-					Socket acc = TCPSocket.accept();
-					if( acc == null ) break;
+					Socket client = TCPSocket.accept();
+					if( client == null ) break;
 					if( Active == false ) break;
 
 					Func.PlayIt(context, R.raw.beep);
 					
-					NmeaServerThread2 th = new NmeaServerThread2(context, acc );
-					Thread thu = new Thread( th );
-					th.thread = thu;
-					thu.start();
+					NmeaClientWriter writer = new NmeaClientWriter(context, client );
+					Thread writerThread = new Thread( writer );
+					writer.thread = writerThread;
+					writerThread.start();
 					
-					Servers.add(th);
+					Servers.add(writer);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -96,15 +97,15 @@ public class Act_NmeaServer extends PreferenceActivity {
 		}
 	}
 
-	static class NmeaServerThread2 implements Runnable {
+	static class NmeaClientWriter implements Runnable {
 		public String pendingText = null;
 		public Context context = null;
 		public Thread thread = null;
 		public Socket socket;
 	
-		NmeaServerThread2( Context cc, Socket XX ) {
-			context = cc;
-			socket = XX;
+		NmeaClientWriter( Context c, Socket s ) {
+			context = c;
+			socket = s;
 			pendingText = null;
 		}		
 
@@ -120,7 +121,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 		
 		public void run() {
 			try {
-				OutputStream st = socket.getOutputStream();
+				OutputStream out = socket.getOutputStream();
 				
 				while(Active==true) {
 					try {
@@ -137,7 +138,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 							text = pendingText;
 							pendingText = null;
 						}
-						st.write(text.getBytes());
+						out.write(text.getBytes());
 					} catch( Throwable u ) {
 						Func.nop();
 						break;	
@@ -153,7 +154,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 		}
 	}
 	
-	static ArrayList<NmeaServerThread2> Servers = new ArrayList<NmeaServerThread2>(0);
+	static ArrayList<NmeaClientWriter> Servers = new ArrayList<NmeaClientWriter>(0);
 	
     /** Called when the activity is first created. */
     @Override
@@ -168,7 +169,7 @@ public class Act_NmeaServer extends PreferenceActivity {
         addPreferencesFromResource(R.xml.nmeaserverpreferences);
 
     	ListView v = getListView();
-    	if( v != null ) v.setCacheColorHint( 0 );
+    	if( v != null ) v.setCacheColorHint( Color.TRANSPARENT );
         
         EditTextPreference pTCP = (EditTextPreference) findPreference( "ns_port" );
         if( pTCP != null ) {
@@ -185,13 +186,13 @@ public class Act_NmeaServer extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
 
-                	editPref.setSummary( b );
+                	editPref.setSummary( value );
                 	
-                	TCPPort = Func.iv(b);
+                	TCPPort = Func.iv(value);
 
                 	return true;
                 }
@@ -234,7 +235,7 @@ public class Act_NmeaServer extends PreferenceActivity {
     }
 
 	
-	public static void Not( Context ct, boolean on ) {
+	public static void UpdateNotification( Context ct, boolean on ) {
 		try {
 			if( Act_Main.nm != null )
 				Act_Main.nm.cancel(TID);
@@ -283,7 +284,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 			
 			Func.CaptureClick( ct );
 			
-			Not( ct, true );
+			UpdateNotification( ct, true );
 
 			Func.OK(ct);
 		}
@@ -306,7 +307,7 @@ public class Act_NmeaServer extends PreferenceActivity {
 
     		Func.OK(ct);
 
-    		Not( ct, false );
+    		UpdateNotification( ct, false );
     	}
     }	
 }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -66,11 +67,10 @@ public class Act_Pursuit extends PreferenceActivity {
 		public void run() {
 			while( Active && Worker == Thread.currentThread() ) {
 				try {
-					String fu = PursuitURL;
-					String z = Func.DownloadFileToString( context, fu );
-					if( z == null ) break;
+					String response = Func.DownloadFileToString( context, PursuitURL );
+					if( response == null ) break;
 					
-					StringTokenizer tk = new StringTokenizer( z );
+					StringTokenizer tk = new StringTokenizer( response );
 					if( tk.countTokens() < 2 ) break;
 					
 					boolean UseZ = false;
@@ -109,7 +109,7 @@ public class Act_Pursuit extends PreferenceActivity {
 			// Unless a newer thread has taken over, pursuit ends here, and its notification with it.
 			if( Worker == Thread.currentThread() ) {
 				Active = false;
-				Not( context, false );
+				UpdateNotification( context, false );
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class Act_Pursuit extends PreferenceActivity {
         addPreferencesFromResource(R.xml.pursuitpreferences);
     	
     	ListView v = getListView();
-    	if( v != null ) v.setCacheColorHint( 0 );
+    	if( v != null ) v.setCacheColorHint( Color.TRANSPARENT );
     	
         EditTextPreference pURL = (EditTextPreference) findPreference( "pur_url" );
         if( pURL != null ) {
@@ -145,14 +145,14 @@ public class Act_Pursuit extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
-                	if( b.length() <= 0 ) return true;
+                	if( value.length() <= 0 ) return true;
 
-                	editPref.setSummary( b );
+                	editPref.setSummary( value );
                 	
-                	PursuitURL = new String(b);
+                	PursuitURL = new String(value);
                 	
                 	return true;
                 }
@@ -176,14 +176,14 @@ public class Act_Pursuit extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
 
-                	if( Func.iv(b) <= 0 ) return false;
-                	editPref.setSummary( b );
+                	if( Func.iv(value) <= 0 ) return false;
+                	editPref.setSummary( value );
                 	
-                	PursuitTimeSec = Func.iv(b);
+                	PursuitTimeSec = Func.iv(value);
 
                 	return true;
                 }
@@ -224,7 +224,7 @@ public class Act_Pursuit extends PreferenceActivity {
         super.onPause();
     }
     
-	public static void Not( Context ct, boolean on ) {
+	public static void UpdateNotification( Context ct, boolean on ) {
 		Act_Main.nm.cancel( TID );
 		
 		if( on ) {
@@ -260,7 +260,7 @@ public class Act_Pursuit extends PreferenceActivity {
 			MapStatics.PursuitPoint.n = new String("PURSUIT");
 			
 			// Shown before the thread starts, so a poll that fails at once can take it down.
-			Not( ct, true );
+			UpdateNotification( ct, true );
 			
 			PursuitThread tt = new PursuitThread( ct, new MyHandler(ct) );
 			Thread th = Worker = new Thread(tt);
@@ -292,7 +292,7 @@ public class Act_Pursuit extends PreferenceActivity {
 
     		Func.OK(ct);
 
-    		Not( ct, false );
+    		UpdateNotification( ct, false );
     	}
     }
 }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -50,11 +51,11 @@ public class Act_Tracking extends PreferenceActivity {
 					String id = tm.getDeviceId();
 					
 					if( GpsInformation.Current.p.x != 0 && GpsInformation.Current.p.y != 0 ) {
-						String fu = new String(PostURL);
-						if( fu.indexOf('?') == -1 )
-							fu = fu.concat("?");
+						String url = new String(PostURL);
+						if( url.indexOf('?') == -1 )
+							url = url.concat("?");
 
-						fu = fu.concat(String.format( "x=%s&y=%s&z=%s&km=%s&be=%s&c1=%d&c2=%d&t=%d", 
+						url = url.concat(String.format( "x=%s&y=%s&z=%s&km=%s&be=%s&c1=%d&c2=%d&t=%d", 
 								String.valueOf( GpsInformation.Current.p.x ),
 								String.valueOf( GpsInformation.Current.p.y ),
 								String.valueOf( GpsInformation.Current.p.z ),
@@ -66,8 +67,8 @@ public class Act_Tracking extends PreferenceActivity {
 								GpsInformation.Current.p.Stamp
 									) );
 
-						fu = fu.concat( String.format("&id=%s", id ) );
-						Func.DownloadFileToString( context, fu );
+						url = url.concat( String.format("&id=%s", id ) );
+						Func.DownloadFileToString( context, url );
 					
 						Func.PlayIt(context, R.raw.beep);
 					}
@@ -79,7 +80,7 @@ public class Act_Tracking extends PreferenceActivity {
 			// Unless a newer thread has taken over, tracking ends here, and its notification with it.
 			if( Worker == Thread.currentThread() ) {
 				Active = false;
-				Not( context, false );
+				UpdateNotification( context, false );
 			}
 		}
 	}
@@ -98,7 +99,7 @@ public class Act_Tracking extends PreferenceActivity {
         addPreferencesFromResource(R.xml.trackingpreferences);
 
     	ListView v = getListView();
-    	if( v != null ) v.setCacheColorHint( 0 );
+    	if( v != null ) v.setCacheColorHint( Color.TRANSPARENT );
         
         EditTextPreference pURL = (EditTextPreference) findPreference( "trk_url" );
         if( pURL != null ) {
@@ -116,14 +117,14 @@ public class Act_Tracking extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
-                	if( b.length() <= 0 ) return true;
+                	if( value.length() <= 0 ) return true;
 
-                	editPref.setSummary( b );
+                	editPref.setSummary( value );
                 	
-                	PostURL = new String(b);
+                	PostURL = new String(value);
                 	
                 	return true;
                 }
@@ -148,14 +149,14 @@ public class Act_Tracking extends PreferenceActivity {
             	
                 @Override
 				public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                	String b = (String) newValue;
-                	if( b == null ) return true;
+                	String value = (String) newValue;
+                	if( value == null ) return true;
                 	if( editPref == null ) return true;
 
-                	if( Func.iv(b) <= 0 ) return false;
-                	editPref.setSummary( b );
+                	if( Func.iv(value) <= 0 ) return false;
+                	editPref.setSummary( value );
                 	
-                	TrackingTimeSec = Func.iv(b);
+                	TrackingTimeSec = Func.iv(value);
 
                 	return true;
                 }
@@ -205,7 +206,7 @@ public class Act_Tracking extends PreferenceActivity {
     	return super.onKeyDown( keyCode, event );
     }
     
-	public static void Not( Context ct, boolean on ) {
+	public static void UpdateNotification( Context ct, boolean on ) {
 		Act_Main.nm.cancel( TID );
 		
 		if( on ) {
@@ -243,7 +244,7 @@ public class Act_Tracking extends PreferenceActivity {
 			
 			Func.OK(ct);
 
-			Not( ct, true );
+			UpdateNotification( ct, true );
 		}
     }
     
@@ -255,7 +256,7 @@ public class Act_Tracking extends PreferenceActivity {
 
     		Func.OK(ct);
 
-    		Not( ct, false );
+    		UpdateNotification( ct, false );
     	}
     }
 

@@ -31,7 +31,7 @@ public class WpConfig extends PreferenceActivity
 		{
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			AppWidgetManager.getInstance(this).updateAppWidget(mAppWidgetId, Wp.grv(this));
+			AppWidgetManager.getInstance(this).updateAppWidget(mAppWidgetId, Wp.BuildViews(this));
 			setResult(RESULT_OK, resultValue);
 			finish();
 			return true;
@@ -47,7 +47,7 @@ public class WpConfig extends PreferenceActivity
 		Func.Localize(this);
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT < 12) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) 
 		{
 			finish();
 		} 
