@@ -424,7 +424,7 @@ public class Act_Map extends MapActivity {
      * on top.
      */
     public static class MapOverlayCalculator extends Overlay {
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 2;
 
         @Override
@@ -439,7 +439,7 @@ public class Act_Map extends MapActivity {
             super.draw(canvas, mapView, shadow);
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
@@ -466,15 +466,15 @@ public class Act_Map extends MapActivity {
                     }
                 }
                 mPaint.setStyle(Paint.Style.FILL);
-                // Keeps the RGB of cc and sets alpha to 0x30 (48 of 255, about 19 %); Color.RED
+                // Keeps the RGB of color and sets alpha to 0x30 (48 of 255, about 19 %); Color.RED
                 // 0xFFFF0000 becomes 0x30FF0000. The fill closes the path implicitly, so it covers
                 // the polygon the points make.
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
                 canvas.drawPath(p, mPaint);
 
                 mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setColor(cc);
+                mPaint.setColor(color);
                 canvas.drawPath(p, mPaint);
             } catch (Throwable ignored) {
             }
@@ -489,7 +489,7 @@ public class Act_Map extends MapActivity {
      */
     public static class MapOverlayCalculatorOSM extends org.osmdroid.views.overlay.Overlay {
 
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 2;
 
         public MapOverlayCalculatorOSM(Context ct) {
@@ -504,7 +504,7 @@ public class Act_Map extends MapActivity {
             if (mv == null) return;
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
@@ -527,12 +527,12 @@ public class Act_Map extends MapActivity {
                     }
                 }
                 mPaint.setStyle(Paint.Style.FILL);
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
                 canvas.drawPath(p, mPaint);
 
                 mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setColor(cc);
+                mPaint.setColor(color);
                 canvas.drawPath(p, mPaint);
             } catch (Throwable ignored) {
             }
@@ -568,16 +568,16 @@ public class Act_Map extends MapActivity {
 
             Point po = new Point();
             mv.getProjection().toPixels(gp, po);
-            int wi = po.x;
-            int he = po.y;
+            int cx = po.x;
+            int cy = po.y;
 
             Bitmap bmp = MapStatics.CalcButton_Target;
-            int jx = bmp.getWidth();
+            int bmpWidth = bmp.getWidth();
 
 
             // The bitmap's width is used for both offsets, so it is centred only when square. A
             // 48-pixel bitmap at centre (240, 400) is drawn at (216, 376).
-            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, wi - jx / 2, he - jx / 2, null);
+            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, cx - bmpWidth / 2, cy - bmpWidth / 2, null);
 
             return false;
         }
@@ -605,12 +605,12 @@ public class Act_Map extends MapActivity {
 
             Point po = new Point();
             mv.getProjection().toPixels(gp, po);
-            int wi = po.x;
-            int he = po.y;
+            int cx = po.x;
+            int cy = po.y;
 
             Bitmap bmp = MapStatics.CalcButton_Target;
-            int jx = bmp.getWidth();
-            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, wi - jx / 2, he - jx / 2, null);
+            int bmpWidth = bmp.getWidth();
+            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, cx - bmpWidth / 2, cy - bmpWidth / 2, null);
         }
     }
 
@@ -620,7 +620,7 @@ public class Act_Map extends MapActivity {
      */
     class MapOverlayTrack extends Overlay {
         private TRACK trk = null;
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 1;
 
         /**
@@ -634,7 +634,7 @@ public class Act_Map extends MapActivity {
             } else {
                 trk = new TRACK(T);
             }
-            cc = Col;
+            color = Col;
             width = wi;
         }
 
@@ -649,14 +649,14 @@ public class Act_Map extends MapActivity {
             if (trk == null) return false;
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
             if (trk.ZoneMode != 0) {
                 mPaint.setStyle(Paint.Style.FILL);
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
             }
 
             try {
@@ -694,7 +694,7 @@ public class Act_Map extends MapActivity {
      */
     class MapOverlayTrackOSM extends org.osmdroid.views.overlay.Overlay {
         private TRACK trk = null;
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 1;
 
         public MapOverlayTrackOSM(Context ct, TRACK T, int Col, int wi, boolean NoCopy) {
@@ -704,7 +704,7 @@ public class Act_Map extends MapActivity {
             } else {
                 trk = new TRACK(T);
             }
-            cc = Col;
+            color = Col;
             width = wi;
         }
 
@@ -716,14 +716,14 @@ public class Act_Map extends MapActivity {
             if (trk == null) return;
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
             if (trk.ZoneMode != 0) {
                 mPaint.setStyle(Paint.Style.FILL);
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
             }
 
             try {
@@ -800,10 +800,10 @@ public class Act_Map extends MapActivity {
         private int sz = 0;
         private boolean Current = false;
 
-        public MapOverlayWaypoint(WAYPOINT www, int dsz, boolean Curr) {
-            Current = Curr;
-            if (www != null) wy = www;
-            sz = dsz;
+        public MapOverlayWaypoint(WAYPOINT waypoint, int size, boolean current) {
+            Current = current;
+            if (waypoint != null) wy = waypoint;
+            sz = size;
         }
 
         @Override
@@ -834,22 +834,22 @@ public class Act_Map extends MapActivity {
             // The marker size comes from Settings.Maps_MarkerSize unless sz is non-zero. sz 100,
             // used for POIs, selects the position drawable in the 32 branch. Sizes other than 8
             // and 16 fall through to marker32.
-            int jx = 0;
-            int J = Settings.Maps_MarkerSize;
-            if (sz != 0) J = sz;
-            if (sz == 100) J = 32;
+            int markerWidth = 0;
+            int markerSize = Settings.Maps_MarkerSize;
+            if (sz != 0) markerSize = sz;
+            if (sz == 100) markerSize = 32;
 
             if (!Current) {
-                if (J == 8) {
+                if (markerSize == 8) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker8);
-                    jx = bmp.getWidth();
-                    int jy = bmp.getHeight();
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jy / 2, null);
-                } else if (J == 16) {
+                    markerWidth = bmp.getWidth();
+                    int markerHeight = bmp.getHeight();
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerHeight / 2, null);
+                } else if (markerSize == 16) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker16);
-                    jx = bmp.getWidth();
-                    int jy = bmp.getHeight();
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jy / 2, null);
+                    markerWidth = bmp.getWidth();
+                    int markerHeight = bmp.getHeight();
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerHeight / 2, null);
                 } else {
                     Bitmap bmp;
                     if (sz == 100) {
@@ -857,13 +857,13 @@ public class Act_Map extends MapActivity {
                     } else {
                         bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker32);
                     }
-                    jx = bmp.getWidth();
-                    int jy = bmp.getHeight();
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jy / 2, null);
+                    markerWidth = bmp.getWidth();
+                    int markerHeight = bmp.getHeight();
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerHeight / 2, null);
                 }
             }
 
-            // The current position gets no bitmap, so jx stays 0 and its label starts 2 pixels
+            // The current position gets no bitmap, so markerWidth stays 0 and its label starts 2 pixels
             // right of the point.
             if (Current) {
                 Paint p = new Paint();
@@ -902,7 +902,7 @@ public class Act_Map extends MapActivity {
 
                     canvas.save();
                     canvas.setMatrix(null);
-                    canvas.drawText(wy.n, screenPts.x + jx / 2 + 2, screenPts.y, p);
+                    canvas.drawText(wy.n, screenPts.x + markerWidth / 2 + 2, screenPts.y, p);
                     canvas.restore();
                 }
             }
@@ -922,12 +922,12 @@ public class Act_Map extends MapActivity {
         private int sz = 0;
         private boolean Current = false;
 
-        public MapOverlayWaypointOSM(Context ct, WAYPOINT www, int dsz, boolean Curr) {
+        public MapOverlayWaypointOSM(Context ct, WAYPOINT waypoint, int size, boolean current) {
             super(ct);
 
-            Current = Curr;
-            if (www != null) wy = www;
-            sz = dsz;
+            Current = current;
+            if (waypoint != null) wy = waypoint;
+            sz = size;
         }
 
         @Override
@@ -942,34 +942,34 @@ public class Act_Map extends MapActivity {
             GeoPoint wypp = new GeoPoint((int) (wu.y * 1000000), (int) (wu.x * 1000000));
             mv.getProjection().toPixels(wypp, screenPts);
 
-            // jx is set to the nominal width (8, 16 or 32), not read from the decoded bitmap, and
+            // markerWidth is set to the nominal width (8, 16 or 32), not read from the decoded bitmap, and
             // the marker is offset by half of it. The position drawable uses 8, so a POI label
             // starts 6 pixels right of the point.
-            int jx = 0;
-            int J = Settings.Maps_MarkerSize;
-            if (sz != 0) J = sz;
-            if (sz == 100) J = 32;
+            int markerWidth = 0;
+            int markerSize = Settings.Maps_MarkerSize;
+            if (sz != 0) markerSize = sz;
+            if (sz == 100) markerSize = 32;
 
 
             if (!Current) {
-                if (J == 8) {
+                if (markerSize == 8) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker8);
-                    jx = 8;
+                    markerWidth = 8;
                     canvas.drawBitmap(bmp, screenPts.x - 4, screenPts.y - 4, null);
-                } else if (J == 16) {
+                } else if (markerSize == 16) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker16);
-                    jx = 16;
+                    markerWidth = 16;
                     canvas.drawBitmap(bmp, screenPts.x - 8, screenPts.y - 8, null);
                 } else {
                     Bitmap bmp;
                     if (sz == 100) {
                         bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.position);
-                        jx = 8;
+                        markerWidth = 8;
                     } else {
                         bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker32);
-                        jx = 32;
+                        markerWidth = 32;
                     }
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jx / 2, null);
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerWidth / 2, null);
                 }
             }
 
@@ -1004,7 +1004,7 @@ public class Act_Map extends MapActivity {
 
                     canvas.save();
                     // osmdroid draws its overlays on a canvas moved to the map centre, the frame screenPts are in.
-                    canvas.drawText(wy.n, screenPts.x + jx / 2 + 2, screenPts.y, p);
+                    canvas.drawText(wy.n, screenPts.x + markerWidth / 2 + 2, screenPts.y, p);
                     canvas.restore();
                 }
             }
