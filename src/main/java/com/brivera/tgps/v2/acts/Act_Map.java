@@ -813,15 +813,14 @@ public class Act_Map extends MapActivity {
             com.google.android.maps.MapView mv = (com.google.android.maps.MapView) Act_Map.this.findViewById(Settings.MAP_ID);
             if (mv == null) return false;
 
-            WAYPOINT wu = wy;
-            if (wu == null) return false;
+            if (wy == null) return false;
             super.draw(canvas, mapView, shadow);
 
             int wi = canvas.getWidth();
             int he = canvas.getHeight();
 
             Point screenPts = new Point();
-            com.google.android.maps.GeoPoint wypp = new com.google.android.maps.GeoPoint((int) (wu.y * 1000000), (int) (wu.x * 1000000));
+            com.google.android.maps.GeoPoint wypp = new com.google.android.maps.GeoPoint((int) (wy.y * 1000000), (int) (wy.x * 1000000));
             mv.getProjection().toPixels(wypp, screenPts);
 
             // Points more than one screen width or height outside the view are skipped. On a
@@ -870,13 +869,10 @@ public class Act_Map extends MapActivity {
                 p.setAntiAlias(true);
                 p.setColor(Color.RED);
 
-                Paint.Style sty1 = Paint.Style.STROKE;
-                Paint.Style sty2 = Paint.Style.FILL;
-
                 p.setStrokeWidth(1);
-                p.setStyle(sty2);
+                p.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(screenPts.x, screenPts.y, 6, p);
-                p.setStyle(sty1);
+                p.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(screenPts.x, screenPts.y, 10, p);
             }
 
@@ -896,8 +892,7 @@ public class Act_Map extends MapActivity {
                     }
 
                     p.setColor(Color.BLACK);
-                    Paint.Style sty1 = Paint.Style.STROKE;
-                    p.setStyle(sty1);
+                    p.setStyle(Paint.Style.STROKE);
                     p.setTextAlign(Paint.Align.LEFT);
 
                     canvas.save();
@@ -935,11 +930,10 @@ public class Act_Map extends MapActivity {
             MapView mv = (MapView) Act_Map.this.findViewById(Settings.MAP_ID);
             if (mv == null) return;
 
-            WAYPOINT wu = wy;
-            if (wu == null) return;
+            if (wy == null) return;
 
             Point screenPts = new Point();
-            GeoPoint wypp = new GeoPoint((int) (wu.y * 1000000), (int) (wu.x * 1000000));
+            GeoPoint wypp = new GeoPoint((int) (wy.y * 1000000), (int) (wy.x * 1000000));
             mv.getProjection().toPixels(wypp, screenPts);
 
             // markerWidth is set to the nominal width (8, 16 or 32), not read from the decoded bitmap, and
@@ -978,13 +972,10 @@ public class Act_Map extends MapActivity {
                 p.setAntiAlias(true);
                 p.setColor(Color.RED);
 
-                Paint.Style sty1 = Paint.Style.STROKE;
-                Paint.Style sty2 = Paint.Style.FILL;
-
                 p.setStrokeWidth(1);
-                p.setStyle(sty2);
+                p.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(screenPts.x, screenPts.y, 6, p);
-                p.setStyle(sty1);
+                p.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(screenPts.x, screenPts.y, 10, p);
             }
 
@@ -998,8 +989,7 @@ public class Act_Map extends MapActivity {
                     }
 
                     p.setColor(Color.BLACK);
-                    Paint.Style sty1 = Paint.Style.STROKE;
-                    p.setStyle(sty1);
+                    p.setStyle(Paint.Style.STROKE);
                     p.setTextAlign(Paint.Align.LEFT);
 
                     canvas.save();
