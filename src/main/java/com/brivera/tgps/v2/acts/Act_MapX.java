@@ -74,15 +74,15 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	public static CameraPosition PrevCameraPosition = null;
 	boolean TouchDown = false;
 	
-	int pseconds = 0;
+	int touchDownSecond = 0;
 	/**
 	 * Compares second-of-minute values. For example, a touch at second 10 is released once the
 	 * current second is 12 or later, and one at second 59 once it is 1 or later.
 	 */
 	void ReleaseIfTouch()
 	{
-		int aa = Calendar.getInstance().get(Calendar.SECOND);
-		if ((aa - pseconds + 60) % 60 >= 2)
+		int second = Calendar.getInstance().get(Calendar.SECOND);
+		if ((second - touchDownSecond + 60) % 60 >= 2)
 		{
 			TouchDown = false;
 		}
@@ -120,7 +120,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	public static boolean Directions = false;
 	
 	int CurrentLVMode = 0;
-	ArrayList<TRACK> ForLV1 = new ArrayList<TRACK>(0);
+	ArrayList<TRACK> RouteAlternatives = new ArrayList<TRACK>(0);
 
 	public void FillListView(ListView lv)
 	{
@@ -236,9 +236,9 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 
 			if (CurrentLVMode==1)
 			{
-				for (int i=0;i<ForLV1.size();i++)
+				for (int i=0;i<RouteAlternatives.size();i++)
 				{
-					TRACK T = ForLV1.get(i);
+					TRACK T = RouteAlternatives.get(i);
 					MyListItem li = new MyListItem();
 					if (T.Summary!=null)
 						li.n1 = T.Summary;
@@ -256,17 +256,17 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			
 			if (CurrentLVMode==0)
 			{
-				notes = new MySimpleAdapter(this, R.layout.row, list);
+				adapter = new MySimpleAdapter(this, R.layout.row, list);
 			}
 			else
 			{
-				notes = new MySimpleAdapter(this, R.layout.row, list);
+				adapter = new MySimpleAdapter(this, R.layout.row, list);
 			}
-			lv.setAdapter(notes);
+			lv.setAdapter(adapter);
 		}
 	}
 	
-	MySimpleAdapter notes = null;
+	MySimpleAdapter adapter = null;
 	ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 
 	
@@ -442,7 +442,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean X = false;
+		boolean handled = false;
 		if ((Directions==true) && (Running.RunningMethod!=3))
 		{
 			if (keyCode==KeyEvent.KEYCODE_BACK)
@@ -451,26 +451,26 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 				// the activity. This only happens in directions mode when RunningMethod is not 3.
 				if (CurrentLVMode>0)
 				{
-					X = true;
+					handled = true;
 					CurrentLVMode--;
 					ListView lv = (ListView)findViewById(android.R.id.list);
 					FillListView(lv);
 				}
 				else
 				{
-					X = super.onKeyDown(keyCode, event);
+					handled = super.onKeyDown(keyCode, event);
 				}
 			}
 			else
 			{
-				X = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		}
 		else
 		{
-			X = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return X;
+		return handled;
 	}
 	
 	public void RefreshPlayback()
@@ -493,9 +493,9 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 		}
 		else
 		{
-			WAYPOINT ee = new WAYPOINT();
-			ee.FromElement(e);
-			AddWaypoint(ee,0);
+			WAYPOINT wy = new WAYPOINT();
+			wy.FromElement(e);
+			AddWaypoint(wy,0);
 		}
 	}
 
@@ -540,8 +540,8 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			{
 				// Categories are walked recursively, and every other element becomes a marker. Any
 				// exception silently stops the remaining additions.
-				XML xu = new XML(Func.GetWaypointsXML());
-				XML.XMLElement root = xu.GetRootElement();
+				XML xml = new XML(Func.GetWaypointsXML());
+				XML.XMLElement root = xml.GetRootElement();
 				int nc = root.GetChildren().size();
 				for (int i=0;i<nc;i++)
 				{
@@ -550,8 +550,8 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			}
 			if (AddWifis==true)
 			{
-				XML xu = new XML(Func.GetWifiNetworksXML());
-				XML.XMLElement root = xu.GetRootElement();
+				XML xml = new XML(Func.GetWifiNetworksXML());
+				XML.XMLElement root = xml.GetRootElement();
 				int nc = root.GetChildren().size();
 				for (int i=0;i<nc;i++)
 				{
@@ -654,7 +654,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	@Override
 	public boolean onContextItemSelected(MenuItem item) 
 	{
-		boolean X = false;
+		boolean handled = false;
 		if (item!=null)
 		{
 			if (item.hasSubMenu()==false)
@@ -715,7 +715,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 					}			
 					else
 					{
-						X = Act_Waypoints.GenericWypFunction(this,wu,ID);
+						handled = Act_Waypoints.GenericWypFunction(this,wu,ID);
 					}
 					
 					// The list is rebuilt after any of these actions, so a new to-this destination
@@ -723,13 +723,13 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 					ListView lv = (ListView)findViewById(android.R.id.list);
 					FillListView(lv);
 
-					if (X==true)
-						return X;
+					if (handled==true)
+						return handled;
 				}
 			}
 			
 		}
-		return X;
+		return handled;
 	}	 
 
 	private void setUpMapIfNeeded() 
@@ -800,8 +800,8 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	 */
 	public boolean WanderingChange(boolean AddIt)
 	{
-		boolean X = MapStatics.WandererMode;
-		if (X==false)
+		boolean result = MapStatics.WandererMode;
+		if (result==false)
 			return false;
 
 		// A pending clear empties both the calculator items and the wandering track before the new
@@ -856,9 +856,9 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			WandererPolyline = AddTrack(MapStatics.WanderingTrack,false);
 		}
 		else
-			X = false;
+			result = false;
 		
-		return X;
+		return result;
 	}
 	
 	public void SetBearing(float b)
@@ -975,7 +975,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		boolean X = false;
+		boolean handled = false;
 		if (item!=null)
 		{
 			if (item.hasSubMenu()==false)
@@ -1019,21 +1019,21 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 						    // The image is written to TurboGPS/sv.jpg under the storage root,
 						    // replacing any earlier file. A viewer opens only if JPEG compression
 						    // at quality 90 succeeded.
-						    File vu = Func.GetStorageRoot();
-						    if (vu==null)
+						    File storageRoot = Func.GetStorageRoot();
+						    if (storageRoot==null)
 						    	return true;
-							String x = vu.toString();
-							x = x+"/TurboGPS/sv.jpg";
+							String path = storageRoot.toString();
+							path = path+"/TurboGPS/sv.jpg";
 							
-							File file = new File(x);
+							File file = new File(path);
 							file.delete();
 							
 					        OutputStream stream;
 							try {
 								stream = new FileOutputStream(file);
-						        boolean r = bim.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+						        boolean written = bim.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 						        stream.close();
-						        if (r==true)
+						        if (written==true)
 						        {
 							        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.fromFile(file));
 									intent.setDataAndType(Uri.fromFile(file), "image/jpeg");
@@ -1341,7 +1341,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			}
 			
 		}
-		return X;
+		return handled;
 	}
 
 	
@@ -1376,7 +1376,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	
 	public CountDownTimer ct = null;
 	TRACK LastSTrack = null;
-	Timer tim = null;
+	Timer streetViewTimer = null;
 	/**
 	 * This task runs on a Timer thread, so the view is redrawn with postInvalidate.
 	 */
@@ -1405,7 +1405,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 		{
 			// The touch time is recorded so that ReleaseIfTouch can resume following the position
 			// 2 seconds later.
-			pseconds = Calendar.getInstance().get(Calendar.SECOND);
+			touchDownSecond = Calendar.getInstance().get(Calendar.SECOND);
 		}
 	}
 
@@ -1431,10 +1431,10 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			{
 				// Route alternatives replace the list, and the view switches to mode 1 so each
 				// route gets a row.
-				ForLV1.clear();
+				RouteAlternatives.clear();
 				for (int i=0;i<TT.size();i++)
 				{
-					ForLV1.add(TT.get(i));
+					RouteAlternatives.add(TT.get(i));
 				}
 				CurrentLVMode = 1;
 				ListView lv = (ListView)findViewById(android.R.id.list);
@@ -1552,14 +1552,14 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			else
 				if (CurrentLVMode==1)
 				{
-					// In this mode, rows match ForLV1 indexes one to one, because FillListView
+					// In this mode, rows match RouteAlternatives indexes one to one, because FillListView
 					// adds no leading entries here.
-					if (position<ForLV1.size())
+					if (position<RouteAlternatives.size())
 					{
 						mMap.clear();
 						DirectionsTracks.clear();
 
-						TRACK T = ForLV1.get(position);
+						TRACK T = RouteAlternatives.get(position);
 						LastSTrack = T;
 						if (T.w.size()>0)
 						{
@@ -1634,7 +1634,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			
 			if (Settings.GD_StreetView==1)
 			{
-				final Act_MapX x= this;
+				final Act_MapX activity= this;
 				Thread t = new Thread(new Runnable() 
 				{
 					@Override
@@ -1645,17 +1645,17 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 						{
 							// Any earlier timer is cancelled, so only the latest Street View image
 							// is cleared, 3000 ms after it is requested.
-							if (tim!=null)
+							if (streetViewTimer!=null)
 							{
-								tim.cancel();
-								tim = null;
+								streetViewTimer.cancel();
+								streetViewTimer = null;
 							}
-							tim = new Timer();
-							tim.schedule(new StreetViewClearTask(), 3000);
+							streetViewTimer = new Timer();
+							streetViewTimer.schedule(new StreetViewClearTask(), 3000);
 							
 							// The image is fetched on this worker thread, and the redraw is posted
 							// to the UI thread.
-							mx.sv = GoogleDirections.GoogleStreetView(x,GpsInformation.Current.p,null);
+							mx.sv = GoogleDirections.GoogleStreetView(activity,GpsInformation.Current.p,null);
 							mx.postInvalidate();
 						}
 					}
