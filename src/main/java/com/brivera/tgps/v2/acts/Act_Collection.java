@@ -74,11 +74,11 @@ public class Act_Collection extends ActionBarActivity
                     	  // position's x is nonzero. Otherwise the snippet shows coordinates only.
                     	  double Dist=Func.Len2D(GpsInformation.Current.p, wyp, -1, 0.0); 
                     	  if(Dist>0.0 && GpsInformation.Current.p.x!=0){
-                    		  String a=String.format("%s - %.3f", wyp.ToString(false, true, ' '), Dist);
-                    		  marker.setSnippet(a);
+                    		  String snippet=String.format("%s - %.3f", wyp.ToString(false, true, ' '), Dist);
+                    		  marker.setSnippet(snippet);
                     	  }else{
-                    		  String a=String.format("%s", wyp.ToString(false, true, ' '));
-                    		  marker.setSnippet(a);
+                    		  String snippet=String.format("%s", wyp.ToString(false, true, ' '));
+                    		  marker.setSnippet(snippet);
                     	  }
                     	  
                     	  // Returning false keeps the default marker behavior, so the info window

@@ -769,17 +769,17 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 						wyp.y = marker.getPosition().latitude;
 						double Dist = Func.Len2D(GpsInformation.Current.p,wyp,-1,0);
 
-						String a;
+						String snippet;
 						// The distance is shown only when it is positive and a fix exists.
 						if ((Dist>0) && (GpsInformation.Current.p.x!=0))
 						{
-							a = String.format("%s - %.3f",wyp.ToString(false, true, ' '),Dist);
-							marker.setSnippet(a);
+							snippet = String.format("%s - %.3f",wyp.ToString(false, true, ' '),Dist);
+							marker.setSnippet(snippet);
 						}
 						else
 						{
-							a = String.format("%s",wyp.ToString(false, true, ' '));
-							marker.setSnippet(a);
+							snippet = String.format("%s",wyp.ToString(false, true, ' '));
+							marker.setSnippet(snippet);
 						}
 						
 						// Returning false lets the map run its default marker handling, which

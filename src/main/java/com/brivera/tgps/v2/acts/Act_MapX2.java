@@ -55,11 +55,11 @@ public class Act_MapX2 extends ActionBarActivity {
 	          
 	          mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 	            @Override
-	            public void onInfoWindowClick(Marker arg0) {
+	            public void onInfoWindowClick(Marker marker) {
 	               
 	               // The clicked marker is kept so the context menu can tell which one it was
 	               // opened for.
-	               mMarker = arg0;
+	               mMarker = marker;
 	               
 	               openContextMenu (findViewById(android.R.id.content));
 	            }
@@ -68,12 +68,12 @@ public class Act_MapX2 extends ActionBarActivity {
 	           mMap.setOnMarkerClickListener( new GoogleMap.OnMarkerClickListener() {
                    
 	              @Override
-	              public boolean onMarkerClick(Marker arg0) {
+	              public boolean onMarkerClick(Marker marker) {
 	               
                      WAYPOINT wyp=new WAYPOINT();
 	               
-                     wyp.x=arg0.getPosition().longitude;
-                     wyp.y=arg0.getPosition().latitude;
+                     wyp.x=marker.getPosition().longitude;
+                     wyp.y=marker.getPosition().latitude;
 	               
                      final double Dist=Func.Len2D(GpsInformation.Current.p, wyp, -1, 0d); 	               
                      // An x of exactly 0 is treated as having no fix. The distance is then left
@@ -81,11 +81,11 @@ public class Act_MapX2 extends ActionBarActivity {
                      // 1.23456 becomes "1.235".
                      if (Dist>0d && GpsInformation.Current.p.x!=0d) {
                        String snippet = String.format("%s - %.3f", wyp.ToString(false,true,' '),Dist);                       
-                       arg0.setSnippet(snippet);                       
+                       marker.setSnippet(snippet);                       
                        }
                      else {
                        String snippet = String.format("%s", wyp.ToString(false,true,' '));
-                       arg0.setSnippet(snippet);                       
+                       marker.setSnippet(snippet);                       
                      }
 				   
 	               // Returning false keeps the default handling, which opens the info window with
