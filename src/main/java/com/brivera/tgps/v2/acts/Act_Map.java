@@ -1010,8 +1010,8 @@ public class Act_Map extends MapActivity {
      */
     public void UpdateFromLocation() {
         // The overlay's panels show the fix; redrawing the layout alone leaves them as drawn.
-        View u = findViewById(Settings.MAP2_ID);
-        if (u != null) u.invalidate();
+        View overlay = findViewById(Settings.MAP2_ID);
+        if (overlay != null) overlay.invalidate();
 
         if (MapStatics.MapDownCounter != -1) {
             if (MapStatics.MapDownCounter > 0) {
@@ -1154,9 +1154,9 @@ public class Act_Map extends MapActivity {
             }
             return;
         }
-        WAYPOINT ee = new WAYPOINT();
-        ee.FromElement(e);
-        AddWaypoint(ee, 0, false);
+        WAYPOINT wy = new WAYPOINT();
+        wy.FromElement(e);
+        AddWaypoint(wy, 0, false);
     }
 
     /**
@@ -1189,8 +1189,8 @@ public class Act_Map extends MapActivity {
     public void AddAllWaypoints(boolean All, boolean AddWifis) {
         try {
             if (All) {
-                XML xu = new XML(Func.GetWaypointsXML());
-                XML.XMLElement root = xu.GetRootElement();
+                XML xml = new XML(Func.GetWaypointsXML());
+                XML.XMLElement root = xml.GetRootElement();
                 int nc = root.GetChildren().size();
                 for (int i = 0; i < nc; i++) {
                     XML.XMLElement e = (XML.XMLElement) root.GetChildren().get(i);
@@ -1199,8 +1199,8 @@ public class Act_Map extends MapActivity {
             }
 
             if (AddWifis) {
-                XML xu = new XML(Func.GetWifiNetworksXML());
-                XML.XMLElement root = xu.GetRootElement();
+                XML xml = new XML(Func.GetWifiNetworksXML());
+                XML.XMLElement root = xml.GetRootElement();
                 int nc = root.GetChildren().size();
                 for (int i = 0; i < nc; i++) {
                     XML.XMLElement e = (XML.XMLElement) root.GetChildren().get(i);
@@ -1247,26 +1247,26 @@ public class Act_Map extends MapActivity {
                 m.removeItem(R.id.mg_google);
                 m.removeItem(R.id.mg_tsm);
 
-                MenuItem mit = m.findItem(R.id.mg_osm);
+                MenuItem osmItem = m.findItem(R.id.mg_osm);
                 try {
-                    SubMenu s = mit.getSubMenu();
+                    SubMenu osmMenu = osmItem.getSubMenu();
 
                     // The default entry takes OsmIDS[0]. Tile source i gets item id 7001 + i and
                     // OsmIDS[i + 1], so the third source (i = 2) has id 7003 and selecting it sets
                     // OSubType to 3. The checked entry follows the same index.
-                    ArrayList<ITileSource> ts = TileSourceFactory.getTileSources();
-                    OsmIDS = new int[ts.size() + 1];
+                    ArrayList<ITileSource> tileSources = TileSourceFactory.getTileSources();
+                    OsmIDS = new int[tileSources.size() + 1];
 
-                    MenuItem mitd = s.add(getString(R.string._default));
-                    OsmIDS[0] = mitd.getItemId();
-                    mitd.setCheckable(true);
-                    if (Settings.Maps_Source_OSubType == 0) mitd.setChecked(true);
+                    MenuItem defaultItem = osmMenu.add(getString(R.string._default));
+                    OsmIDS[0] = defaultItem.getItemId();
+                    defaultItem.setCheckable(true);
+                    if (Settings.Maps_Source_OSubType == 0) defaultItem.setChecked(true);
 
-                    for (int i = 0; i < ts.size(); i++) {
-                        MenuItem mitx = s.add(0, i + 7001, 0, ts.get(i).name());
-                        mitx.setCheckable(true);
-                        OsmIDS[i + 1] = mitx.getItemId();
-                        if (Settings.Maps_Source_OSubType == i + 1) mitx.setChecked(true);
+                    for (int i = 0; i < tileSources.size(); i++) {
+                        MenuItem sourceItem = osmMenu.add(0, i + 7001, 0, tileSources.get(i).name());
+                        sourceItem.setCheckable(true);
+                        OsmIDS[i + 1] = sourceItem.getItemId();
+                        if (Settings.Maps_Source_OSubType == i + 1) sourceItem.setChecked(true);
                     }
                 } catch (Throwable e) {
                 }
@@ -1337,8 +1337,8 @@ public class Act_Map extends MapActivity {
 
             if (Running.RunningTrack.w.size() == 0) return true;
 
-            final WAYPOINT trg = new WAYPOINT(Running.RunningTrack.w.get(Running.RunningTrack.w.size() - 1));
-            GoogleDirections.CreateTrackFromGoogleCompleted c = new GoogleDirections.CreateTrackFromGoogleCompleted() {
+            final WAYPOINT target = new WAYPOINT(Running.RunningTrack.w.get(Running.RunningTrack.w.size() - 1));
+            GoogleDirections.CreateTrackFromGoogleCompleted callback = new GoogleDirections.CreateTrackFromGoogleCompleted() {
 
                 @Override
                 public void Done(TRACK T) {
@@ -1363,7 +1363,7 @@ public class Act_Map extends MapActivity {
                 public void Fail() {
                 }
             };
-            GoogleDirections.CreateTrackFromGoogle(this, GpsInformation.Current.p, null, trg, c);
+            GoogleDirections.CreateTrackFromGoogle(this, GpsInformation.Current.p, null, target, callback);
 
             return true;
         }
