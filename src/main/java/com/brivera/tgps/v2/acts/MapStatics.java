@@ -66,11 +66,11 @@ public class MapStatics {
 	// X and Y in screen coords
 	public static boolean CalculatorTouch(MotionEvent e, MotionEvent RotatedE) {
 		// Only ACTION_DOWN is handled; returning false lets other handlers see every other action.
-		int A = e.getAction();
+		int action = e.getAction();
 		double xx = e.getX();
 		double yy = e.getY();
 
-		if (A != MotionEvent.ACTION_DOWN) {
+		if (action != MotionEvent.ACTION_DOWN) {
 			// Only ACTION_DOWN is handled
 			return false;
 		} else {
@@ -98,10 +98,10 @@ public class MapStatics {
 					Act_Map m = (Act_Map) ThisAct;
 					Func.ClickForce(ThisAct);
 
-					String sd = String.format("%s?", ThisAct.getString(R.string.delete));
+					String question = String.format("%s?", ThisAct.getString(R.string.delete));
 
 					// LET`S ALERT!
-					Func.Alert(ThisAct, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(ThisAct) {
+					Func.Alert(ThisAct, Act_Main.ttitle, question, true, true, null, new Func.AlertResponse(ThisAct) {
 						@Override
 						public void foo(String z) {
 							// In wanderer mode the clear is only flagged through
@@ -207,7 +207,7 @@ public class MapStatics {
 	// Function to check for non-convex and remove it
 	// Returns the summed triangle areas from point 0, if dst != null
 	public static float CheckCalc(double[] dst) {
-		float fRet = 0;
+		float areaSum = 0;
 
 		// Check all to be Convex
 		int nChecks = CalculatorItems.size();
@@ -260,8 +260,8 @@ public class MapStatics {
 					// HEIGHT! A*B*sin(y)
 					if (i == 0 && dst != null) {
 						double B = dst[z];
-						double YPS = Math.sin(A) * (dst[y]);
-						fRet += B * YPS / 2;
+						double height = Math.sin(A) * (dst[y]);
+						areaSum += B * height / 2;
 					}
 				}
 			}
@@ -275,7 +275,7 @@ public class MapStatics {
 			}
 		} // i
 
-		return fRet;
+		return areaSum;
 	}
 
 	// Calculates area of Non-Convex(Convex) quadragon from points
@@ -285,17 +285,17 @@ public class MapStatics {
 		int cs = CalculatorItems.size();
 		if (cs >= 3) {
 			// Lengths
-			double[] Distances1 = new double[cs];
+			double[] distances = new double[cs];
 			int i;
 
 			// Index 0 is left at 0; these are the distances from point 0 to each other point.
 			for (i = 1; i < cs; i++) {
-				Distances1[i] = Func.PointLen2D(CalculatorItems.get(0), CalculatorItems.get(i));
+				distances[i] = Func.PointLen2D(CalculatorItems.get(0), CalculatorItems.get(i));
 			}
 
 			// Now check for convex
 			// NEW SCENARIO TO WORK WITH NON-CONVEX QUADRAGONS!
-			CheckCalc(Distances1);
+			CheckCalc(distances);
 			double R1 = CalculateAreaX();
 			AreaM2 = R1;
 		}
