@@ -609,7 +609,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			{
 				if (MapStatics.Zoom_TU.w.size()>0)
 				{
-					WAYPOINT wu = (WAYPOINT)MapStatics.Zoom_TU.w.get(0);
+					WAYPOINT wu = MapStatics.Zoom_TU.w.get(0);
 					GoTo(wu.x,wu.y,false);
 					SetZoom(10);
 				}
@@ -866,8 +866,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 		if (mMap==null)
 			return;
 		CameraPosition ec = mMap.getCameraPosition();
-		float be = (float)b;
-		CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(ec.target.latitude, ec.target.longitude)).zoom(ec.zoom).tilt(ec.tilt).bearing(be).build();
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(ec.target.latitude, ec.target.longitude)).zoom(ec.zoom).tilt(ec.tilt).bearing(b).build();
 		mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));		
 	}
 

@@ -151,8 +151,8 @@ public class MapStatics {
 								WAYPOINT wy = new WAYPOINT();
 								// E6 values are microdegrees, for example 37975000 / 1E6 = 37.975
 								// degrees.
-								wy.x = (double) po.getLongitudeE6() / 1E6;
-								wy.y = (double) po.getLatitudeE6() / 1E6;
+								wy.x = po.getLongitudeE6() / 1E6;
+								wy.y = po.getLatitudeE6() / 1E6;
 								wy.z = 0f;
 								CalculatorItems.add(wy);
 
@@ -296,8 +296,7 @@ public class MapStatics {
 			// Now check for convex
 			// NEW SCENARIO TO WORK WITH NON-CONVEX QUADRAGONS!
 			CheckCalc(distances);
-			double R1 = CalculateAreaX();
-			AreaM2 = R1;
+			AreaM2 = CalculateAreaX();
 		}
 	}
 
@@ -417,11 +416,11 @@ public class MapStatics {
 					if (Settings.Maps_Source_Type == 1) {
 						org.osmdroid.views.MapView mv = (org.osmdroid.views.MapView) ThisAct.findViewById(Settings.MAP_ID);
 						if (mv != null) {
-							org.osmdroid.util.GeoPoint po = (org.osmdroid.util.GeoPoint) mv.getProjection().fromPixels((int) cex, (int) cey);
+							org.osmdroid.util.GeoPoint po = (org.osmdroid.util.GeoPoint) mv.getProjection().fromPixels(cex, cey);
 							if (po != null) {
 								WAYPOINT wy = new WAYPOINT();
-								wy.x = (double) po.getLongitudeE6() / 1E6;
-								wy.y = (double) po.getLatitudeE6() / 1E6;
+								wy.x = po.getLongitudeE6() / 1E6;
+								wy.y = po.getLatitudeE6() / 1E6;
 								wy.z = 0f;
 								String str = wy.ToString(false, true, ' ');
 								if (str != null) {
@@ -435,11 +434,11 @@ public class MapStatics {
 					} else if (Settings.Maps_Source_Type == 0) {
 						MapView mv = (MapView) ThisAct.findViewById(Settings.MAP_ID);
 						if (mv != null) {
-							GeoPoint po = mv.getProjection().fromPixels((int) cex, (int) cey);
+							GeoPoint po = mv.getProjection().fromPixels(cex, cey);
 							if (po != null) {
 								WAYPOINT wy = new WAYPOINT();
-								wy.x = (double) po.getLongitudeE6() / 1E6;
-								wy.y = (double) po.getLatitudeE6() / 1E6;
+								wy.x = po.getLongitudeE6() / 1E6;
+								wy.y = po.getLatitudeE6() / 1E6;
 								wy.z = 0f;
 								String str = wy.ToString(false, true, ' ');
 								if (str != null) {
