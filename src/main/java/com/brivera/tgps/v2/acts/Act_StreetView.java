@@ -50,18 +50,18 @@ public class Act_StreetView extends MyActivity implements ActionBar.TabListener
             finish();
         else
         {
-            ActionBar AB = getSupportActionBar();
-            if (AB != null)
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null)
             {
-                AB.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
                 // Tabs are added only once: eight tabs labelled 0 to 315. On a later resume the
                 // first tab is selected instead, which shows heading 0.
-                if (AB.getTabCount()==0)
+                if (actionBar.getTabCount()==0)
                     for (int i=0; i<8; i++)
-                        AB.addTab(AB.newTab().setText(String.format("%d", i*45)).setTabListener(this));
+                        actionBar.addTab(actionBar.newTab().setText(String.format("%d", i*45)).setTabListener(this));
                 else
                 {
-                    AB.selectTab(AB.getTabAt(0));
+                    actionBar.selectTab(actionBar.getTabAt(0));
                 }
             }
         }
@@ -81,12 +81,12 @@ public class Act_StreetView extends MyActivity implements ActionBar.TabListener
 
         // The image is requested at the full display size. A null result leaves the current image
         // in place.
-        final Bitmap BIM = GoogleDirections.GoogleStreetView(this, wp, size);
-        if (BIM != null)
+        final Bitmap image = GoogleDirections.GoogleStreetView(this, wp, size);
+        if (image != null)
         {
-            ImageView IV = (ImageView)findViewById(R.id.ImageView);
-            if (IV != null)
-                IV.setImageBitmap(BIM);
+            ImageView imageView = (ImageView)findViewById(R.id.ImageView);
+            if (imageView != null)
+                imageView.setImageBitmap(image);
         }
     }
 
