@@ -865,15 +865,15 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 	{
 		if (mMap==null)
 			return;
-		CameraPosition ec = mMap.getCameraPosition();
-		CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(ec.target.latitude, ec.target.longitude)).zoom(ec.zoom).tilt(ec.tilt).bearing(b).build();
+		CameraPosition current = mMap.getCameraPosition();
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(current.target.latitude, current.target.longitude)).zoom(current.zoom).tilt(current.tilt).bearing(b).build();
 		mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));		
 	}
 
 	public void SetZoom(int z)
 	{
-		CameraPosition ec = mMap.getCameraPosition();
-		CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(ec.target.latitude, ec.target.longitude)).zoom(z).tilt(ec.tilt).bearing(ec.bearing).build();
+		CameraPosition current = mMap.getCameraPosition();
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(current.target.latitude, current.target.longitude)).zoom(z).tilt(current.tilt).bearing(current.bearing).build();
 		mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));		
 	}
 
@@ -883,9 +883,9 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 		// nor is it when there is no map.
 		if ((x!=0) && (y!=0) && (mMap!=null))
 		{
-			CameraPosition ec = mMap.getCameraPosition();
+			CameraPosition current = mMap.getCameraPosition();
 			
-			float bearing = ec.bearing;
+			float bearing = current.bearing;
 			// The GPS heading is kept only while playing with Maps_RotateOnPlay 1, or with
 			// Maps_RotateOnPlay 2. Compass rotation takes priority over both, and every other case
 			// faces north (0).
@@ -911,7 +911,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 			
 			// LatLng takes latitude first, so y (latitude) goes before x (longitude) here and in
 			// every other LatLng call in this class.
-			CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(y,x)).zoom(ec.zoom).tilt(ec.tilt).bearing(be).build();
+			CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(y,x)).zoom(current.zoom).tilt(current.tilt).bearing(be).build();
 			if (Quick==true)
 				mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			else
