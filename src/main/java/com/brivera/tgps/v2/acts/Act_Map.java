@@ -424,7 +424,7 @@ public class Act_Map extends MapActivity {
      * on top.
      */
     public static class MapOverlayCalculator extends Overlay {
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 2;
 
         @Override
@@ -439,7 +439,7 @@ public class Act_Map extends MapActivity {
             super.draw(canvas, mapView, shadow);
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
@@ -466,15 +466,15 @@ public class Act_Map extends MapActivity {
                     }
                 }
                 mPaint.setStyle(Paint.Style.FILL);
-                // Keeps the RGB of cc and sets alpha to 0x30 (48 of 255, about 19 %); Color.RED
+                // Keeps the RGB of color and sets alpha to 0x30 (48 of 255, about 19 %); Color.RED
                 // 0xFFFF0000 becomes 0x30FF0000. The fill closes the path implicitly, so it covers
                 // the polygon the points make.
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
                 canvas.drawPath(p, mPaint);
 
                 mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setColor(cc);
+                mPaint.setColor(color);
                 canvas.drawPath(p, mPaint);
             } catch (Throwable ignored) {
             }
@@ -489,7 +489,7 @@ public class Act_Map extends MapActivity {
      */
     public static class MapOverlayCalculatorOSM extends org.osmdroid.views.overlay.Overlay {
 
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 2;
 
         public MapOverlayCalculatorOSM(Context ct) {
@@ -504,7 +504,7 @@ public class Act_Map extends MapActivity {
             if (mv == null) return;
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
@@ -527,12 +527,12 @@ public class Act_Map extends MapActivity {
                     }
                 }
                 mPaint.setStyle(Paint.Style.FILL);
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
                 canvas.drawPath(p, mPaint);
 
                 mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setColor(cc);
+                mPaint.setColor(color);
                 canvas.drawPath(p, mPaint);
             } catch (Throwable ignored) {
             }
@@ -568,16 +568,16 @@ public class Act_Map extends MapActivity {
 
             Point po = new Point();
             mv.getProjection().toPixels(gp, po);
-            int wi = po.x;
-            int he = po.y;
+            int cx = po.x;
+            int cy = po.y;
 
             Bitmap bmp = MapStatics.CalcButton_Target;
-            int jx = bmp.getWidth();
+            int bmpWidth = bmp.getWidth();
 
 
             // The bitmap's width is used for both offsets, so it is centred only when square. A
             // 48-pixel bitmap at centre (240, 400) is drawn at (216, 376).
-            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, wi - jx / 2, he - jx / 2, null);
+            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, cx - bmpWidth / 2, cy - bmpWidth / 2, null);
 
             return false;
         }
@@ -605,12 +605,12 @@ public class Act_Map extends MapActivity {
 
             Point po = new Point();
             mv.getProjection().toPixels(gp, po);
-            int wi = po.x;
-            int he = po.y;
+            int cx = po.x;
+            int cy = po.y;
 
             Bitmap bmp = MapStatics.CalcButton_Target;
-            int jx = bmp.getWidth();
-            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, wi - jx / 2, he - jx / 2, null);
+            int bmpWidth = bmp.getWidth();
+            if (!MapStatics.WandererMode) canvas.drawBitmap(bmp, cx - bmpWidth / 2, cy - bmpWidth / 2, null);
         }
     }
 
@@ -620,7 +620,7 @@ public class Act_Map extends MapActivity {
      */
     class MapOverlayTrack extends Overlay {
         private TRACK trk = null;
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 1;
 
         /**
@@ -634,7 +634,7 @@ public class Act_Map extends MapActivity {
             } else {
                 trk = new TRACK(T);
             }
-            cc = Col;
+            color = Col;
             width = wi;
         }
 
@@ -649,14 +649,14 @@ public class Act_Map extends MapActivity {
             if (trk == null) return false;
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
             if (trk.ZoneMode != 0) {
                 mPaint.setStyle(Paint.Style.FILL);
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
             }
 
             try {
@@ -694,7 +694,7 @@ public class Act_Map extends MapActivity {
      */
     class MapOverlayTrackOSM extends org.osmdroid.views.overlay.Overlay {
         private TRACK trk = null;
-        private int cc = Color.RED;
+        private int color = Color.RED;
         private int width = 1;
 
         public MapOverlayTrackOSM(Context ct, TRACK T, int Col, int wi, boolean NoCopy) {
@@ -704,7 +704,7 @@ public class Act_Map extends MapActivity {
             } else {
                 trk = new TRACK(T);
             }
-            cc = Col;
+            color = Col;
             width = wi;
         }
 
@@ -716,14 +716,14 @@ public class Act_Map extends MapActivity {
             if (trk == null) return;
 
             Paint mPaint = new Paint();
-            mPaint.setColor(cc);
+            mPaint.setColor(color);
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(width);
 
             if (trk.ZoneMode != 0) {
                 mPaint.setStyle(Paint.Style.FILL);
-                int nc = (cc & 0x00FFFFFF) | 0x30000000;
-                mPaint.setColor(nc);
+                int fillColor = (color & 0x00FFFFFF) | 0x30000000;
+                mPaint.setColor(fillColor);
             }
 
             try {
@@ -800,10 +800,10 @@ public class Act_Map extends MapActivity {
         private int sz = 0;
         private boolean Current = false;
 
-        public MapOverlayWaypoint(WAYPOINT www, int dsz, boolean Curr) {
-            Current = Curr;
-            if (www != null) wy = www;
-            sz = dsz;
+        public MapOverlayWaypoint(WAYPOINT waypoint, int size, boolean current) {
+            Current = current;
+            if (waypoint != null) wy = waypoint;
+            sz = size;
         }
 
         @Override
@@ -813,15 +813,14 @@ public class Act_Map extends MapActivity {
             com.google.android.maps.MapView mv = (com.google.android.maps.MapView) Act_Map.this.findViewById(Settings.MAP_ID);
             if (mv == null) return false;
 
-            WAYPOINT wu = wy;
-            if (wu == null) return false;
+            if (wy == null) return false;
             super.draw(canvas, mapView, shadow);
 
             int wi = canvas.getWidth();
             int he = canvas.getHeight();
 
             Point screenPts = new Point();
-            com.google.android.maps.GeoPoint wypp = new com.google.android.maps.GeoPoint((int) (wu.y * 1000000), (int) (wu.x * 1000000));
+            com.google.android.maps.GeoPoint wypp = new com.google.android.maps.GeoPoint((int) (wy.y * 1000000), (int) (wy.x * 1000000));
             mv.getProjection().toPixels(wypp, screenPts);
 
             // Points more than one screen width or height outside the view are skipped. On a
@@ -834,22 +833,22 @@ public class Act_Map extends MapActivity {
             // The marker size comes from Settings.Maps_MarkerSize unless sz is non-zero. sz 100,
             // used for POIs, selects the position drawable in the 32 branch. Sizes other than 8
             // and 16 fall through to marker32.
-            int jx = 0;
-            int J = Settings.Maps_MarkerSize;
-            if (sz != 0) J = sz;
-            if (sz == 100) J = 32;
+            int markerWidth = 0;
+            int markerSize = Settings.Maps_MarkerSize;
+            if (sz != 0) markerSize = sz;
+            if (sz == 100) markerSize = 32;
 
             if (!Current) {
-                if (J == 8) {
+                if (markerSize == 8) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker8);
-                    jx = bmp.getWidth();
-                    int jy = bmp.getHeight();
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jy / 2, null);
-                } else if (J == 16) {
+                    markerWidth = bmp.getWidth();
+                    int markerHeight = bmp.getHeight();
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerHeight / 2, null);
+                } else if (markerSize == 16) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker16);
-                    jx = bmp.getWidth();
-                    int jy = bmp.getHeight();
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jy / 2, null);
+                    markerWidth = bmp.getWidth();
+                    int markerHeight = bmp.getHeight();
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerHeight / 2, null);
                 } else {
                     Bitmap bmp;
                     if (sz == 100) {
@@ -857,26 +856,23 @@ public class Act_Map extends MapActivity {
                     } else {
                         bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker32);
                     }
-                    jx = bmp.getWidth();
-                    int jy = bmp.getHeight();
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jy / 2, null);
+                    markerWidth = bmp.getWidth();
+                    int markerHeight = bmp.getHeight();
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerHeight / 2, null);
                 }
             }
 
-            // The current position gets no bitmap, so jx stays 0 and its label starts 2 pixels
+            // The current position gets no bitmap, so markerWidth stays 0 and its label starts 2 pixels
             // right of the point.
             if (Current) {
                 Paint p = new Paint();
                 p.setAntiAlias(true);
                 p.setColor(Color.RED);
 
-                Paint.Style sty1 = Paint.Style.STROKE;
-                Paint.Style sty2 = Paint.Style.FILL;
-
                 p.setStrokeWidth(1);
-                p.setStyle(sty2);
+                p.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(screenPts.x, screenPts.y, 6, p);
-                p.setStyle(sty1);
+                p.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(screenPts.x, screenPts.y, 10, p);
             }
 
@@ -896,13 +892,12 @@ public class Act_Map extends MapActivity {
                     }
 
                     p.setColor(Color.BLACK);
-                    Paint.Style sty1 = Paint.Style.STROKE;
-                    p.setStyle(sty1);
+                    p.setStyle(Paint.Style.STROKE);
                     p.setTextAlign(Paint.Align.LEFT);
 
                     canvas.save();
                     canvas.setMatrix(null);
-                    canvas.drawText(wy.n, screenPts.x + jx / 2 + 2, screenPts.y, p);
+                    canvas.drawText(wy.n, screenPts.x + markerWidth / 2 + 2, screenPts.y, p);
                     canvas.restore();
                 }
             }
@@ -922,12 +917,12 @@ public class Act_Map extends MapActivity {
         private int sz = 0;
         private boolean Current = false;
 
-        public MapOverlayWaypointOSM(Context ct, WAYPOINT www, int dsz, boolean Curr) {
+        public MapOverlayWaypointOSM(Context ct, WAYPOINT waypoint, int size, boolean current) {
             super(ct);
 
-            Current = Curr;
-            if (www != null) wy = www;
-            sz = dsz;
+            Current = current;
+            if (waypoint != null) wy = waypoint;
+            sz = size;
         }
 
         @Override
@@ -935,41 +930,40 @@ public class Act_Map extends MapActivity {
             MapView mv = (MapView) Act_Map.this.findViewById(Settings.MAP_ID);
             if (mv == null) return;
 
-            WAYPOINT wu = wy;
-            if (wu == null) return;
+            if (wy == null) return;
 
             Point screenPts = new Point();
-            GeoPoint wypp = new GeoPoint((int) (wu.y * 1000000), (int) (wu.x * 1000000));
+            GeoPoint wypp = new GeoPoint((int) (wy.y * 1000000), (int) (wy.x * 1000000));
             mv.getProjection().toPixels(wypp, screenPts);
 
-            // jx is set to the nominal width (8, 16 or 32), not read from the decoded bitmap, and
+            // markerWidth is set to the nominal width (8, 16 or 32), not read from the decoded bitmap, and
             // the marker is offset by half of it. The position drawable uses 8, so a POI label
             // starts 6 pixels right of the point.
-            int jx = 0;
-            int J = Settings.Maps_MarkerSize;
-            if (sz != 0) J = sz;
-            if (sz == 100) J = 32;
+            int markerWidth = 0;
+            int markerSize = Settings.Maps_MarkerSize;
+            if (sz != 0) markerSize = sz;
+            if (sz == 100) markerSize = 32;
 
 
             if (!Current) {
-                if (J == 8) {
+                if (markerSize == 8) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker8);
-                    jx = 8;
+                    markerWidth = 8;
                     canvas.drawBitmap(bmp, screenPts.x - 4, screenPts.y - 4, null);
-                } else if (J == 16) {
+                } else if (markerSize == 16) {
                     Bitmap bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker16);
-                    jx = 16;
+                    markerWidth = 16;
                     canvas.drawBitmap(bmp, screenPts.x - 8, screenPts.y - 8, null);
                 } else {
                     Bitmap bmp;
                     if (sz == 100) {
                         bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.position);
-                        jx = 8;
+                        markerWidth = 8;
                     } else {
                         bmp = BitmapFactory.decodeResource(Act_Map.this.getResources(), R.drawable.marker32);
-                        jx = 32;
+                        markerWidth = 32;
                     }
-                    canvas.drawBitmap(bmp, screenPts.x - jx / 2, screenPts.y - jx / 2, null);
+                    canvas.drawBitmap(bmp, screenPts.x - markerWidth / 2, screenPts.y - markerWidth / 2, null);
                 }
             }
 
@@ -978,13 +972,10 @@ public class Act_Map extends MapActivity {
                 p.setAntiAlias(true);
                 p.setColor(Color.RED);
 
-                Paint.Style sty1 = Paint.Style.STROKE;
-                Paint.Style sty2 = Paint.Style.FILL;
-
                 p.setStrokeWidth(1);
-                p.setStyle(sty2);
+                p.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(screenPts.x, screenPts.y, 6, p);
-                p.setStyle(sty1);
+                p.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(screenPts.x, screenPts.y, 10, p);
             }
 
@@ -998,13 +989,12 @@ public class Act_Map extends MapActivity {
                     }
 
                     p.setColor(Color.BLACK);
-                    Paint.Style sty1 = Paint.Style.STROKE;
-                    p.setStyle(sty1);
+                    p.setStyle(Paint.Style.STROKE);
                     p.setTextAlign(Paint.Align.LEFT);
 
                     canvas.save();
                     // osmdroid draws its overlays on a canvas moved to the map centre, the frame screenPts are in.
-                    canvas.drawText(wy.n, screenPts.x + jx / 2 + 2, screenPts.y, p);
+                    canvas.drawText(wy.n, screenPts.x + markerWidth / 2 + 2, screenPts.y, p);
                     canvas.restore();
                 }
             }
@@ -1020,8 +1010,8 @@ public class Act_Map extends MapActivity {
      */
     public void UpdateFromLocation() {
         // The overlay's panels show the fix; redrawing the layout alone leaves them as drawn.
-        View u = findViewById(Settings.MAP2_ID);
-        if (u != null) u.invalidate();
+        View overlay = findViewById(Settings.MAP2_ID);
+        if (overlay != null) overlay.invalidate();
 
         if (MapStatics.MapDownCounter != -1) {
             if (MapStatics.MapDownCounter > 0) {
@@ -1164,9 +1154,9 @@ public class Act_Map extends MapActivity {
             }
             return;
         }
-        WAYPOINT ee = new WAYPOINT();
-        ee.FromElement(e);
-        AddWaypoint(ee, 0, false);
+        WAYPOINT wy = new WAYPOINT();
+        wy.FromElement(e);
+        AddWaypoint(wy, 0, false);
     }
 
     /**
@@ -1199,8 +1189,8 @@ public class Act_Map extends MapActivity {
     public void AddAllWaypoints(boolean All, boolean AddWifis) {
         try {
             if (All) {
-                XML xu = new XML(Func.GetWaypointsXML());
-                XML.XMLElement root = xu.GetRootElement();
+                XML xml = new XML(Func.GetWaypointsXML());
+                XML.XMLElement root = xml.GetRootElement();
                 int nc = root.GetChildren().size();
                 for (int i = 0; i < nc; i++) {
                     XML.XMLElement e = (XML.XMLElement) root.GetChildren().get(i);
@@ -1209,8 +1199,8 @@ public class Act_Map extends MapActivity {
             }
 
             if (AddWifis) {
-                XML xu = new XML(Func.GetWifiNetworksXML());
-                XML.XMLElement root = xu.GetRootElement();
+                XML xml = new XML(Func.GetWifiNetworksXML());
+                XML.XMLElement root = xml.GetRootElement();
                 int nc = root.GetChildren().size();
                 for (int i = 0; i < nc; i++) {
                     XML.XMLElement e = (XML.XMLElement) root.GetChildren().get(i);
@@ -1257,26 +1247,26 @@ public class Act_Map extends MapActivity {
                 m.removeItem(R.id.mg_google);
                 m.removeItem(R.id.mg_tsm);
 
-                MenuItem mit = m.findItem(R.id.mg_osm);
+                MenuItem osmItem = m.findItem(R.id.mg_osm);
                 try {
-                    SubMenu s = mit.getSubMenu();
+                    SubMenu osmMenu = osmItem.getSubMenu();
 
                     // The default entry takes OsmIDS[0]. Tile source i gets item id 7001 + i and
                     // OsmIDS[i + 1], so the third source (i = 2) has id 7003 and selecting it sets
                     // OSubType to 3. The checked entry follows the same index.
-                    ArrayList<ITileSource> ts = TileSourceFactory.getTileSources();
-                    OsmIDS = new int[ts.size() + 1];
+                    ArrayList<ITileSource> tileSources = TileSourceFactory.getTileSources();
+                    OsmIDS = new int[tileSources.size() + 1];
 
-                    MenuItem mitd = s.add(getString(R.string._default));
-                    OsmIDS[0] = mitd.getItemId();
-                    mitd.setCheckable(true);
-                    if (Settings.Maps_Source_OSubType == 0) mitd.setChecked(true);
+                    MenuItem defaultItem = osmMenu.add(getString(R.string._default));
+                    OsmIDS[0] = defaultItem.getItemId();
+                    defaultItem.setCheckable(true);
+                    if (Settings.Maps_Source_OSubType == 0) defaultItem.setChecked(true);
 
-                    for (int i = 0; i < ts.size(); i++) {
-                        MenuItem mitx = s.add(0, i + 7001, 0, ts.get(i).name());
-                        mitx.setCheckable(true);
-                        OsmIDS[i + 1] = mitx.getItemId();
-                        if (Settings.Maps_Source_OSubType == i + 1) mitx.setChecked(true);
+                    for (int i = 0; i < tileSources.size(); i++) {
+                        MenuItem sourceItem = osmMenu.add(0, i + 7001, 0, tileSources.get(i).name());
+                        sourceItem.setCheckable(true);
+                        OsmIDS[i + 1] = sourceItem.getItemId();
+                        if (Settings.Maps_Source_OSubType == i + 1) sourceItem.setChecked(true);
                     }
                 } catch (Throwable e) {
                 }
@@ -1347,8 +1337,8 @@ public class Act_Map extends MapActivity {
 
             if (Running.RunningTrack.w.size() == 0) return true;
 
-            final WAYPOINT trg = new WAYPOINT(Running.RunningTrack.w.get(Running.RunningTrack.w.size() - 1));
-            GoogleDirections.CreateTrackFromGoogleCompleted c = new GoogleDirections.CreateTrackFromGoogleCompleted() {
+            final WAYPOINT target = new WAYPOINT(Running.RunningTrack.w.get(Running.RunningTrack.w.size() - 1));
+            GoogleDirections.CreateTrackFromGoogleCompleted callback = new GoogleDirections.CreateTrackFromGoogleCompleted() {
 
                 @Override
                 public void Done(TRACK T) {
@@ -1373,7 +1363,7 @@ public class Act_Map extends MapActivity {
                 public void Fail() {
                 }
             };
-            GoogleDirections.CreateTrackFromGoogle(this, GpsInformation.Current.p, null, trg, c);
+            GoogleDirections.CreateTrackFromGoogle(this, GpsInformation.Current.p, null, target, callback);
 
             return true;
         }
