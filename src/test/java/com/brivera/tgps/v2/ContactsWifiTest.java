@@ -191,7 +191,7 @@ public class ContactsWifiTest {
 		Tap(w, "Library");
 		Do(w, R.id.mg_delete);
 		Do(w, R.id.mg_allgpx);
-		String g = Read(Act_ExportType.f);
+		String g = Read(Act_ExportType.FilePath);
 		assertTrue(g, g.contains("<wpt lat=\"37.51\" lon=\"23.75\">") && g.contains("<name>Cafe</name>") && !g.contains("Library"));
 		c.pause();
 		String f = Read(Func.GetWifiNetworksXML());

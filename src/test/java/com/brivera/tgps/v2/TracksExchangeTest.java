@@ -58,11 +58,11 @@ public class TracksExchangeTest {
 				"  1,", "<tracks>|<t n=\"a.xml\">|<p x=\"23.8\" y=\"37.95\"" };
 		for (int k = 0; k < ids.length; k++) {
 			Act_ExportType e = Export(t, ids[k]);
-			File f = new File(Act_ExportType.f);
+			File f = new File(Act_ExportType.FilePath);
 			assertEquals(new File(exports, f.getName()), f);
 			String s = k == 1 ? new String(new ZipFile(f).getInputStream(new ZipFile(f).getEntry("tracks.kml")).readAllBytes(), "UTF-8") : Read(f);
 			for (String h : has[k].split("\\|")) assertTrue(s, s.contains(h));
-			assertEquals(Act_ExportType.f, Row(e, 0).n2);
+			assertEquals(Act_ExportType.FilePath, Row(e, 0).n2);
 			ListView lv = e.findViewById(android.R.id.list);
 			if (k == 3) {
 				lv.performItemClick(null, 1, 1);
@@ -85,15 +85,15 @@ public class TracksExchangeTest {
 		TracksFilesTest.Track(new File(tracks, "a.xml"), new double[][] { { 23.7, 37.9, 100, 0 } });
 		Act_Tracks t = App.Catalog(1);
 		Export(t, R.id.mg_xexportxml);
-		String s = Read(new File(Act_ExportType.f));
+		String s = Read(new File(Act_ExportType.FilePath));
 		assertTrue(s, s.contains("<c n=\"new\"/>") && s.contains("<t n=\"a.xml\">"));
 		// the tracks folder is not there yet
-		new File(Act_ExportType.f).delete();
+		new File(Act_ExportType.FilePath).delete();
 		new File(tracks, "a.xml").delete();
 		new File(tracks, "new").delete();
 		tracks.delete();
 		Export(t, R.id.mg_xexportxml);
-		s = Read(new File(Act_ExportType.f));
+		s = Read(new File(Act_ExportType.FilePath));
 		assertTrue(s, s.contains("<tracks/>"));
 	}
 

@@ -249,8 +249,8 @@ public class WaypointsTest {
 		for (int i = 0; i < 4; i++) {
 			assertTrue(Do(w, ids[i]));
 			assertEquals(".acts.Act_ExportType", Started(w));
-			all[i] = Read(Act_ExportType.f);
-			if (i == 0) kml = Act_ExportType.f;
+			all[i] = Read(Act_ExportType.FilePath);
+			if (i == 0) kml = Act_ExportType.FilePath;
 		}
 		// the level: Home alone (Summit is in a category), the XML: the whole file
 		assertTrue(all[0], all[0].contains("<Placemark>") && all[0].contains("<name>Home</name>") && all[0].contains("<coordinates>23.75,37.5,100.0</coordinates>") && !all[0].contains("Summit"));
@@ -262,9 +262,9 @@ public class WaypointsTest {
 		String[] ext = { ".txt", ".kml", ".loc", ".gpx" };
 		for (int i = 0; i < 4; i++) {
 			assertTrue(Do(w, one[i]));
-			assertEquals(Func.GetExportRoot() + "/Home" + ext[i], Act_ExportType.f);
+			assertEquals(Func.GetExportRoot() + "/Home" + ext[i], Act_ExportType.FilePath);
 		}
-		String loc = Read(Act_ExportType.f.replace(".gpx", ".loc"));
+		String loc = Read(Act_ExportType.FilePath.replace(".gpx", ".loc"));
 		assertTrue(loc, loc.contains("<name id=\"Home\"") && loc.contains("<coord lat=\"37.5\" lon=\"23.75\""));
 		// import a KML into the category Hills
 		Files.copy(new File(kml).toPath(), new File(Func.GetImportsRoot(), "home.kml").toPath());

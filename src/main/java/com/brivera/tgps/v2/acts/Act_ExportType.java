@@ -23,7 +23,7 @@ public class Act_ExportType extends ListActivity
 	 * Path of the file to export. It is static and must be set before this activity starts,
 	 * because onCreate closes the activity at once when it is null.
 	 */
-	public static String f = null;
+	public static String FilePath = null;
 	MySimpleAdapter notes = null;
 	ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 	
@@ -43,7 +43,7 @@ public class Act_ExportType extends ListActivity
 				
 				li = new MyListItem();
 				li.n1 = getString(R.string.file);
-				li.n2 = f;
+				li.n2 = FilePath;
 				list.add(li);
 				
 				li = new MyListItem();
@@ -66,7 +66,7 @@ public class Act_ExportType extends ListActivity
 	{
 		// super.onCreate is still called before finish(), since an Activity must pass through it
 		// even when it closes immediately.
-		if (f==null)
+		if (FilePath==null)
 		{
 			super.onCreate(savedInstanceState);
 			finish();
@@ -99,7 +99,7 @@ public class Act_ExportType extends ListActivity
 	        	Func.Alert(this,getString(R.string.export), msg, true, true, null, new Func.AlertResponse(this) {
 					public void foo(String it) 
 					{
-						File fu = new File(f);
+						File fu = new File(FilePath);
 						fu.delete();
 						finish();					
 					} 
@@ -155,21 +155,21 @@ public class Act_ExportType extends ListActivity
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			// The type is chosen by a substring match, not a suffix match, and the first match
 			// wins. A path such as "a.kml.gpx" is sent as KML.
-			if (f.contains(".kml"))   {     
+			if (FilePath.contains(".kml"))   {     
 				i.setType("application/vnd.google-earth.kml+xml");
 			}
 			else
-			if (f.contains(".gpx")) {       
+			if (FilePath.contains(".gpx")) {       
 				i.setType("application/graphx");
 			}
 			else
-			if (f.contains(".loc"))	{
+			if (FilePath.contains(".loc"))	{
 				i.setType("application/xml-loc");
 			}
 			else
 				i.setType("application/octet-stream");
 			
-			i.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://"+f));
+			i.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://"+FilePath));
 			startActivity(Intent.createChooser(i, "Send File"));
 			
 			finish();

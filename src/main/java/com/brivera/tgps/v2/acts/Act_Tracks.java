@@ -441,7 +441,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						pdlg.dismiss();
 						if(ExportedFileName != null)
 						{
-							Act_ExportType.f = new String(ExportedFileName);
+							Act_ExportType.FilePath = new String(ExportedFileName);
 							ExportedFileName = null;
 							Func.Start(tracks, Act_ExportType.class);
 						}
@@ -2589,7 +2589,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					pdlg.dismiss();
 					if(ExportedFileName != null)
 					{
-						Act_ExportType.f = new String(ExportedFileName);
+						Act_ExportType.FilePath = new String(ExportedFileName);
 						ExportedFileName = null;
 						Func.Start(ct, Act_ExportType.class);
 					}

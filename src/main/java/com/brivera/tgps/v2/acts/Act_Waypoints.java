@@ -892,7 +892,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			fs.close();
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -921,7 +921,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			}
 			fs.close();
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -947,7 +947,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -992,7 +992,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			xu.Save(wf);
 
 			if(ForSending == false) {
-				Act_ExportType.f = new String(wf);
+				Act_ExportType.FilePath = new String(wf);
 				Func.Start(ctx, Act_ExportType.class);
 			}
 
@@ -1032,7 +1032,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -1070,7 +1070,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -1139,7 +1139,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			if (ctx != null) {
 				if(ForSending == false) {
-					Act_ExportType.f = new String(wf);
+					Act_ExportType.FilePath = new String(wf);
 					Func.Start(ctx, Act_ExportType.class);
 				}
 			}
@@ -1184,7 +1184,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
