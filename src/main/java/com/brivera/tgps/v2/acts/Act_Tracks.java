@@ -97,26 +97,26 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	{
 		mMap = null;
 		
-		int b0x = 0;
+		int playServicesStatus = 0;
 		
 		// Check google play
-		b0x = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		if(b0x == 0 && ToggleMap)
+		playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		if(playServicesStatus == 0 && ToggleMap)
 		{
 			try
 			{
 				int currentSize = getResources().getConfiguration().screenLayout;
-				boolean L = false;
+				boolean largeScreen = false;
 				// Map beside the list only on large/xlarge screens
 				if((currentSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 				{
-					L = true;
+					largeScreen = true;
 				}
 				if((currentSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 				{
-					L = true;
+					largeScreen = true;
 				}
-				if(L)
+				if(largeScreen)
 				{
 					setContentView(R.layout.listandmap);
 					setUpMapIfNeeded();
@@ -848,12 +848,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					{
 						try
 						{
-							float V1 = Float.valueOf(z);
-							if(V1 <= 0)
+							float meters = Float.valueOf(z);
+							if(meters <= 0)
 							{
-								V1 = 2;
+								meters = 2;
 							}
-							InterpolateTrack(li.s, V1, false);
+							InterpolateTrack(li.s, meters, false);
 							Func.OK(ct);
 						}
 						catch(Throwable ex)
@@ -918,7 +918,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		boolean z = false;
+		boolean handled = false;
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		if(lv != null && arg2 < list.size() && arg2 != -1)
 		{
@@ -926,9 +926,9 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			lv.setItemChecked(arg2, true);
 			Func.Click(this);
 			openContextMenu(lv);
-			z = true;
+			handled = true;
 		}
-		return z;
+		return handled;
 	}
 	
 	protected void onListItemClick(ListView l, View v, int position, long id)
@@ -1284,7 +1284,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		}
 	}
 	
-	public static PLACEMARK p2p(XMLElement e, MyHandler hhx)
+	public static PLACEMARK ReadPlacemark(XMLElement e, MyHandler hhx)
 	{
 		if(e == null)
 		{
@@ -1363,7 +1363,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		ps.ensureCapacity(PS.size());
 		for(int i = 0 ; i < PS.size(); i++)
 		{
-			PLACEMARK pm = p2p(PS.get(i), null);
+			PLACEMARK pm = ReadPlacemark(PS.get(i), null);
 			if(pm != null)
 			{
 				TRACK t = new TRACK();
@@ -1388,7 +1388,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			ps.ensureCapacity(PS.size());
 			for(int i = 0 ; i < PS.size(); i++)
 			{
-				PLACEMARK pm = p2p(PS.get(i), hhx);
+				PLACEMARK pm = ReadPlacemark(PS.get(i), hhx);
 				if(pm != null)
 				{
 					if(pm.coordinates.size() > 1)
@@ -1471,29 +1471,29 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		x.Save(nf);
 	}
 	
-	public static ArrayList<TRACK> ImportKML_PullX(String nf, MyHandler hhx, InputStream stt, boolean IsPoi)
+	public static ArrayList<TRACK> ImportKML_PullX(String nf, MyHandler hhx, InputStream stream, boolean IsPoi)
 	{
 		ArrayList<TRACK> AT = new ArrayList<TRACK>(0);
 		XmlPullParserFactory pf;
 		
 		try
 		{
-			InputStream wf;
+			InputStream in;
 			
 			// Open stream
-			if(stt != null)
+			if(stream != null)
 			{
-				wf = stt;
+				in = stream;
 			}
 			else
 			{
-				wf = new FileInputStream(nf);
+				in = new FileInputStream(nf);
 			}
 			
 			// Init Pull parser
 			pf = XmlPullParserFactory.newInstance();
 			XmlPullParser pp = pf.newPullParser();
-			pp.setInput(wf, null);
+			pp.setInput(in, null);
 			
 			// Init
 			int Status = 0;
@@ -1981,8 +1981,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	
 	public static int ExportTrack_AKMLW(TRACK T, String fn, MyHandler hh, boolean ForSending)
 	{
-		boolean a = Act_Waypoints.WyExportKML(null, T.w, fn, ForSending);
-		return (a == true ? 1 : 0);
+		boolean ok = Act_Waypoints.WyExportKML(null, T.w, fn, ForSending);
+		return (ok == true ? 1 : 0);
 	}
 
 	public static int ExportTrack_AKML(List<TRACK.TRACKINFO> TT, String fn, MyHandler hh, boolean KMZ, boolean ForSending)
@@ -2523,7 +2523,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	
 	public abstract static class TrackOperation
 	{
-		public abstract int ExecuteOperation(TRACK NullValue, String s, MyHandler h);
+		public abstract int ExecuteOperation(TRACK track, String s, MyHandler h);
 	}
 
 	public static void BeginTrackSavingOperation(TRACK T, final Context ct, String tit, String msg, String TrackXML, boolean CanCancel, final TrackFinish TL)
@@ -2604,33 +2604,33 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		
 		// XML scanner
 		class ExecuteTask implements Runnable {
-			public TRACK TS = null;
+			public TRACK track = null;
 			public MyHandler my = null;
 			public String trk = null;
 
 			public void run() {
-				int bs;
+				int result;
 				
 				// Execute operation if any or save directly
 				if(TOP != null)
 				{
-					bs = TOP.ExecuteOperation(TS, trk, my);
+					result = TOP.ExecuteOperation(track, trk, my);
 				}
 				else
 				{
-					bs = SaveTrack(trk, TS, my, null);
+					result = SaveTrack(trk, track, my, null);
 				}
 				
 				Message msg = my.obtainMessage();
 				Bundle b = new Bundle();
 				b.putInt("key", 9999);
-				b.putInt("p1", bs);
+				b.putInt("p1", result);
 				msg.setData(b);
 				my.sendMessage(msg);
 			}
 
 			ExecuteTask(TRACK T, String TrackXML, MyHandler bb) {
-				TS = T;
+				track = T;
 				trk = TrackXML;
 				my = bb;
 			}
@@ -3251,7 +3251,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		return false;
 	}
 	
-	public static void ImportTrack(Context ctx, final Act_Tracks ct2, final String s)
+	public static void ImportTrack(Context ctx, final Act_Tracks tracks, final String s)
 	{
 		final Context ct = ctx;
 		
@@ -3263,9 +3263,9 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 				}
 				else if(ST == 1)
 				{
-					if(ct2 != null)
+					if(tracks != null)
 					{
-						ct2.AddTracks();
+						tracks.AddTracks();
 					}
 					Func.OK(ct);
 				}
@@ -3277,7 +3277,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		};
 		
 		TrackOperation TOP = new TrackOperation() {
-			public int ExecuteOperation(TRACK NullValue, String s, MyHandler h)
+			public int ExecuteOperation(TRACK track, String s, MyHandler h)
 			{
 				ArrayList<TRACK> T = null;
 				

@@ -265,10 +265,10 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		if (availability == ConnectionResult.SUCCESS && ToggleMap == true) {
 			try {
 				int ly = this.getResources().getConfiguration().screenLayout;
-				boolean L = false;
-				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) L = true; // 3
-				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) L = true; // 4
-				if (L == false) {
+				boolean largeScreen = false;
+				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) largeScreen = true; // 3
+				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) largeScreen = true; // 4
+				if (largeScreen == false) {
 					setContentView(R.layout.list);
 				} else {
 					setContentView(R.layout.listandmap);
@@ -619,8 +619,8 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 									TRACK T = GetTrackFromWaypoint(ct, wu, 1, Distance, Num, null);
 									if(T != null) {
-										int X = Act_Tracks.SaveTrack(Func.UniqueNameTime(Func.GetTracksRoot().toString(), "around_", ".xml"), T, null, null);
-										if(X == 1) Func.OK(ct);
+										int saved = Act_Tracks.SaveTrack(Func.UniqueNameTime(Func.GetTracksRoot().toString(), "around_", ".xml"), T, null, null);
+										if(saved == 1) Func.OK(ct);
 									}
 								} catch (Throwable q) {
 									Func.Fail(ct);
@@ -1207,7 +1207,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 		Act_Tracks.TrackOperation TOP = new Act_Tracks.TrackOperation() {
 			@Override
-			public int ExecuteOperation(TRACK NullValue, String s, MyHandler h) {
+			public int ExecuteOperation(TRACK track, String s, MyHandler h) {
 				ArrayList<TRACK> T = null;
 
 				if (s.endsWith(".loc")) T = Act_Tracks.ImportLOC(s, h);
@@ -1466,9 +1466,9 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 				public void foo(String z) {
 					if (z == null) return;
 					try {
-						float V1 = Float.valueOf(z);
+						float radius = Float.valueOf(z);
 
-						if (V1 < 0) V1 = 100;
+						if (radius < 0) radius = 100;
 
 						Intent notificationIntent = new Intent(this.ct, WpProximity.class);
 
@@ -1483,13 +1483,13 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 						Act_Main.WAYPOINTPROXIMITYALARM a = new Act_Main.WAYPOINTPROXIMITYALARM();
 						a.pi = contentIntent;
 						a.wy = new WAYPOINT(wu);
-						a.rad = V1;
+						a.rad = radius;
 						a.Type = 0;
 
 						if (ID == R.id.mg_approach) a.Type = 1;
 						if (ID == R.id.mg_retreat) a.Type = 2;
 
-						Act_Main.g.addProximityAlert(wu.y, wu.x, V1, -1, contentIntent);
+						Act_Main.g.addProximityAlert(wu.y, wu.x, radius, -1, contentIntent);
 						Act_Main.WyAlarms.add(a);
 
 						Func.OK(this.ct);
