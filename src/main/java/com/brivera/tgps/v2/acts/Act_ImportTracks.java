@@ -37,14 +37,14 @@ public class Act_ImportTracks extends ListActivity
 	 */
 	public static boolean SupportedFile(String fi)
 	{			
-		boolean bF = false;
+		boolean supported = false;
 
 		if (FromWaypoints)
-			bF = fi.endsWith(".kml");
+			supported = fi.endsWith(".kml");
 		else
-			bF = (fi.endsWith(".loc") || fi.endsWith(".gpx") || fi.endsWith(".kml"));
+			supported = (fi.endsWith(".loc") || fi.endsWith(".gpx") || fi.endsWith(".kml"));
 		
-		return bF;
+		return supported;
 	}
 	
 	public void AddTracks()
@@ -121,9 +121,9 @@ public class Act_ImportTracks extends ListActivity
 			{
 				if (NotShowMessage == false)
 				{
-					String m = String.format(getString(R.string.no_import),Func.GetImportsRoot().toString());			
+					String msg = String.format(getString(R.string.no_import),Func.GetImportsRoot().toString());			
 					final Act_ImportTracks tracks = this;
-					Func.Alert(this,Act_Main.ttitle, m, true, false, null, new Func.AlertResponse(this) {
+					Func.Alert(this,Act_Main.ttitle, msg, true, false, null, new Func.AlertResponse(this) {
 						public void foo(String z) 
 						{
 							((Activity)tracks).finish();					
@@ -196,14 +196,14 @@ public class Act_ImportTracks extends ListActivity
 	
 	public static boolean IsCategory(String s)
 	{
-		boolean lfr = false;
-		if (s==null) return lfr;
+		boolean isDirectory = false;
+		if (s==null) return isDirectory;
 				
 		File fu = new File(s);					
 		if (fu.isDirectory())
-			lfr = true;
+			isDirectory = true;
 		
-		return lfr;
+		return isDirectory;
 	}
 	
 	@Override 

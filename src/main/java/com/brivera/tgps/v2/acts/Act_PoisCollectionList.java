@@ -394,40 +394,40 @@ public class Act_PoisCollectionList extends ListActivity
                 return false;
             if ( IsCategory(li.s) )
                 return false;
-            ArrayList<WAYPOINT> ar = ImportPoiList(li.s);
-            if ( ar == null )
+            ArrayList<WAYPOINT> pois = ImportPoiList(li.s);
+            if ( pois == null )
                 return false;
-            if ( ar.size() == 0 )
+            if ( pois.size() == 0 )
                 return false;
             TRACK T = new TRACK();
             T.w = new ArrayList<WAYPOINT>(0);
-            T.w.ensureCapacity(ar.size());
-            for ( int i = 0 ; i < ar.size() ; i++ )
+            T.w.ensureCapacity(pois.size());
+            for ( int i = 0 ; i < pois.size() ; i++ )
             {
-                WAYPOINT wy = ar.get(i);
+                WAYPOINT wy = pois.get(i);
                 T.w.add(wy);
             }
             final String TrackXML = Func.GetCacheRoot(this).toString().concat("/tgpstemp.xml");
-            // Captured for the callback. This local shadows the list field inside this block.
-            final Act_PoisCollectionList list = this;
+            // Captured for the callback.
+            final Act_PoisCollectionList screen = this;
             final Act_Tracks.TrackFinish TS = new Act_Tracks.TrackFinish()
             {
                 public void OnFinish(int ST)
                 {
                     if ( ST == 0 )
                     {
-                        Func.Fail(list);
+                        Func.Fail(screen);
                         return;
                     }
                     if ( ST == 1 )
                     {
-                        Act_Tracks.ExportTrack(list, TrackXML, ID, "POIs");
-                        Func.OK(list);
+                        Act_Tracks.ExportTrack(screen, TrackXML, ID, "POIs");
+                        Func.OK(screen);
                         return;
                     }
                     if ( ST == 2 )
                     {
-                        Func.Cancel(list);
+                        Func.Cancel(screen);
                         return;
                     }
                 }
@@ -451,10 +451,10 @@ public class Act_PoisCollectionList extends ListActivity
                 return false;
             if ( IsCategory(li.s) )
                 return false;
-            ArrayList<WAYPOINT> ar = ImportPoiList(li.s);
-            if ( ar == null )
+            ArrayList<WAYPOINT> pois = ImportPoiList(li.s);
+            if ( pois == null )
                 return false;
-            if ( ar.size() == 0 )
+            if ( pois.size() == 0 )
                 return false;
             if ( ID == R.id.mg_expw )
             {
@@ -464,9 +464,9 @@ public class Act_PoisCollectionList extends ListActivity
                 XML.XMLElement root = Act_Waypoints.CurrentWaypointRoot;
                 XML.XMLElement c = new XML.XMLElement(root, "c");
                 c.FindVariableZ("n", false, true).SetValue(Func.UniqueNameTime(null, "cat", ""));
-                for ( int i = 0 ; i < ar.size() ; i++ )
+                for ( int i = 0 ; i < pois.size() ; i++ )
                 {
-                    final WAYPOINT wy = ar.get(i);
+                    final WAYPOINT wy = pois.get(i);
                     // Each waypoint becomes a "w" child of the new "c" element. Nothing is written
                     // to disk until SaveWP.
                     final XML.XMLElement e = new XML.XMLElement(null, "w");
@@ -481,31 +481,31 @@ public class Act_PoisCollectionList extends ListActivity
             }
             TRACK T = new TRACK();
             T.w = new ArrayList<WAYPOINT>(0);
-            T.w.ensureCapacity(ar.size());
-            for ( int i = 0 ; i < ar.size() ; i++ )
+            T.w.ensureCapacity(pois.size());
+            for ( int i = 0 ; i < pois.size() ; i++ )
             {
-                WAYPOINT wy = ar.get(i);
+                WAYPOINT wy = pois.get(i);
                 T.w.add(wy);
             }
             final String TrackXML = Func.UniqueNameTime(Func.GetTracksRoot().toString(), "", ".xml");
-            final Act_PoisCollectionList list = this;
+            final Act_PoisCollectionList screen = this;
             final Act_Tracks.TrackFinish TS = new Act_Tracks.TrackFinish()
             {
                 public void OnFinish(int ST)
                 {
                     if ( ST == 0 )
                     {
-                        Func.Fail(list);
+                        Func.Fail(screen);
                         return;
                     }
                     if ( ST == 1 )
                     {
-                        Func.OK(list);
+                        Func.OK(screen);
                         return;
                     }
                     if ( ST == 2 )
                     {
-                        Func.Cancel(list);
+                        Func.Cancel(screen);
                         return;
                     }
                 }

@@ -258,9 +258,9 @@ public class Act_PoisList extends ListActivity
             WAYPOINT wu = GetWuSelected();
             if ( wu == null )
                 return false;
-            boolean z = Act_Waypoints.GenericWypFunction(this, wu, ID);
-            if ( z )
-                return z;
+            boolean handled = Act_Waypoints.GenericWypFunction(this, wu, ID);
+            if ( handled )
+                return handled;
         }
 
         return false;

@@ -59,12 +59,12 @@ public class Act_TrackInformation extends ListActivity
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Menu and back keys give click feedback, then get the normal handling.
         if(keyCode==KeyEvent.KEYCODE_MENU|| keyCode==KeyEvent.KEYCODE_BACK)
             Func.Click(this);
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -281,8 +281,8 @@ public class Act_TrackInformation extends ListActivity
         if (ItemSelected==-1 || ItemSelected>=T.w.size())
             return;
 
-        WAYPOINT li = T.w.get(ItemSelected);
-        if (li==null) return;
+        WAYPOINT wy = T.w.get(ItemSelected);
+        if (wy==null) return;
 
         final ListView lv = (ListView)findViewById(android.R.id.list);
         MenuInflater mf = null;

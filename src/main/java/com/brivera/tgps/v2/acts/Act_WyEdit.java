@@ -57,28 +57,28 @@ public class Act_WyEdit extends PreferenceActivity
     	{
     		// Splits on single spaces, so two spaces in a row make an empty field and shift the
     		// later fields.
-    		String[] gx = gr.split(" ");
+    		String[] fields = gr.split(" ");
     	
-    		if(null != gx)
+    		if(null != fields)
     		{
-    			if(0 != gx.length)
+    			if(0 != fields.length)
     			{
 	    			double DEG = 0.0, MIN = 0.0, SEC = 0.0;
-	    			String TY = new String("");
+	    			String hemisphere = new String("");
 	    			
 	    			// Commas become decimal points only in minutes and seconds; degrees keep
 	    			// theirs.
-	    			if( gx.length > 0 ) { DEG = Func.dv(gx[0].replaceAll("[']","").trim()); }
-	    			if( gx.length > 1 ) { MIN = Func.dv(gx[1].replaceAll("[,]",".").replaceAll("[']","").trim()); }
-	    			if( gx.length > 2 ) { SEC = Func.dv(gx[2].replaceAll("[,]",".").replaceAll("[']","").trim()); }
-	    			if( gx.length > 3 ) { TY  = gx[3]; }
+	    			if( fields.length > 0 ) { DEG = Func.dv(fields[0].replaceAll("[']","").trim()); }
+	    			if( fields.length > 1 ) { MIN = Func.dv(fields[1].replaceAll("[,]",".").replaceAll("[']","").trim()); }
+	    			if( fields.length > 2 ) { SEC = Func.dv(fields[2].replaceAll("[,]",".").replaceAll("[']","").trim()); }
+	    			if( fields.length > 3 ) { hemisphere  = fields[3]; }
 	    			
 	    			// "37 30 36 W" gives 37 + 0.5 + 0.01 = 37.51, then -37.51. A minus on the
 	    			// degrees counts for the whole value: "-37 30" gives -37.5.
 	    			double r = Math.abs(DEG) + MIN/60 + SEC/3600;
 	    			// The hemisphere letter must be exactly "S" or "W" in upper case. Any other
 	    			// fourth field, or none, leaves the value as signed by the degrees.
-	    			if( "S".equals(TY) || "W".equals(TY) || DEG < 0 ) r = 0-r;
+	    			if( "S".equals(hemisphere) || "W".equals(hemisphere) || DEG < 0 ) r = 0-r;
 	    			
 	    			v = r;
     			}
