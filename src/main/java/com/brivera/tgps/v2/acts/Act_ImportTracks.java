@@ -1,6 +1,5 @@
 package com.brivera.tgps.v2.acts;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -126,7 +125,7 @@ public class Act_ImportTracks extends ListActivity
 					Func.Alert(this,Act_Main.ttitle, msg, true, false, null, new Func.AlertResponse(this) {
 						public void foo(String z) 
 						{
-							((Activity)tracks).finish();					
+							tracks.finish();					
 						} 
 			        }, null);      
 				}

@@ -2993,9 +2993,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		return T.w.size();
 	}
 	
-	public static void ExportTrack(final Context ccc, String t, final int ID, final String tn)
+	public static void ExportTrack(final Context ct, String t, final int ID, final String tn)
 	{
-		final Context ct = ccc;
 		final TrackFinish TS = new TrackFinish() {
 			public void OnFinish(int ST) {
 				if(ST == 0)
@@ -3073,12 +3072,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						}
 					};
 					
-					BeginTrackExecuteOperation(TT, ccc, ccc.getString(R.string.export), ccc.getString(R.string.exporting),
+					BeginTrackExecuteOperation(TT, ct, ct.getString(R.string.export), ct.getString(R.string.exporting),
 							ExportedFileName, true, TS, TOP);
 				}
 			}
 		};
-		BeginTrackLoadingOperation(ccc, ccc.getString(R.string.export), ccc.getString(R.string.loading), t, true, TL);
+		BeginTrackLoadingOperation(ct, ct.getString(R.string.export), ct.getString(R.string.loading), t, true, TL);
 	}
 	
 	public void NormalizeTrack(final String t, final boolean Round, final boolean _3D)
@@ -3251,10 +3250,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		return false;
 	}
 	
-	public static void ImportTrack(Context ctx, final Act_Tracks tracks, final String s)
+	public static void ImportTrack(Context ct, final Act_Tracks tracks, final String s)
 	{
-		final Context ct = ctx;
-		
 		TrackFinish TS = new TrackFinish() {
 			public void OnFinish(int ST) {
 				if(ST == 0)
@@ -3334,7 +3331,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 		};
 		
-		BeginTrackExecuteOperation(null, ct, ctx.getString(R.string.importing), s, s, true, TS, TOP);
+		BeginTrackExecuteOperation(null, ct, ct.getString(R.string.importing), s, s, true, TS, TOP);
 	}
 	
 	/**

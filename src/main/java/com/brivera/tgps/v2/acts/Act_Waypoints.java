@@ -95,7 +95,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		w.ensureCapacity(nc);
 
 		for (int i = 0; i < nc; i++) {
-			XMLElement wy = (XMLElement) CurrentWaypointRoot.GetChildren().get(i);
+			XMLElement wy = CurrentWaypointRoot.GetChildren().get(i);
 			if (IsCategory(wy)) continue;
 			WAYPOINT ww = new WAYPOINT();
 			ww.FromElement(wy);
@@ -163,7 +163,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			for (int i = 0; i < nc; i++) {
 				WAYPOINT ww = null;
-				XMLElement wy = (XMLElement) CurrentWaypointRoot.GetChildren().get(i);
+				XMLElement wy = CurrentWaypointRoot.GetChildren().get(i);
 				if (IsCategory(wy)) {
 					li = new MyListItem();
 					li.n1 = new String(wy.FindVariableZ("n", false, true).GetValue());
@@ -787,7 +787,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		if (IsCategory(e)) {
 			int nc = e.GetChildren().size();
 			for (int i = 0; i < nc; i++)
-				GetAllAddRoot((XMLElement) e.GetChildren().get(i), wu);
+				GetAllAddRoot(e.GetChildren().get(i), wu);
 			return;
 		}
 		WAYPOINT ee = new WAYPOINT();
@@ -802,7 +802,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 		int nc = root.GetChildren().size();
 		for (int i = 0; i < nc; i++)
-			GetAllAddRoot((XMLElement) root.GetChildren().get(i), wu);
+			GetAllAddRoot(root.GetChildren().get(i), wu);
 
 		return wu;
 	}
@@ -1193,8 +1193,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		return false;
 	}
 
-	public static void ImportTrack(Activity ctx, String s) {
-		final Activity ct = ctx;
+	public static void ImportTrack(Activity ct, String s) {
 		if (CurrentWaypointRoot == null) return;
 		Act_Tracks.TrackFinish TS = new Act_Tracks.TrackFinish() {
 			@Override
@@ -1235,7 +1234,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			}
 		};
 
-		Act_Tracks.BeginTrackExecuteOperation(null, ct, ctx.getString(R.string.importing), s, s, true, TS, TOP);
+		Act_Tracks.BeginTrackExecuteOperation(null, ct, ct.getString(R.string.importing), s, s, true, TS, TOP);
 
 		return;
 	}
