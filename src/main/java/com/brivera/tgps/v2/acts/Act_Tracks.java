@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -101,7 +102,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		
 		// Check google play
 		playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		if(playServicesStatus == 0 && ToggleMap)
+		if(playServicesStatus == ConnectionResult.SUCCESS && ToggleMap)
 		{
 			try
 			{

@@ -1,5 +1,6 @@
 package com.brivera.tgps.v2.acts;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -95,7 +96,7 @@ public class Act_WyEdit extends PreferenceActivity
 		Func.Localize(this);
         
         ListView v = this.getListView();
-        if(null != v) { v.setCacheColorHint(0); }
+        if(null != v) { v.setCacheColorHint(Color.TRANSPARENT); }
         
         //Data exists ?
         if(null == Editor)

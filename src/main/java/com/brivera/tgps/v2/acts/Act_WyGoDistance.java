@@ -1,5 +1,6 @@
 package com.brivera.tgps.v2.acts;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -64,7 +65,7 @@ public class Act_WyGoDistance extends PreferenceActivity
 		
         ListView v = this.getListView();
         if(null != v){ 
-        	v.setCacheColorHint(0);
+        	v.setCacheColorHint(Color.TRANSPARENT);
         	
         	// Ads start only when a list view exists.
         	Func.BGAds( this, 2 );
