@@ -261,13 +261,13 @@ public class Act_PoisCollectionList extends ListActivity
             // exists. Exceptions are swallowed without a message.
             Func.Alert(this, Act_Main.ttitle, this.getString(R.string.name), true, true, "", new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
-                    if ( z == null )
+                    if ( text == null )
                         return;
                     try
                     {
-                        File fu = new File(String.format("%s/%s", CurrentPoiRoot, z));
+                        File fu = new File(String.format("%s/%s", CurrentPoiRoot, text));
                         if ( fu.mkdir() )
                         {
                             Func.OK(ct);
@@ -292,13 +292,13 @@ public class Act_PoisCollectionList extends ListActivity
                 return false;
             Func.Alert(this, Act_Main.ttitle, this.getString(R.string.name), true, true, Copy, new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
-                    if ( z == null )
+                    if ( text == null )
                         return;
                     try
                     {
-                        final String Target = String.format("%s/%s", CurrentPoiRoot, z);
+                        final String Target = String.format("%s/%s", CurrentPoiRoot, text);
                         final File fSource = new File(CopyFullName);
                         final File fTarget = new File(Target);
                         // The same copy call is used whether the clipboard holds a file or a
@@ -524,15 +524,15 @@ public class Act_PoisCollectionList extends ListActivity
             String sd = li.n1;
             Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
-                    if ( z == null )
+                    if ( text == null )
                         return;
                     File fz = new File(li.s);
                     {
                         // The target stays in the current folder, so rename never moves an item
                         // elsewhere.
-                        String trg = String.format("%s/%s", CurrentPoiRoot, z);
+                        String trg = String.format("%s/%s", CurrentPoiRoot, text);
                         File nn = new File(trg);
                         if ( fz.renameTo(nn) )
                         {
@@ -558,7 +558,7 @@ public class Act_PoisCollectionList extends ListActivity
             // Confirmation dialog. The list is rebuilt whether or not the delete succeeded.
             Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
                     File fz = new File(li.s);
                     if ( Func.Delete(fz) )

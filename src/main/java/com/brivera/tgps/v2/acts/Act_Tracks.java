@@ -648,12 +648,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 				return false;
 			}
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.name), true, true, "", new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						try
 						{
-							File fu = new File(String.format("%s/%s", CurrentTrackRoot, z));
+							File fu = new File(String.format("%s/%s", CurrentTrackRoot, text));
 							if(fu.mkdir() == true)
 							{
 								Func.OK(ct);
@@ -682,12 +682,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.name), true, true, Copy, new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						try
 						{
-							String Target = String.format("%s/%s", CurrentTrackRoot, z);
+							String Target = String.format("%s/%s", CurrentTrackRoot, text);
 							File fSource = new File(CopyFullName);
 					 		File fTarget = new File(Target);
 							if(Func.copyDirectory(fSource, fTarget) == true)
@@ -728,12 +728,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			String sd = String.format("%s", li.n1);
 			
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						File fz = new File(li.s);
 						
-						String trg = String.format("%s/%s", CurrentTrackRoot, z);
+						String trg = String.format("%s/%s", CurrentTrackRoot, text);
 						File nn = new File(trg);
 						if(fz.renameTo(nn) == true)
 						{
@@ -761,7 +761,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			String sd = String.format(getString(R.string.sure_delete), li.n1);
 			
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this) {
-				public void foo(String z) {
+				public void foo(String text) {
 					File fz = new File(li.s);
 					if(Func.Delete(fz) == true)
 					{
@@ -844,12 +844,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			final MyListItem li = list.get(TrackSelected);
 			Func.Alert(this, Act_Main.ttitle, "m", true, true, "2", new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						try
 						{
-							float meters = Float.valueOf(z);
+							float meters = Float.valueOf(text);
 							if(meters <= 0)
 							{
 								meters = 2;

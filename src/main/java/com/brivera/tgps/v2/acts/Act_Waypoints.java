@@ -605,16 +605,16 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Context ct = this;
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.distance), true, true, "3", new Func.AlertResponse(this) {
 				@Override
-				public void foo(final String z) {
-					if (z == null) return;
+				public void foo(final String distanceText) {
+					if (distanceText == null) return;
 					try {
-						final float Distance = Float.valueOf(z);
+						final float Distance = Float.valueOf(distanceText);
 						Func.Alert(ct, Act_Main.ttitle, getString(R.string.waypoints), true, true, "90", new Func.AlertResponse(ct) {
 							@Override
-							public void foo(String z) {
-								if (z == null) return;
+							public void foo(String countText) {
+								if (countText == null) return;
 								try {
-									float Num = Float.valueOf(z);
+									float Num = Float.valueOf(countText);
 									if(Num < 0) Num = 3.0f;
 
 									TRACK T = GetTrackFromWaypoint(ct, wu, 1, Distance, Num, null);
@@ -747,9 +747,9 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Act_Waypoints waypoints = this;
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this) {
 				@Override
-				public void foo(String z) {
-					if (z == null) return;
-					li.x.FindVariableZ("n", false, true).SetValue(new String(z));
+				public void foo(String text) {
+					if (text == null) return;
+					li.x.FindVariableZ("n", false, true).SetValue(new String(text));
 					SaveWP(waypoints);
 				}
 			}, null);
@@ -765,7 +765,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Act_Waypoints waypoints = this;
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this) {
 				@Override
-				public void foo(String z) {
+				public void foo(String text) {
 					XMLElement p = li.x.GetParent();
 					if (p == null) return;
 					for (int j = 0; j < p.GetChildren().size(); j++)
@@ -1462,10 +1462,10 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			Func.Alert(ct, Act_Main.ttitle, ct.getString(R.string.radius), true, true, "100", new Func.AlertResponse(ct) {
 				@Override
-				public void foo(String z) {
-					if (z == null) return;
+				public void foo(String text) {
+					if (text == null) return;
 					try {
-						float radius = Float.valueOf(z);
+						float radius = Float.valueOf(text);
 
 						if (radius < 0) radius = 100;
 
