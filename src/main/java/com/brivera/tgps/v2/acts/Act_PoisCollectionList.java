@@ -261,13 +261,13 @@ public class Act_PoisCollectionList extends ListActivity
             // exists. Exceptions are swallowed without a message.
             Func.Alert(this, Act_Main.ttitle, this.getString(R.string.name), true, true, "", new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
-                    if ( z == null )
+                    if ( text == null )
                         return;
                     try
                     {
-                        File fu = new File(String.format("%s/%s", CurrentPoiRoot, z));
+                        File fu = new File(String.format("%s/%s", CurrentPoiRoot, text));
                         if ( fu.mkdir() )
                         {
                             Func.OK(ct);
@@ -292,13 +292,13 @@ public class Act_PoisCollectionList extends ListActivity
                 return false;
             Func.Alert(this, Act_Main.ttitle, this.getString(R.string.name), true, true, Copy, new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
-                    if ( z == null )
+                    if ( text == null )
                         return;
                     try
                     {
-                        final String Target = String.format("%s/%s", CurrentPoiRoot, z);
+                        final String Target = String.format("%s/%s", CurrentPoiRoot, text);
                         final File fSource = new File(CopyFullName);
                         final File fTarget = new File(Target);
                         // The same copy call is used whether the clipboard holds a file or a
@@ -394,40 +394,40 @@ public class Act_PoisCollectionList extends ListActivity
                 return false;
             if ( IsCategory(li.s) )
                 return false;
-            ArrayList<WAYPOINT> ar = ImportPoiList(li.s);
-            if ( ar == null )
+            ArrayList<WAYPOINT> pois = ImportPoiList(li.s);
+            if ( pois == null )
                 return false;
-            if ( ar.size() == 0 )
+            if ( pois.size() == 0 )
                 return false;
             TRACK T = new TRACK();
             T.w = new ArrayList<WAYPOINT>(0);
-            T.w.ensureCapacity(ar.size());
-            for ( int i = 0 ; i < ar.size() ; i++ )
+            T.w.ensureCapacity(pois.size());
+            for ( int i = 0 ; i < pois.size() ; i++ )
             {
-                WAYPOINT wy = ar.get(i);
+                WAYPOINT wy = pois.get(i);
                 T.w.add(wy);
             }
             final String TrackXML = Func.GetCacheRoot(this).toString().concat("/tgpstemp.xml");
-            // Captured for the callback. This local shadows the list field inside this block.
-            final Act_PoisCollectionList list = this;
+            // Captured for the callback.
+            final Act_PoisCollectionList screen = this;
             final Act_Tracks.TrackFinish TS = new Act_Tracks.TrackFinish()
             {
                 public void OnFinish(int ST)
                 {
                     if ( ST == 0 )
                     {
-                        Func.Fail(list);
+                        Func.Fail(screen);
                         return;
                     }
                     if ( ST == 1 )
                     {
-                        Act_Tracks.ExportTrack(list, TrackXML, ID, "POIs");
-                        Func.OK(list);
+                        Act_Tracks.ExportTrack(screen, TrackXML, ID, "POIs");
+                        Func.OK(screen);
                         return;
                     }
                     if ( ST == 2 )
                     {
-                        Func.Cancel(list);
+                        Func.Cancel(screen);
                         return;
                     }
                 }
@@ -451,10 +451,10 @@ public class Act_PoisCollectionList extends ListActivity
                 return false;
             if ( IsCategory(li.s) )
                 return false;
-            ArrayList<WAYPOINT> ar = ImportPoiList(li.s);
-            if ( ar == null )
+            ArrayList<WAYPOINT> pois = ImportPoiList(li.s);
+            if ( pois == null )
                 return false;
-            if ( ar.size() == 0 )
+            if ( pois.size() == 0 )
                 return false;
             if ( ID == R.id.mg_expw )
             {
@@ -464,9 +464,9 @@ public class Act_PoisCollectionList extends ListActivity
                 XML.XMLElement root = Act_Waypoints.CurrentWaypointRoot;
                 XML.XMLElement c = new XML.XMLElement(root, "c");
                 c.FindVariableZ("n", false, true).SetValue(Func.UniqueNameTime(null, "cat", ""));
-                for ( int i = 0 ; i < ar.size() ; i++ )
+                for ( int i = 0 ; i < pois.size() ; i++ )
                 {
-                    final WAYPOINT wy = ar.get(i);
+                    final WAYPOINT wy = pois.get(i);
                     // Each waypoint becomes a "w" child of the new "c" element. Nothing is written
                     // to disk until SaveWP.
                     final XML.XMLElement e = new XML.XMLElement(null, "w");
@@ -481,31 +481,31 @@ public class Act_PoisCollectionList extends ListActivity
             }
             TRACK T = new TRACK();
             T.w = new ArrayList<WAYPOINT>(0);
-            T.w.ensureCapacity(ar.size());
-            for ( int i = 0 ; i < ar.size() ; i++ )
+            T.w.ensureCapacity(pois.size());
+            for ( int i = 0 ; i < pois.size() ; i++ )
             {
-                WAYPOINT wy = ar.get(i);
+                WAYPOINT wy = pois.get(i);
                 T.w.add(wy);
             }
             final String TrackXML = Func.UniqueNameTime(Func.GetTracksRoot().toString(), "", ".xml");
-            final Act_PoisCollectionList list = this;
+            final Act_PoisCollectionList screen = this;
             final Act_Tracks.TrackFinish TS = new Act_Tracks.TrackFinish()
             {
                 public void OnFinish(int ST)
                 {
                     if ( ST == 0 )
                     {
-                        Func.Fail(list);
+                        Func.Fail(screen);
                         return;
                     }
                     if ( ST == 1 )
                     {
-                        Func.OK(list);
+                        Func.OK(screen);
                         return;
                     }
                     if ( ST == 2 )
                     {
-                        Func.Cancel(list);
+                        Func.Cancel(screen);
                         return;
                     }
                 }
@@ -524,15 +524,15 @@ public class Act_PoisCollectionList extends ListActivity
             String sd = li.n1;
             Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
-                    if ( z == null )
+                    if ( text == null )
                         return;
                     File fz = new File(li.s);
                     {
                         // The target stays in the current folder, so rename never moves an item
                         // elsewhere.
-                        String trg = String.format("%s/%s", CurrentPoiRoot, z);
+                        String trg = String.format("%s/%s", CurrentPoiRoot, text);
                         File nn = new File(trg);
                         if ( fz.renameTo(nn) )
                         {
@@ -558,7 +558,7 @@ public class Act_PoisCollectionList extends ListActivity
             // Confirmation dialog. The list is rebuilt whether or not the delete succeeded.
             Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this)
             {
-                public void foo(String z)
+                public void foo(String text)
                 {
                     File fz = new File(li.s);
                     if ( Func.Delete(fz) )

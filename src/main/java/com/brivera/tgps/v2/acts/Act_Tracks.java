@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -97,26 +98,26 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	{
 		mMap = null;
 		
-		int b0x = 0;
+		int playServicesStatus = 0;
 		
 		// Check google play
-		b0x = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		if(b0x == 0 && ToggleMap)
+		playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		if(playServicesStatus == ConnectionResult.SUCCESS && ToggleMap)
 		{
 			try
 			{
 				int currentSize = getResources().getConfiguration().screenLayout;
-				boolean L = false;
+				boolean largeScreen = false;
 				// Map beside the list only on large/xlarge screens
 				if((currentSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 				{
-					L = true;
+					largeScreen = true;
 				}
 				if((currentSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 				{
-					L = true;
+					largeScreen = true;
 				}
-				if(L)
+				if(largeScreen)
 				{
 					setContentView(R.layout.listandmap);
 					setUpMapIfNeeded();
@@ -441,7 +442,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						pdlg.dismiss();
 						if(ExportedFileName != null)
 						{
-							Act_ExportType.f = new String(ExportedFileName);
+							Act_ExportType.FilePath = new String(ExportedFileName);
 							ExportedFileName = null;
 							Func.Start(tracks, Act_ExportType.class);
 						}
@@ -647,12 +648,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 				return false;
 			}
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.name), true, true, "", new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						try
 						{
-							File fu = new File(String.format("%s/%s", CurrentTrackRoot, z));
+							File fu = new File(String.format("%s/%s", CurrentTrackRoot, text));
 							if(fu.mkdir() == true)
 							{
 								Func.OK(ct);
@@ -681,12 +682,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.name), true, true, Copy, new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						try
 						{
-							String Target = String.format("%s/%s", CurrentTrackRoot, z);
+							String Target = String.format("%s/%s", CurrentTrackRoot, text);
 							File fSource = new File(CopyFullName);
 					 		File fTarget = new File(Target);
 							if(Func.copyDirectory(fSource, fTarget) == true)
@@ -727,12 +728,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			String sd = String.format("%s", li.n1);
 			
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						File fz = new File(li.s);
 						
-						String trg = String.format("%s/%s", CurrentTrackRoot, z);
+						String trg = String.format("%s/%s", CurrentTrackRoot, text);
 						File nn = new File(trg);
 						if(fz.renameTo(nn) == true)
 						{
@@ -760,7 +761,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			String sd = String.format(getString(R.string.sure_delete), li.n1);
 			
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this) {
-				public void foo(String z) {
+				public void foo(String text) {
 					File fz = new File(li.s);
 					if(Func.Delete(fz) == true)
 					{
@@ -843,17 +844,17 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			final MyListItem li = list.get(TrackSelected);
 			Func.Alert(this, Act_Main.ttitle, "m", true, true, "2", new Func.AlertResponse(this) {
-				public void foo(String z) {
-					if(z != null)
+				public void foo(String text) {
+					if(text != null)
 					{
 						try
 						{
-							float V1 = Float.valueOf(z);
-							if(V1 <= 0)
+							float meters = Float.valueOf(text);
+							if(meters <= 0)
 							{
-								V1 = 2;
+								meters = 2;
 							}
-							InterpolateTrack(li.s, V1, false);
+							InterpolateTrack(li.s, meters, false);
 							Func.OK(ct);
 						}
 						catch(Throwable ex)
@@ -918,7 +919,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		boolean z = false;
+		boolean handled = false;
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		if(lv != null && arg2 < list.size() && arg2 != -1)
 		{
@@ -926,9 +927,9 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			lv.setItemChecked(arg2, true);
 			Func.Click(this);
 			openContextMenu(lv);
-			z = true;
+			handled = true;
 		}
-		return z;
+		return handled;
 	}
 	
 	protected void onListItemClick(ListView l, View v, int position, long id)
@@ -1284,7 +1285,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		}
 	}
 	
-	public static PLACEMARK p2p(XMLElement e, MyHandler hhx)
+	public static PLACEMARK ReadPlacemark(XMLElement e, MyHandler hhx)
 	{
 		if(e == null)
 		{
@@ -1363,7 +1364,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		ps.ensureCapacity(PS.size());
 		for(int i = 0 ; i < PS.size(); i++)
 		{
-			PLACEMARK pm = p2p(PS.get(i), null);
+			PLACEMARK pm = ReadPlacemark(PS.get(i), null);
 			if(pm != null)
 			{
 				TRACK t = new TRACK();
@@ -1388,7 +1389,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			ps.ensureCapacity(PS.size());
 			for(int i = 0 ; i < PS.size(); i++)
 			{
-				PLACEMARK pm = p2p(PS.get(i), hhx);
+				PLACEMARK pm = ReadPlacemark(PS.get(i), hhx);
 				if(pm != null)
 				{
 					if(pm.coordinates.size() > 1)
@@ -1471,29 +1472,29 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		x.Save(nf);
 	}
 	
-	public static ArrayList<TRACK> ImportKML_PullX(String nf, MyHandler hhx, InputStream stt, boolean IsPoi)
+	public static ArrayList<TRACK> ImportKML_PullX(String nf, MyHandler hhx, InputStream stream, boolean IsPoi)
 	{
 		ArrayList<TRACK> AT = new ArrayList<TRACK>(0);
 		XmlPullParserFactory pf;
 		
 		try
 		{
-			InputStream wf;
+			InputStream in;
 			
 			// Open stream
-			if(stt != null)
+			if(stream != null)
 			{
-				wf = stt;
+				in = stream;
 			}
 			else
 			{
-				wf = new FileInputStream(nf);
+				in = new FileInputStream(nf);
 			}
 			
 			// Init Pull parser
 			pf = XmlPullParserFactory.newInstance();
 			XmlPullParser pp = pf.newPullParser();
-			pp.setInput(wf, null);
+			pp.setInput(in, null);
 			
 			// Init
 			int Status = 0;
@@ -1981,8 +1982,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	
 	public static int ExportTrack_AKMLW(TRACK T, String fn, MyHandler hh, boolean ForSending)
 	{
-		boolean a = Act_Waypoints.WyExportKML(null, T.w, fn, ForSending);
-		return (a == true ? 1 : 0);
+		boolean ok = Act_Waypoints.WyExportKML(null, T.w, fn, ForSending);
+		return (ok == true ? 1 : 0);
 	}
 
 	public static int ExportTrack_AKML(List<TRACK.TRACKINFO> TT, String fn, MyHandler hh, boolean KMZ, boolean ForSending)
@@ -2523,7 +2524,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 	
 	public abstract static class TrackOperation
 	{
-		public abstract int ExecuteOperation(TRACK NullValue, String s, MyHandler h);
+		public abstract int ExecuteOperation(TRACK track, String s, MyHandler h);
 	}
 
 	public static void BeginTrackSavingOperation(TRACK T, final Context ct, String tit, String msg, String TrackXML, boolean CanCancel, final TrackFinish TL)
@@ -2589,7 +2590,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 					pdlg.dismiss();
 					if(ExportedFileName != null)
 					{
-						Act_ExportType.f = new String(ExportedFileName);
+						Act_ExportType.FilePath = new String(ExportedFileName);
 						ExportedFileName = null;
 						Func.Start(ct, Act_ExportType.class);
 					}
@@ -2604,33 +2605,33 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		
 		// XML scanner
 		class ExecuteTask implements Runnable {
-			public TRACK TS = null;
+			public TRACK track = null;
 			public MyHandler my = null;
 			public String trk = null;
 
 			public void run() {
-				int bs;
+				int result;
 				
 				// Execute operation if any or save directly
 				if(TOP != null)
 				{
-					bs = TOP.ExecuteOperation(TS, trk, my);
+					result = TOP.ExecuteOperation(track, trk, my);
 				}
 				else
 				{
-					bs = SaveTrack(trk, TS, my, null);
+					result = SaveTrack(trk, track, my, null);
 				}
 				
 				Message msg = my.obtainMessage();
 				Bundle b = new Bundle();
 				b.putInt("key", 9999);
-				b.putInt("p1", bs);
+				b.putInt("p1", result);
 				msg.setData(b);
 				my.sendMessage(msg);
 			}
 
 			ExecuteTask(TRACK T, String TrackXML, MyHandler bb) {
-				TS = T;
+				track = T;
 				trk = TrackXML;
 				my = bb;
 			}
@@ -2993,9 +2994,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		return T.w.size();
 	}
 	
-	public static void ExportTrack(final Context ccc, String t, final int ID, final String tn)
+	public static void ExportTrack(final Context ct, String t, final int ID, final String tn)
 	{
-		final Context ct = ccc;
 		final TrackFinish TS = new TrackFinish() {
 			public void OnFinish(int ST) {
 				if(ST == 0)
@@ -3073,12 +3073,12 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 						}
 					};
 					
-					BeginTrackExecuteOperation(TT, ccc, ccc.getString(R.string.export), ccc.getString(R.string.exporting),
+					BeginTrackExecuteOperation(TT, ct, ct.getString(R.string.export), ct.getString(R.string.exporting),
 							ExportedFileName, true, TS, TOP);
 				}
 			}
 		};
-		BeginTrackLoadingOperation(ccc, ccc.getString(R.string.export), ccc.getString(R.string.loading), t, true, TL);
+		BeginTrackLoadingOperation(ct, ct.getString(R.string.export), ct.getString(R.string.loading), t, true, TL);
 	}
 	
 	public void NormalizeTrack(final String t, final boolean Round, final boolean _3D)
@@ -3251,10 +3251,8 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		return false;
 	}
 	
-	public static void ImportTrack(Context ctx, final Act_Tracks ct2, final String s)
+	public static void ImportTrack(Context ct, final Act_Tracks tracks, final String s)
 	{
-		final Context ct = ctx;
-		
 		TrackFinish TS = new TrackFinish() {
 			public void OnFinish(int ST) {
 				if(ST == 0)
@@ -3263,9 +3261,9 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 				}
 				else if(ST == 1)
 				{
-					if(ct2 != null)
+					if(tracks != null)
 					{
-						ct2.AddTracks();
+						tracks.AddTracks();
 					}
 					Func.OK(ct);
 				}
@@ -3277,7 +3275,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 		};
 		
 		TrackOperation TOP = new TrackOperation() {
-			public int ExecuteOperation(TRACK NullValue, String s, MyHandler h)
+			public int ExecuteOperation(TRACK track, String s, MyHandler h)
 			{
 				ArrayList<TRACK> T = null;
 				
@@ -3334,7 +3332,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 		};
 		
-		BeginTrackExecuteOperation(null, ct, ctx.getString(R.string.importing), s, s, true, TS, TOP);
+		BeginTrackExecuteOperation(null, ct, ct.getString(R.string.importing), s, s, true, TS, TOP);
 	}
 	
 	/**

@@ -95,7 +95,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		w.ensureCapacity(nc);
 
 		for (int i = 0; i < nc; i++) {
-			XMLElement wy = (XMLElement) CurrentWaypointRoot.GetChildren().get(i);
+			XMLElement wy = CurrentWaypointRoot.GetChildren().get(i);
 			if (IsCategory(wy)) continue;
 			WAYPOINT ww = new WAYPOINT();
 			ww.FromElement(wy);
@@ -163,7 +163,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			for (int i = 0; i < nc; i++) {
 				WAYPOINT ww = null;
-				XMLElement wy = (XMLElement) CurrentWaypointRoot.GetChildren().get(i);
+				XMLElement wy = CurrentWaypointRoot.GetChildren().get(i);
 				if (IsCategory(wy)) {
 					li = new MyListItem();
 					li.n1 = new String(wy.FindVariableZ("n", false, true).GetValue());
@@ -265,10 +265,10 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		if (availability == ConnectionResult.SUCCESS && ToggleMap == true) {
 			try {
 				int ly = this.getResources().getConfiguration().screenLayout;
-				boolean L = false;
-				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) L = true; // 3
-				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) L = true; // 4
-				if (L == false) {
+				boolean largeScreen = false;
+				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) largeScreen = true; // 3
+				if ((ly & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) largeScreen = true; // 4
+				if (largeScreen == false) {
 					setContentView(R.layout.list);
 				} else {
 					setContentView(R.layout.listandmap);
@@ -605,22 +605,22 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Context ct = this;
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.distance), true, true, "3", new Func.AlertResponse(this) {
 				@Override
-				public void foo(final String z) {
-					if (z == null) return;
+				public void foo(final String distanceText) {
+					if (distanceText == null) return;
 					try {
-						final float Distance = Float.valueOf(z);
+						final float Distance = Float.valueOf(distanceText);
 						Func.Alert(ct, Act_Main.ttitle, getString(R.string.waypoints), true, true, "90", new Func.AlertResponse(ct) {
 							@Override
-							public void foo(String z) {
-								if (z == null) return;
+							public void foo(String countText) {
+								if (countText == null) return;
 								try {
-									float Num = Float.valueOf(z);
+									float Num = Float.valueOf(countText);
 									if(Num < 0) Num = 3.0f;
 
 									TRACK T = GetTrackFromWaypoint(ct, wu, 1, Distance, Num, null);
 									if(T != null) {
-										int X = Act_Tracks.SaveTrack(Func.UniqueNameTime(Func.GetTracksRoot().toString(), "around_", ".xml"), T, null, null);
-										if(X == 1) Func.OK(ct);
+										int saved = Act_Tracks.SaveTrack(Func.UniqueNameTime(Func.GetTracksRoot().toString(), "around_", ".xml"), T, null, null);
+										if(saved == 1) Func.OK(ct);
 									}
 								} catch (Throwable q) {
 									Func.Fail(ct);
@@ -747,9 +747,9 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Act_Waypoints waypoints = this;
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this) {
 				@Override
-				public void foo(String z) {
-					if (z == null) return;
-					li.x.FindVariableZ("n", false, true).SetValue(new String(z));
+				public void foo(String text) {
+					if (text == null) return;
+					li.x.FindVariableZ("n", false, true).SetValue(new String(text));
 					SaveWP(waypoints);
 				}
 			}, null);
@@ -765,7 +765,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Act_Waypoints waypoints = this;
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this) {
 				@Override
-				public void foo(String z) {
+				public void foo(String text) {
 					XMLElement p = li.x.GetParent();
 					if (p == null) return;
 					for (int j = 0; j < p.GetChildren().size(); j++)
@@ -787,7 +787,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		if (IsCategory(e)) {
 			int nc = e.GetChildren().size();
 			for (int i = 0; i < nc; i++)
-				GetAllAddRoot((XMLElement) e.GetChildren().get(i), wu);
+				GetAllAddRoot(e.GetChildren().get(i), wu);
 			return;
 		}
 		WAYPOINT ee = new WAYPOINT();
@@ -802,7 +802,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 		int nc = root.GetChildren().size();
 		for (int i = 0; i < nc; i++)
-			GetAllAddRoot((XMLElement) root.GetChildren().get(i), wu);
+			GetAllAddRoot(root.GetChildren().get(i), wu);
 
 		return wu;
 	}
@@ -892,7 +892,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			fs.close();
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -921,7 +921,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			}
 			fs.close();
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -947,7 +947,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -992,7 +992,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			xu.Save(wf);
 
 			if(ForSending == false) {
-				Act_ExportType.f = new String(wf);
+				Act_ExportType.FilePath = new String(wf);
 				Func.Start(ctx, Act_ExportType.class);
 			}
 
@@ -1032,7 +1032,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -1070,7 +1070,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -1139,7 +1139,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			if (ctx != null) {
 				if(ForSending == false) {
-					Act_ExportType.f = new String(wf);
+					Act_ExportType.FilePath = new String(wf);
 					Func.Start(ctx, Act_ExportType.class);
 				}
 			}
@@ -1184,7 +1184,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			xu.Save(wf);
 
-			Act_ExportType.f = new String(wf);
+			Act_ExportType.FilePath = new String(wf);
 			Func.Start(ctx, Act_ExportType.class);
 
 			return true;
@@ -1193,8 +1193,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 		return false;
 	}
 
-	public static void ImportTrack(Activity ctx, String s) {
-		final Activity ct = ctx;
+	public static void ImportTrack(Activity ct, String s) {
 		if (CurrentWaypointRoot == null) return;
 		Act_Tracks.TrackFinish TS = new Act_Tracks.TrackFinish() {
 			@Override
@@ -1207,7 +1206,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 		Act_Tracks.TrackOperation TOP = new Act_Tracks.TrackOperation() {
 			@Override
-			public int ExecuteOperation(TRACK NullValue, String s, MyHandler h) {
+			public int ExecuteOperation(TRACK track, String s, MyHandler h) {
 				ArrayList<TRACK> T = null;
 
 				if (s.endsWith(".loc")) T = Act_Tracks.ImportLOC(s, h);
@@ -1235,7 +1234,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			}
 		};
 
-		Act_Tracks.BeginTrackExecuteOperation(null, ct, ctx.getString(R.string.importing), s, s, true, TS, TOP);
+		Act_Tracks.BeginTrackExecuteOperation(null, ct, ct.getString(R.string.importing), s, s, true, TS, TOP);
 
 		return;
 	}
@@ -1463,12 +1462,12 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			Func.Alert(ct, Act_Main.ttitle, ct.getString(R.string.radius), true, true, "100", new Func.AlertResponse(ct) {
 				@Override
-				public void foo(String z) {
-					if (z == null) return;
+				public void foo(String text) {
+					if (text == null) return;
 					try {
-						float V1 = Float.valueOf(z);
+						float radius = Float.valueOf(text);
 
-						if (V1 < 0) V1 = 100;
+						if (radius < 0) radius = 100;
 
 						Intent notificationIntent = new Intent(this.ct, WpProximity.class);
 
@@ -1483,13 +1482,13 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 						Act_Main.WAYPOINTPROXIMITYALARM a = new Act_Main.WAYPOINTPROXIMITYALARM();
 						a.pi = contentIntent;
 						a.wy = new WAYPOINT(wu);
-						a.rad = V1;
+						a.rad = radius;
 						a.Type = 0;
 
 						if (ID == R.id.mg_approach) a.Type = 1;
 						if (ID == R.id.mg_retreat) a.Type = 2;
 
-						Act_Main.g.addProximityAlert(wu.y, wu.x, V1, -1, contentIntent);
+						Act_Main.g.addProximityAlert(wu.y, wu.x, radius, -1, contentIntent);
 						Act_Main.WyAlarms.add(a);
 
 						Func.OK(this.ct);
