@@ -95,11 +95,11 @@ public class Act_Preferences extends PreferenceActivity {
         {
             // The group is emptied only when the pr_donate entry is found. The group itself stays
             // on screen, just with no children.
-            Preference _Pdonate = findPreference("pr_donate");
-            if (_Pdonate != null) {
-                PreferenceGroup _Pgpr = (PreferenceGroup) findPreference("pr_donate_group");
-                if (_Pgpr != null) {
-                    _Pgpr.removeAll();
+            Preference donate = findPreference("pr_donate");
+            if (donate != null) {
+                PreferenceGroup donateGroup = (PreferenceGroup) findPreference("pr_donate_group");
+                if (donateGroup != null) {
+                    donateGroup.removeAll();
                 }
             }
         }
@@ -128,10 +128,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Each block declares its own local listener class holding the preference whose
                 // summary it updates. The repeated class names do not clash because every block is
                 // a separate scope.
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -157,7 +157,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -170,10 +170,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
                 p.setText(String.valueOf(Settings.Gps_MinUpdateMeters));
                 p.setSummary(String.valueOf(Settings.Gps_MinUpdateMeters));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -187,7 +187,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -199,10 +199,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Same pattern as the distance field above, for the minimum update time.
                 p.setText(String.valueOf(Settings.Gps_MinUpdateTime));
                 p.setSummary(String.valueOf(Settings.Gps_MinUpdateTime));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -216,7 +216,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -231,7 +231,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -245,7 +245,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -281,10 +281,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Choosing the first entry stores the literal string "Auto".
                 p.setValueIndex(idx);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -300,7 +300,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -317,10 +317,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // must be kept within its list length.
                 p.setValueIndex(Settings.FixedDayNightMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -337,7 +337,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -351,10 +351,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.OtherMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -368,7 +368,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -387,10 +387,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.UTMMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -404,7 +404,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -418,10 +418,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.XYZMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -435,7 +435,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -450,10 +450,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.SpeedModeView);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -467,7 +467,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -481,10 +481,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.DistanceModeViewLong);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -498,7 +498,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -513,10 +513,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.BearingView);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -530,7 +530,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -544,10 +544,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.DistanceModeViewShort);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -561,7 +561,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -573,10 +573,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Same text-field pattern as above, for the first of two sizes.
                 p.setText(String.valueOf(Settings.Name1Size));
                 p.setSummary(String.valueOf(Settings.Name1Size));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -590,7 +590,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -601,10 +601,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 p.setText(String.valueOf(Settings.Name2Size));
                 p.setSummary(String.valueOf(Settings.Name2Size));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -618,7 +618,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -631,7 +631,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -642,7 +642,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -656,10 +656,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.Maps_Source_TSubType);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -673,7 +673,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -698,10 +698,10 @@ public class Act_Preferences extends PreferenceActivity {
                     // that order has to match between runs.
                     p.setValueIndex(Settings.Maps_Source_OSubType);
                     p.setSummary(p.getValue());
-                    class lncx implements Preference.OnPreferenceChangeListener {
+                    class ListChangeListener implements Preference.OnPreferenceChangeListener {
                         public ListPreference lp = null;
 
-                        public lncx(ListPreference lpp) {
+                        public ListChangeListener(ListPreference lpp) {
                             lp = lpp;
                         }
 
@@ -715,7 +715,7 @@ public class Act_Preferences extends PreferenceActivity {
                             return true;
                         }
                     };
-                    p.setOnPreferenceChangeListener(new lncx(p));
+                    p.setOnPreferenceChangeListener(new ListChangeListener(p));
                 } catch (Throwable tt) {
                 }
             }
@@ -732,10 +732,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // The map menu stores 3 (offline maps), which is outside this list.
                 p.setValueIndex(Settings.Maps_Source_GSubType < a.length ? Settings.Maps_Source_GSubType : 0);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -749,7 +749,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -763,10 +763,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.Maps_Source_Type);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -780,7 +780,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
         //Advanced
@@ -789,10 +789,10 @@ public class Act_Preferences extends PreferenceActivity {
             if (p != null) {
                 // The activity is captured here because inside the anonymous listener `this`
                 // refers to the listener, not a Context.
-                final Context _cx = this;
+                final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        Func.Start(_cx, Act_AdvancedPreferences.class);
+                        Func.Start(context, Act_AdvancedPreferences.class);
                         return true;
                     }
                 });
@@ -803,14 +803,14 @@ public class Act_Preferences extends PreferenceActivity {
         {
             Preference p = (Preference) findPreference("pr_cat5_gps");
             if (p != null) {
-                final Context _cx = this;
+                final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         // A device without this settings screen would throw when the activity
                         // starts. The error is swallowed, and the click still counts as handled.
                         try {
                             Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            _cx.startActivity(callGPSSettingIntent);
+                            context.startActivity(callGPSSettingIntent);
                         } catch (Throwable tt) {
                         }
                         return true;
@@ -823,14 +823,14 @@ public class Act_Preferences extends PreferenceActivity {
         {
             Preference p = (Preference) findPreference("pr_cat5_bt");
             if (p != null) {
-                final Context _cx = this;
+                final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         try {
                             // Same as the location settings entry, for the Bluetooth settings
                             // screen.
-                            Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-                            _cx.startActivity(callGPSSettingIntent);
+                            Intent btSettingsIntent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+                            context.startActivity(btSettingsIntent);
                         } catch (Throwable tt) {
                         }
                         return true;
@@ -849,7 +849,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -860,7 +860,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -875,7 +875,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -886,7 +886,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -901,7 +901,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -912,7 +912,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
     }
