@@ -1,7 +1,7 @@
 package com.brivera.tgps.v2.acts;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -92,7 +92,7 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		if(lv!=null){
 			// A zero (transparent) cache color hint keeps the custom list background visible while
 			// scrolling.
-			lv.setCacheColorHint(0);
+			lv.setCacheColorHint(Color.TRANSPARENT);
 			Func.BGSet(this, lv, 0);
 		}
 		
@@ -225,7 +225,7 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 			        		  }else{
 			        			  try{
 			        				  TTS.checkAvailable();
-			        				  TTS.CheckDataX((Activity)Static);
+			        				  TTS.CheckDataX(Static);
 			        			  }catch(Throwable th){}
 			        		  }
 			        	  }else{

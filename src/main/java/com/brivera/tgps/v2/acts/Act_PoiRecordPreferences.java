@@ -1,5 +1,6 @@
 package com.brivera.tgps.v2.acts;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -58,7 +59,7 @@ public class Act_PoiRecordPreferences extends PreferenceActivity {
 	    {
 	    	ListView v = getListView();
 	        if(v!=null) {
-	            v.setCacheColorHint(0);
+	            v.setCacheColorHint(Color.TRANSPARENT);
 	    		Func.BGSet(this, v, 0);
 	        }
 	    }

@@ -1,6 +1,7 @@
 package com.brivera.tgps.v2.acts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class Act_Preferences extends PreferenceActivity {
         if (lv != null) {
             // A zero (transparent) cache colour hint keeps the list from drawing a solid colour
             // over the custom background while it scrolls.
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
             Func.BGSet(this, lv, 0);
         }
 
@@ -785,7 +786,7 @@ public class Act_Preferences extends PreferenceActivity {
         }
         //Advanced
         {
-            Preference p = (Preference) findPreference("pr_cat5_adv");
+            Preference p = findPreference("pr_cat5_adv");
             if (p != null) {
                 // The activity is captured here because inside the anonymous listener `this`
                 // refers to the listener, not a Context.
@@ -801,7 +802,7 @@ public class Act_Preferences extends PreferenceActivity {
 
         //GPS Settings
         {
-            Preference p = (Preference) findPreference("pr_cat5_gps");
+            Preference p = findPreference("pr_cat5_gps");
             if (p != null) {
                 final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -821,7 +822,7 @@ public class Act_Preferences extends PreferenceActivity {
 
         //BT Settings
         {
-            Preference p = (Preference) findPreference("pr_cat5_bt");
+            Preference p = findPreference("pr_cat5_bt");
             if (p != null) {
                 final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
