@@ -97,8 +97,8 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		}
 		
 		// --- Source XYZ ---
-		ListPreference KeyLoadTrack=(ListPreference)findPreference("apr_cat1_xyz");
-		if(KeyLoadTrack!=null){ 
+		ListPreference sourceXyzPref=(ListPreference)findPreference("apr_cat1_xyz");
+		if(sourceXyzPref!=null){ 
 			// Entries and values share one array, so the saved value is the display text.
 			// Settings.Source_XYZ is the index into this array (0 internal, 1 GGA, 2 RMC).
 			// Reordering items changes what stored indices mean.
@@ -106,11 +106,11 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 			v[0]=getString(R.string.internal);
 			v[1]=new String("GGA");
 			v[2]=new String("RMC");
-			KeyLoadTrack.setEntries(v); 
-			KeyLoadTrack.setEntryValues(v);  
+			sourceXyzPref.setEntries(v); 
+			sourceXyzPref.setEntryValues(v);  
 			// Settings.Source_XYZ must be 0..2 here, or the index is outside the value array.
-			KeyLoadTrack.setValueIndex(Settings.Source_XYZ);
-			KeyLoadTrack.setSummary(KeyLoadTrack.getValue());
+			sourceXyzPref.setValueIndex(Settings.Source_XYZ);
+			sourceXyzPref.setSummary(sourceXyzPref.getValue());
 			class SourceChangeListener implements ListPreference.OnPreferenceChangeListener{
 				  public ListPreference listPref=null;
 				  public SourceChangeListener(ListPreference p){
@@ -130,12 +130,12 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		              return true;
 		          }
 		      }
-			KeyLoadTrack.setOnPreferenceChangeListener(new SourceChangeListener(KeyLoadTrack));
+			sourceXyzPref.setOnPreferenceChangeListener(new SourceChangeListener(sourceXyzPref));
 		}
 		
 		// --- Source Speed ---
-		ListPreference KeyLoadTrack2=(ListPreference)findPreference("apr_cat1_spd");
-		if(KeyLoadTrack2!=null){ 
+		ListPreference sourceSpeedPref=(ListPreference)findPreference("apr_cat1_spd");
+		if(sourceSpeedPref!=null){ 
 			// Settings.Source_HSpeed indexes this array and must be 0..4. Item order defines the
 			// stored meaning.
 			CharSequence[] v=new CharSequence[5];
@@ -144,10 +144,10 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 			v[2]=new String("VTG");
 			v[3]=getString(R.string.manual);
 			v[4]=new String("Fix FG8");
-			KeyLoadTrack2.setEntries(v); 
-			KeyLoadTrack2.setEntryValues(v);  
-			KeyLoadTrack2.setValueIndex(Settings.Source_HSpeed);
-			KeyLoadTrack2.setSummary(KeyLoadTrack2.getValue());
+			sourceSpeedPref.setEntries(v); 
+			sourceSpeedPref.setEntryValues(v);  
+			sourceSpeedPref.setValueIndex(Settings.Source_HSpeed);
+			sourceSpeedPref.setSummary(sourceSpeedPref.getValue());
 			class SourceChangeListener implements ListPreference.OnPreferenceChangeListener{
 				  public ListPreference listPref=null;
 				  public SourceChangeListener(ListPreference p){
@@ -163,22 +163,22 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		              return true;
 		          }
 		      }
-			KeyLoadTrack2.setOnPreferenceChangeListener(new SourceChangeListener(KeyLoadTrack2));
+			sourceSpeedPref.setOnPreferenceChangeListener(new SourceChangeListener(sourceSpeedPref));
 		}
 		
 		
 		// --- Source Bearing ---
-		ListPreference KeyLoadTrack3=(ListPreference)findPreference("apr_cat1_bea");
-		if(KeyLoadTrack3!=null){ 
+		ListPreference sourceBearingPref=(ListPreference)findPreference("apr_cat1_bea");
+		if(sourceBearingPref!=null){ 
 			// Settings.Source_Bearing indexes this array and must be 0..2.
 			CharSequence[] v=new CharSequence[3];
 			v[0]=getString(R.string.internal);
 			v[1]=new String("RMC");
 			v[2]=getString(R.string.manual);
-			KeyLoadTrack3.setEntries(v); 
-			KeyLoadTrack3.setEntryValues(v);  
-			KeyLoadTrack3.setValueIndex(Settings.Source_Bearing);
-			KeyLoadTrack3.setSummary(KeyLoadTrack3.getValue());
+			sourceBearingPref.setEntries(v); 
+			sourceBearingPref.setEntryValues(v);  
+			sourceBearingPref.setValueIndex(Settings.Source_Bearing);
+			sourceBearingPref.setSummary(sourceBearingPref.getValue());
 			class SourceChangeListener implements ListPreference.OnPreferenceChangeListener{
 				  public ListPreference listPref=null;
 				  public SourceChangeListener(ListPreference p){
@@ -194,7 +194,7 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		              return true;
 		          }
 		      }
-			KeyLoadTrack3.setOnPreferenceChangeListener(new SourceChangeListener(KeyLoadTrack3));
+			sourceBearingPref.setOnPreferenceChangeListener(new SourceChangeListener(sourceBearingPref));
 		}
 
 		// --- Voice ---
@@ -211,7 +211,7 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 					cbp.setChecked(false);
 				}
 				// Captured so the local listener class can pass the activity to TTS.CheckDataX.
-				final Act_AdvancedPreferences Static=this;
+				final Act_AdvancedPreferences activity=this;
 				class ToggleChangeListener implements CheckBoxPreference.OnPreferenceChangeListener{
 			          @Override
 			          public boolean onPreferenceChange(Preference preference, Object newValue){
@@ -225,7 +225,7 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 			        		  }else{
 			        			  try{
 			        				  TTS.checkAvailable();
-			        				  TTS.CheckDataX(Static);
+			        				  TTS.CheckDataX(activity);
 			        			  }catch(Throwable th){}
 			        		  }
 			        	  }else{
@@ -242,10 +242,10 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		}
 		
 		// gd_lang
-		EditTextPreference ser=(EditTextPreference)findPreference("apr_cat2_gd_lang");
-		if(ser!=null){
-			ser.setText(Settings.GD_Language);
-			ser.setSummary(Settings.GD_Language);
+		EditTextPreference languagePref=(EditTextPreference)findPreference("apr_cat2_gd_lang");
+		if(languagePref!=null){
+			languagePref.setText(Settings.GD_Language);
+			languagePref.setSummary(Settings.GD_Language);
 			class LanguageChangeListener implements Preference.OnPreferenceChangeListener{
 				  public EditTextPreference textPref=null;
 				  public LanguageChangeListener(EditTextPreference p){
@@ -262,7 +262,7 @@ public class Act_AdvancedPreferences extends PreferenceActivity
 		              return true;
 		          }
 		      }
-			ser.setOnPreferenceChangeListener(new LanguageChangeListener(ser));
+			languagePref.setOnPreferenceChangeListener(new LanguageChangeListener(languagePref));
 		}
 		
 		
