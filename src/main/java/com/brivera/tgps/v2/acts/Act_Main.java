@@ -43,7 +43,7 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
    public RowLayout tbl=null;
    
    public static SensorManager sm = null;
-   public static LocationManager g = null;
+   public static LocationManager lm = null;
    public static NotificationManager nm=null;
    
    public static int LastNotIDActive = 0;
@@ -123,11 +123,11 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
       
       sm = (SensorManager) this.getSystemService(SENSOR_SERVICE);
       nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-      g = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+      lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
       
       // The system services are kept in statics for use elsewhere, so the activity closes if any
       // of them is missing.
-      if (sm==null || nm==null || g==null) {
+      if (sm==null || nm==null || lm==null) {
          finish();
          return;
       }

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists every location provider from Act_Main.g as one row showing its state, capabilities and
+ * Lists every location provider from Act_Main.lm as one row showing its state, capabilities and
  * last fix. Tapping a row opens a context menu that can make it the active provider.
  */
 public class Act_ProviderList extends ListActivity {
@@ -52,18 +52,18 @@ public class Act_ProviderList extends ListActivity {
 		list.clear();
 		
 		try {
-			List<String> AllProviders = Act_Main.g.getAllProviders();
+			List<String> AllProviders = Act_Main.lm.getAllProviders();
 			if(AllProviders == null) return;
 		
 			for(int i=0;i<AllProviders.size();i++){
 				// Providers that return null are skipped, so row positions can differ from
 				// AllProviders indices. That is why selection reads the name from the row's n1 and
 				// not from AllProviders.
-				LocationProvider p = Act_Main.g.getProvider(AllProviders.get(i));
+				LocationProvider p = Act_Main.lm.getProvider(AllProviders.get(i));
 				if(p != null){
 					String tmp = new String("");
 					
-					if(Act_Main.g.isProviderEnabled(AllProviders.get(i))){
+					if(Act_Main.lm.isProviderEnabled(AllProviders.get(i))){
 						tmp += "On\r\n";
 					} else {
 						tmp += "Off\r\n";
@@ -129,7 +129,7 @@ public class Act_ProviderList extends ListActivity {
 					// A failure reading the last fix or its extras only cuts this part short, and
 					// the row is still added.
 					try{
-						Location lf = Act_Main.g.getLastKnownLocation(p.getName());
+						Location lf = Act_Main.lm.getLastKnownLocation(p.getName());
 						if(lf != null){
 							tmp += String.format("X Y Z: %.5f %.5f %.2f\n",lf.getLongitude(),lf.getLatitude(),lf.getAltitude());
 							tmp += String.format("B S: %.2f %.2f\n",lf.getBearing(),lf.getSpeed());

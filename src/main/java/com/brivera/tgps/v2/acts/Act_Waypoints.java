@@ -1489,7 +1489,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 						if (ID == R.id.mg_approach) a.Type = 1;
 						if (ID == R.id.mg_retreat) a.Type = 2;
 
-						Act_Main.g.addProximityAlert(wu.y, wu.x, V1, -1, contentIntent);
+						Act_Main.lm.addProximityAlert(wu.y, wu.x, V1, -1, contentIntent);
 						Act_Main.WyAlarms.add(a);
 
 						Func.OK(this.ct);

@@ -166,7 +166,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 		for (int i=0;i<Act_Main.WyAlarms.size();i++) {
 			Act_Main.WAYPOINTPROXIMITYALARM wy=Act_Main.WyAlarms.get(i);
 			if (tn==null || wy.wy.n.equals(tn)) {
-				Act_Main.g.removeProximityAlert(wy.pi);
+				Act_Main.lm.removeProximityAlert(wy.pi);
 				Act_Main.WyAlarms.remove(i--);
 				X=true;
 			}
@@ -185,9 +185,9 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				DisableAllProximityAlerts(null);
 				Simulation.Off();
 				Running.PushNotificationWaypoint(aa, null, 0);
-				Act_Main.g.removeUpdates(this);
-				Act_Main.g.unregisterGnssStatusCallback(GnssListener);
-				Act_Main.g.removeNmeaListener(NmeaL);
+				Act_Main.lm.removeUpdates(this);
+				Act_Main.lm.unregisterGnssStatusCallback(GnssListener);
+				Act_Main.lm.removeNmeaListener(NmeaL);
 			} catch (Exception e) {
 			}
 			GPSEnabled=false;
@@ -198,8 +198,8 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	 * Replays the last known fix of UsedProvider. onLocationChanged ignores null.
 	 */
 	public void ForceUpdate() {
-		if (Act_Main.g!=null) {
-			onLocationChanged(Act_Main.g.getLastKnownLocation(Act_Main.UsedProvider));
+		if (Act_Main.lm!=null) {
+			onLocationChanged(Act_Main.lm.getLastKnownLocation(Act_Main.UsedProvider));
 		}
 	}
 	
@@ -213,7 +213,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 		int i=0;
 		boolean X;
 		if (GPSEnabled) return 1;
-		LocationManager g=Act_Main.g;
+		LocationManager g=Act_Main.lm;
 		Location lo;
 		String Provider=new String("gps");
 		// "Auto" or an empty setting means "gps"; any other value is used as given.
@@ -342,7 +342,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 	public void onGpsStatusChanged(int event) {
 		try {
 			GpsInformation gt=Current;
-			gt.gs=Act_Main.g.getGpsStatus(null);
+			gt.gs=Act_Main.lm.getGpsStatus(null);
 			if (gt.gs!=null) {
 				switch(event)
 				{

@@ -189,10 +189,10 @@ public class Running {
 		// Any earlier alert is cancelled first, so pit holds at most one. A null wp only clears
 		// it.
 		try {
-			if(Act_Main.g == null) return;
+			if(Act_Main.lm == null) return;
 			if(pit!=null) {
 				pit.cancel();
-				Act_Main.g.removeProximityAlert(pit);
+				Act_Main.lm.removeProximityAlert(pit);
 				pit = null;
 			}
 			if(wp==null) return;
@@ -202,7 +202,7 @@ public class Running {
 			bu.putInt("track_noti", 1);
 			intent.putExtras(bu);			
 			pit = PendingIntent.getBroadcast(ctx, 0, intent, 0);
-			Act_Main.g.addProximityAlert(wp.y, wp.x, VMeters, -1, pit);
+			Act_Main.lm.addProximityAlert(wp.y, wp.x, VMeters, -1, pit);
 		} catch (Throwable t) {};
 	}
 	

@@ -2451,7 +2451,7 @@ public static boolean StartAr(Context ct, WAYPOINT[] ww )
     
     try
     {
-      if ( !Act_Main.g.isProviderEnabled( "gps" ) )
+      if ( !Act_Main.lm.isProviderEnabled( "gps" ) )
         Message(ct, "", err);
       else
       if ( ( GpsInformation.Current.p.x == 0 ) ||

@@ -29,7 +29,7 @@ public class Simulation {
 		// ignored.
 		if(SimEnabled) {
 			try {
-				Act_Main.g.removeTestProvider(SS);
+				Act_Main.lm.removeTestProvider(SS);
 			} catch (Throwable t) {
 			}
 			
@@ -52,7 +52,7 @@ public class Simulation {
 		
 		try {
 			// Removes any leftover provider of the same name so adding it again can succeed.
-			Act_Main.g.removeTestProvider(SS);
+			Act_Main.lm.removeTestProvider(SS);
 		} catch (Throwable t) {
 		}
 
@@ -62,13 +62,13 @@ public class Simulation {
 		} else
 		{
 			try {
-				Act_Main.g.addTestProvider(SS, false, false, false, false, true, true, true, 1, 1);
+				Act_Main.lm.addTestProvider(SS, false, false, false, false, true, true, true, 1, 1);
 				
-				Act_Main.g.setTestProviderEnabled(SS, true);
+				Act_Main.lm.setTestProviderEnabled(SS, true);
 				
 				final int s = 3;
 				
-				Act_Main.g.setTestProviderStatus(SS, s, null, System.currentTimeMillis());
+				Act_Main.lm.setTestProviderStatus(SS, s, null, System.currentTimeMillis());
 				
 				Thread th = new Thread(new runx());
 				// Reached only if every call above succeeds; any failure leaves the simulation
@@ -118,7 +118,7 @@ public class Simulation {
 					lu.setTime(System.currentTimeMillis()); 
 					lu.setElapsedRealtimeNanos(1000);
 							
-					Act_Main.g.setTestProviderLocation(SS, lu);
+					Act_Main.lm.setTestProviderLocation(SS, lu);
 										
 					// Waits in 5 s steps while GPS is off; Off ends the thread at the next check.
 					while(!GpsInformation.GPSEnabled && SimEnabled) {
@@ -136,7 +136,7 @@ public class Simulation {
 						for(int yx = 0; yx < TimerOut; yx++) {
 							Thread.sleep(1000);
 							lu.setTime(System.currentTimeMillis());
-							Act_Main.g.setTestProviderLocation(SS, lu);
+							Act_Main.lm.setTestProviderLocation(SS, lu);
 						}
 					} catch (InterruptedException e) {}					
 							
