@@ -39,7 +39,7 @@ public class Act_ProviderList extends ListActivity {
 	MySimpleAdapter notes = null;
 	ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 
-	public void AddP(){
+	public void AddProviders(){
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		if (lv == null) return;
 		
@@ -129,24 +129,24 @@ public class Act_ProviderList extends ListActivity {
 					// A failure reading the last fix or its extras only cuts this part short, and
 					// the row is still added.
 					try{
-						Location lf = Act_Main.lm.getLastKnownLocation(p.getName());
-						if(lf != null){
-							tmp += String.format("X Y Z: %.5f %.5f %.2f\n",lf.getLongitude(),lf.getLatitude(),lf.getAltitude());
-							tmp += String.format("B S: %.2f %.2f\n",lf.getBearing(),lf.getSpeed());
+						Location lastFix = Act_Main.lm.getLastKnownLocation(p.getName());
+						if(lastFix != null){
+							tmp += String.format("X Y Z: %.5f %.5f %.2f\n",lastFix.getLongitude(),lastFix.getLatitude(),lastFix.getAltitude());
+							tmp += String.format("B S: %.2f %.2f\n",lastFix.getBearing(),lastFix.getSpeed());
 							
-							Bundle b = lf.getExtras();
-							if(b != null){
-								Set<String> t = b.keySet();
-								if(t != null){
-									Iterator<String> iterator = t.iterator();
+							Bundle extras = lastFix.getExtras();
+							if(extras != null){
+								Set<String> keys = extras.keySet();
+								if(keys != null){
+									Iterator<String> iterator = keys.iterator();
 									while(iterator.hasNext()){
-										String n = iterator.next();
-										Object o = b.get(n);
+										String key = iterator.next();
+										Object o = extras.get(key);
 										// A null extra value throws here. The inner catch then
 										// stops listing extras for this provider but keeps
 										// everything already appended.
-										String v2 = o.toString();
-										tmp += String.format("%s = %s\n",n,v2);
+										String value = o.toString();
+										tmp += String.format("%s = %s\n",key,value);
 										Func.nop();
 									}
 								}
@@ -157,13 +157,13 @@ public class Act_ProviderList extends ListActivity {
 					
 					MyListItem li = new MyListItem();	
 					
-					String v = AllProviders.get(i);
-					li.n1 = v;
+					String name = AllProviders.get(i);
+					li.n1 = name;
 					li.n2 = tmp;
 					
 					li.ib = R.drawable.white;
 					// The green icon marks the provider whose name equals Act_Main.UsedProvider.
-					if(Act_Main.UsedProvider.equals(v)){
+					if(Act_Main.UsedProvider.equals(name)){
 						li.ib = R.drawable.green;
 					}					
 					
@@ -217,7 +217,7 @@ public class Act_ProviderList extends ListActivity {
 		}else{
 			ThisActivity = this;
 			
-			AddP();
+			AddProviders();
 		}
   	}
 
@@ -263,7 +263,7 @@ public class Act_ProviderList extends ListActivity {
 		if(item != null && !item.hasSubMenu()){
 			if(item.getItemId() == R.id.mg_select){
 				if(ProviderSelected != -1 && ProviderSelected < list.size()){
-					// Stop and then Start makes the GPS pick up the new Settings.Provider. AddP
+					// Stop and then Start makes the GPS pick up the new Settings.Provider. AddProviders
 					// then rebuilds the rows after the restart.
 					Settings.Provider = new String(list.get(ProviderSelected).n1);
 					
@@ -272,7 +272,7 @@ public class Act_ProviderList extends ListActivity {
 					
 					Func.OK(this);
 					
-					AddP();
+					AddProviders();
 				}
 			}
 		}
