@@ -233,7 +233,6 @@ public class Act_ProviderList extends ListActivity {
     	
     	ProviderSelected = -1;
     	
-    	MenuInflater inflater = new MenuInflater(getApplication());
         return super.onCreateOptionsMenu(menu);
     }	
 	

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -144,7 +143,6 @@ public class Act_SatelliteList extends ListActivity {
     	
     	SatelliteSelected = -1;
     	
-    	MenuInflater inflater = new MenuInflater(getApplication());
         return super.onCreateOptionsMenu(menu);
     }	
 	
@@ -161,7 +159,6 @@ public class Act_SatelliteList extends ListActivity {
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		if(lv == null) return;
 		
-		MenuInflater inflater = new MenuInflater(getApplication());
 	}
 	
 	@Override
