@@ -139,8 +139,8 @@ public class Act_Contacts extends ListActivity {
                                                 // 120.0". If several notes match, the last one read
                                                 // wins.
                                                 if (stx.countTokens() == 4) {
-                                                    String x1 = stx.nextToken();
-                                                    if (x1.equals("GPS")) {
+                                                    String tag = stx.nextToken();
+                                                    if (tag.equals("GPS")) {
                                                         co.p.x = Func.fv(stx.nextToken());
                                                         co.p.y = Func.fv(stx.nextToken());
                                                         co.p.z = Func.fv(stx.nextToken());
@@ -226,8 +226,8 @@ public class Act_Contacts extends ListActivity {
                             // Same four-token "GPS" test as GetContacts, so only notes that
                             // GetContacts would parse are removed.
                             if (stx.countTokens() == 4) {
-                                String x1 = stx.nextToken();
-                                if (x1.equals("GPS")) {
+                                String tag = stx.nextToken();
+                                if (tag.equals("GPS")) {
                                     int NoteID = AllNotesIDs[i];
 
                                     // Matching on _ID as well limits the delete to this single
@@ -496,9 +496,9 @@ public class Act_Contacts extends ListActivity {
 
             // If the generic handler declines, the checks below match none of these IDs, so the
             // method returns false.
-            boolean z = Act_Waypoints.GenericWypFunction(this, co.p, ID);
-            if (z == true) {
-                return z;
+            boolean handled = Act_Waypoints.GenericWypFunction(this, co.p, ID);
+            if (handled == true) {
+                return handled;
             }
         }
 

@@ -182,7 +182,7 @@ public class Act_WifiAroundList extends ListActivity {
 
         setTitle(getString(R.string.mb2_7));
 
-        wr=new WifiReceiver(this);
+        scanReceiver=new WifiReceiver(this);
     }
 
     @Override
@@ -196,17 +196,17 @@ public class Act_WifiAroundList extends ListActivity {
         return (super.onKeyDown(keyCode, event));
     }
 
-    WifiReceiver wr = null;
+    WifiReceiver scanReceiver = null;
 
-    public void rrec() {
+    public void RegisterScanReceiver() {
         // Unregistering first keeps the receiver from being registered twice. Both calls swallow
         // errors, since unregistering a receiver that is not registered throws.
         try {
-            unregisterReceiver(wr);
+            unregisterReceiver(scanReceiver);
         } catch (Throwable t) {
         }
         try {
-            registerReceiver(wr, new IntentFilter(
+            registerReceiver(scanReceiver, new IntentFilter(
                     WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         } catch (Throwable t) {
         }
@@ -226,7 +226,7 @@ public class Act_WifiAroundList extends ListActivity {
             GetWNS(this);
             AddWNS();
 
-            rrec();
+            RegisterScanReceiver();
         }
     }
 
@@ -260,7 +260,7 @@ public class Act_WifiAroundList extends ListActivity {
 
         // onResume registers the receiver again.
         try {
-            unregisterReceiver(wr);
+            unregisterReceiver(scanReceiver);
         } catch (Throwable t) {
         }
 
@@ -312,9 +312,9 @@ public class Act_WifiAroundList extends ListActivity {
         if (WNSelected == -1 || WNSelected >= list.size()) return null;
         // Two-step lookup: list position, then the AllWN index stored in Extra. Either index out
         // of range yields null.
-        int WASelected = (int) list.get(WNSelected).Extra;
-        if (WASelected == -1 || WASelected >= Act_WifiAroundList.AllWN.size()) return null;
-        WIFINETWORK wu = Act_WifiAroundList.AllWN.get(WASelected);
+        int wnIndex = (int) list.get(WNSelected).Extra;
+        if (wnIndex == -1 || wnIndex >= Act_WifiAroundList.AllWN.size()) return null;
+        WIFINETWORK wu = Act_WifiAroundList.AllWN.get(wnIndex);
 
         return wu;
     }
@@ -344,11 +344,11 @@ public class Act_WifiAroundList extends ListActivity {
             // WNSelected indexes the sorted list, and its Extra gives the AllWN index; both
             // entries must go. Removing from AllWN shifts later indices, so AddWNS below rebuilds
             // every Extra.
-            int WASelected = (int) list.get(WNSelected).Extra;
-            if (WASelected == -1 || WASelected >= Act_WifiAroundList.AllWN.size()) return false;
+            int wnIndex = (int) list.get(WNSelected).Extra;
+            if (wnIndex == -1 || wnIndex >= Act_WifiAroundList.AllWN.size()) return false;
 
             list.remove(WNSelected);
-            Act_WifiAroundList.AllWN.remove(WASelected);
+            Act_WifiAroundList.AllWN.remove(wnIndex);
 
             WNSelected = -1;
             Func.OK(this);
@@ -379,10 +379,10 @@ public class Act_WifiAroundList extends ListActivity {
             WIFINETWORK wu = GetWUSelected();
             if (wu == null) return false;
 
-            boolean z = Act_Waypoints.GenericWypFunction(this, wu, ID);
+            boolean handled = Act_Waypoints.GenericWypFunction(this, wu, ID);
 
             // A false result falls through to the remaining checks and ends with false.
-            if (z) return z;
+            if (handled) return handled;
 
         }
 
@@ -462,14 +462,14 @@ public class Act_WifiAroundList extends ListActivity {
                 if (started) {
                     Func.Msg(this, getString(R.string.scanning));
                     // Results arrive later through WifiReceiver, which is re-registered here.
-                    rrec();
+                    RegisterScanReceiver();
                 } else {
 
                     // When the scan cannot start and Wi-Fi is off, the Wi-Fi settings screen is
                     // opened. Otherwise a failure is reported.
                     if (!wm.isWifiEnabled()) {
-                        Intent gpsOptionsIntent = new Intent( android.provider.Settings.ACTION_WIFI_SETTINGS);
-                        startActivityForResult(gpsOptionsIntent, 0);
+                        Intent wifiSettingsIntent = new Intent( android.provider.Settings.ACTION_WIFI_SETTINGS);
+                        startActivityForResult(wifiSettingsIntent, 0);
                     } else Func.Fail(this);
                 }
             }
@@ -529,14 +529,14 @@ public class Act_WifiAroundList extends ListActivity {
                 wn.y=GpsInformation.Current.p.y;
                 wn.z=GpsInformation.Current.p.z;
 
-                int i2=activity.Exists(wn);
+                int known=activity.Exists(wn);
 
                 // Scan results are matched to stored networks by BSSID. A new one is appended, a
                 // known one gets the new name, level, frequency and the current GPS position. Caps
                 // is kept as first stored.
-                if(i2==-1 || i2>=Act_WifiAroundList.AllWN.size()) Act_WifiAroundList.AllWN.add(wn);
+                if(known==-1 || known>=Act_WifiAroundList.AllWN.size()) Act_WifiAroundList.AllWN.add(wn);
                 else{
-                    WIFINETWORK we= Act_WifiAroundList.AllWN.get(i2);
+                    WIFINETWORK we= Act_WifiAroundList.AllWN.get(known);
                     we.n=wn.n;
                     we.Level=wn.Level;
                     we.Freq=wn.Freq;
