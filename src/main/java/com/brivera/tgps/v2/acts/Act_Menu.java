@@ -34,7 +34,7 @@ import java.util.Comparator;
 
 public class Act_Menu extends Activity implements AdapterView.OnItemClickListener {
 
-	GridView lv = null;
+	GridView grid = null;
 	public ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 	public MySimpleAdapter notes = null;
 	public Context ct = null;
@@ -49,7 +49,7 @@ public class Act_Menu extends Activity implements AdapterView.OnItemClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.grid);
 		ct = this;
-		lv = (GridView) findViewById(R.id.android_grid);
+		grid = (GridView) findViewById(R.id.android_grid);
 		this.setTitle(this.getString(R.string.mb0_1));
 	}
 
@@ -71,8 +71,8 @@ public class Act_Menu extends Activity implements AdapterView.OnItemClickListene
 	 * missing or any entry throws.
 	 */
 	public boolean FillTheMenu(Context ct, ArrayList<MyListItem> list) {
-		if (lv != null) {
-			lv.setOnItemClickListener(this);
+		if (grid != null) {
+			grid.setOnItemClickListener(this);
 			// Cleared first so repeated resumes do not append duplicate entries.
 			list.clear();
 			for (int i = 0; i < 22; i++) {
@@ -180,15 +180,15 @@ public class Act_Menu extends Activity implements AdapterView.OnItemClickListene
 	 */
 	public void CreateTheMenu(Activity xact) {
 		Func.BGAds(xact, 2);
-		xact.registerForContextMenu(lv);
-		boolean bu = FillTheMenu(xact, list);
-		if (!bu) {
+		xact.registerForContextMenu(grid);
+		boolean filled = FillTheMenu(xact, list);
+		if (!filled) {
 			Act_Main.ReturnToMain = true;
 			xact.finish();
 		} else {
 			notes = new MySimpleAdapter(xact, R.layout.gridrow, list);
-			lv.setAdapter(notes);
-			lv.setNumColumns(GridView.AUTO_FIT);
+			grid.setAdapter(notes);
+			grid.setNumColumns(GridView.AUTO_FIT);
 		}
 	}
 
@@ -299,9 +299,9 @@ public class Act_Menu extends Activity implements AdapterView.OnItemClickListene
 			else {
 				// Capture is ended with the main activity's context when it exists, otherwise with
 				// this one.
-				Context cu = Act_Main.ThisAct;
-				if (cu == null) cu = act;
-				PoiCapturing.End(cu);
+				Context endContext = Act_Main.ThisAct;
+				if (endContext == null) endContext = act;
+				PoiCapturing.End(endContext);
 				finish();
 				Func.OK(act);
 			}
@@ -373,8 +373,8 @@ public class Act_Menu extends Activity implements AdapterView.OnItemClickListene
 		}
 		else if (position == 21) {
 			// About text and translation credits are joined with CRLF into one message.
-			String f = String.format("%s\r\n%s",act.getString(R.string.about),act.getString(R.string.translation));
-			Func.Msg(act, f);
+			String about = String.format("%s\r\n%s",act.getString(R.string.about),act.getString(R.string.translation));
+			Func.Msg(act, about);
 		}
 	}
 }

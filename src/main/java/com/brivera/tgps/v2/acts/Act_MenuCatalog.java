@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class Act_MenuCatalog extends Activity implements AdapterView.OnItemClickListener {
 
-	GridView lv;
+	GridView grid;
 	public ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 	public MySimpleAdapter notes = null;
 
@@ -25,8 +25,8 @@ public class Act_MenuCatalog extends Activity implements AdapterView.OnItemClick
 	 * indices 0 to 6 still line up with the positions that ListItemClick dispatches on.
 	 */
 	public boolean FillTheMenu(ArrayList<MyListItem> list) {
-		if (this.lv == null) return false;
-		this.lv.setOnItemClickListener(this);
+		if (this.grid == null) return false;
+		this.grid.setOnItemClickListener(this);
 		list.clear();
 		for (int i = 0; i < 8; i++) {
 			try {
@@ -81,15 +81,15 @@ public class Act_MenuCatalog extends Activity implements AdapterView.OnItemClick
 
 	public void CreateTheMenu(Activity act) {
 		Func.BGAds(act, 2);
-		act.registerForContextMenu(this.lv);
-		boolean bu = FillTheMenu(list);
-		if (!bu) {
+		act.registerForContextMenu(this.grid);
+		boolean filled = FillTheMenu(list);
+		if (!filled) {
 			// Makes the activities below this one close on resume as well.
 			Act_Main.ReturnToMain = true;
 			act.finish();			
 		} else {
 			notes = new MySimpleAdapter(act, R.layout.gridrow, list);
-			this.lv.setAdapter(notes);
+			this.grid.setAdapter(notes);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class Act_MenuCatalog extends Activity implements AdapterView.OnItemClick
 		Func.Localize(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.grid);
-		this.lv = (GridView) findViewById(R.id.android_grid);
+		this.grid = (GridView) findViewById(R.id.android_grid);
 		this.setTitle(this.getString(R.string.mb0_2));
 	}
 

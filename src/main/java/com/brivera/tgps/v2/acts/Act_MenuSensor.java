@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class Act_MenuSensor extends ListActivity {
 	public static Act_MenuSensor ThisAct = null;
-	public static List<Sensor> sl = null;
+	public static List<Sensor> SensorList = null;
 	ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 	MySimpleAdapter notes=null;
 	
@@ -39,20 +39,20 @@ public class Act_MenuSensor extends ListActivity {
 			try {
 				// Refreshed here and indexed by the click handler, so row positions match indices
 				// in this list.
-				sl = Act_Main.sm.getSensorList(Sensor.TYPE_ALL);
+				SensorList = Act_Main.sm.getSensorList(Sensor.TYPE_ALL);
 				
-				for(int i=0; i<sl.size(); i++) {
-					Sensor sensor = sl.get(i);
+				for(int i=0; i<SensorList.size(); i++) {
+					Sensor sensor = SensorList.get(i);
 					
 					MyListItem li = new MyListItem();
 					li.n1 = sensor.getName();
 					
-					String xy = new String("");
-					xy += String.format("%s v. %d\r\n", sensor.getVendor(), sensor.getVersion());
-					xy += String.format("%s %.2f mA\r\n", getString(R.string.prov_2), sensor.getPower());
-					xy += String.format("R: %.2f\r\n", sensor.getMaximumRange());
-					xy += String.format("RSL: %.2f\r\n", sensor.getResolution());
-					li.n2 = xy;
+					String details = new String("");
+					details += String.format("%s v. %d\r\n", sensor.getVendor(), sensor.getVersion());
+					details += String.format("%s %.2f mA\r\n", getString(R.string.prov_2), sensor.getPower());
+					details += String.format("R: %.2f\r\n", sensor.getMaximumRange());
+					details += String.format("RSL: %.2f\r\n", sensor.getResolution());
+					li.n2 = details;
 					li.ib = R.drawable.sensors;
 					li.x = null;
 					list.add(li);
@@ -109,16 +109,16 @@ public class Act_MenuSensor extends ListActivity {
 		//back click
 		if(keyCode==KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) Func.Click(this);
 		
-		boolean returner = false;
+		boolean handled = false;
 		
 		//menu closes the activity
 		if(keyCode==KeyEvent.KEYCODE_MENU) {
 			finish();
-			returner = true;
+			handled = true;
 		}
-		else returner = super.onKeyDown(keyCode, event);
+		else handled = super.onKeyDown(keyCode, event);
 		
-		return returner;
+		return handled;
 	}
 	
 	@Override
@@ -126,7 +126,7 @@ public class Act_MenuSensor extends ListActivity {
 	    if(position<list.size()) {
 	    	Func.Click(this);
 	    	try {
-	    		Act_Sensor.s = sl.get(position);
+	    		Act_Sensor.s = SensorList.get(position);
 	    		Func.Start(this, Act_Sensor.class);
 	    	}catch(Throwable e) {}
 	    }

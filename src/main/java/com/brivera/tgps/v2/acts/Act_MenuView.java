@@ -24,10 +24,10 @@ public class Act_MenuView extends Activity implements AdapterView.OnItemClickLis
 	MySimpleAdapter notes=null;
 	
 	public void CreateTheMenu() {
-		GridView lv =  (GridView)findViewById(R.id.android_grid);
-		if(lv!=null) {
-			registerForContextMenu(lv);
-			lv.setOnItemClickListener(this);
+		GridView grid =  (GridView)findViewById(R.id.android_grid);
+		if(grid!=null) {
+			registerForContextMenu(grid);
+			grid.setOnItemClickListener(this);
 			list.clear();
 			
 			// The six passes here must match the six branches in onListItemClick; adding an entry
@@ -69,7 +69,7 @@ public class Act_MenuView extends Activity implements AdapterView.OnItemClickLis
 			}
 			
 			notes = new MySimpleAdapter(this, R.layout.gridrow, list);
-			lv.setAdapter(notes);
+			grid.setAdapter(notes);
 		}
 	}
 	
@@ -110,16 +110,16 @@ public class Act_MenuView extends Activity implements AdapterView.OnItemClickLis
 		//back click
 		if(keyCode==KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) Func.Click(this);
 		
-		boolean returner = false;
+		boolean handled = false;
 		
 		//menu closes the activity
 		if(keyCode==KeyEvent.KEYCODE_MENU) {
 			finish();
-			returner = true;
+			handled = true;
 		}
-		else returner = super.onKeyDown(keyCode, event);
+		else handled = super.onKeyDown(keyCode, event);
 		
-		return returner;
+		return handled;
 	}
 	
 	@Override
