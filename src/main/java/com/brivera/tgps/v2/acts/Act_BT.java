@@ -302,25 +302,25 @@ public class Act_BT extends ListActivity
             // track serialized, 5 = written, 0 = done. A throw leaves the last step reached.
             int key=1;
         	if(position<BluetoothDevices.size()){
-        		BluetoothDevice btdx=BluetoothDevices.get(position);
-        		if(btdx!=null){
-        			BluetoothDevice bs=bta.getRemoteDevice(btdx.getAddress());
+        		BluetoothDevice device=BluetoothDevices.get(position);
+        		if(device!=null){
+        			BluetoothDevice remote=bta.getRemoteDevice(device.getAddress());
         			try{
-        				BluetoothSocket btc=bs.createRfcommSocketToServiceRecord(UUID_RFCOMM_GENERIC);
+        				BluetoothSocket btc=remote.createRfcommSocketToServiceRecord(UUID_RFCOMM_GENERIC);
         				key=2;
         				btc.connect();
         				key=3;
 
         				String ut=Func.UniqueNameTime(Func.GetTracksRoot().toString(),"","");
-        				ByteArrayOutputStream bs2=new ByteArrayOutputStream();
-        				PrintStream ps=new PrintStream(bs2);
+        				ByteArrayOutputStream buffer=new ByteArrayOutputStream();
+        				PrintStream ps=new PrintStream(buffer);
         				// The whole track is serialized into memory first, then sent in a single
         				// write.
         				Act_Tracks.SaveTrack(ut, SendTrack, null, ps);
         				
         				key=4;
         				OutputStream os= btc.getOutputStream();
-        				os.write(bs2.toByteArray());
+        				os.write(buffer.toByteArray());
         				key=5;
         				ps.close();
         				btc.close();

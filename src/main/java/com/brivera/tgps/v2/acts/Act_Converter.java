@@ -36,11 +36,11 @@ public class Act_Converter extends Activity {
      * Waypoints listed in the last context menu that was built. Each one's Mark holds the menu
      * item id it was given.
      */
-    public static ArrayList<WAYPOINT> g = null;
+    public static ArrayList<WAYPOINT> MenuWaypoints = null;
     /**
      * Set only by the waypoints options item, so a long press alone opens no menu.
      */
-    boolean AllowOpnContextMenu = false;
+    boolean AllowOpenContextMenu = false;
 
     
     @Override
@@ -91,17 +91,17 @@ public class Act_Converter extends Activity {
     // Context menu: populate with waypoints
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (AllowOpnContextMenu == false) {
+        if (AllowOpenContextMenu == false) {
             return;
         }
 
-        g = Act_Waypoints.GetAll();
-        for (int i = 0; i < g.size(); i++) {
+        MenuWaypoints = Act_Waypoints.GetAll();
+        for (int i = 0; i < MenuWaypoints.size(); i++) {
             // Item ids start at 1001, e.g. the third waypoint gets 1003. Mark keeps that id so a
             // selection can be mapped back to the waypoint.
-            MenuItem it = menu.add(Menu.NONE, 1001 + i, 0, g.get(i).n);
+            MenuItem it = menu.add(Menu.NONE, 1001 + i, 0, MenuWaypoints.get(i).n);
 
-            g.get(i).Mark = it.getItemId();
+            MenuWaypoints.get(i).Mark = it.getItemId();
         }
     }
 
@@ -109,7 +109,7 @@ public class Act_Converter extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Nothing can be matched before the waypoint menu has been built once.
-        if (g == null) {
+        if (MenuWaypoints == null) {
             return false;
         }
 
@@ -118,9 +118,9 @@ public class Act_Converter extends Activity {
         }
         
         int ID = item.getItemId();
-        for (int i = 0; i < g.size(); i++){
-            if (g.get(i).Mark == ID) {
-                WAYPOINT Wy = g.get(i);
+        for (int i = 0; i < MenuWaypoints.size(); i++){
+            if (MenuWaypoints.get(i).Mark == ID) {
+                WAYPOINT Wy = MenuWaypoints.get(i);
                 dX.setText(String.valueOf(Wy.x));
                 dY.setText(String.valueOf(Wy.y));
                 decimalWatcher.afterTextChanged(null);
@@ -141,7 +141,7 @@ public class Act_Converter extends Activity {
 
         int ID = item.getItemId();
         if (ID == R.id.mg_waypoints) {
-            AllowOpnContextMenu = true;
+            AllowOpenContextMenu = true;
 
             View v = findViewById(R.id.linearLayoutX);
             openContextMenu(v);

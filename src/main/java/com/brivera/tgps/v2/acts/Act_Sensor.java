@@ -31,7 +31,7 @@ public class Act_Sensor extends ListActivity implements SensorEventListener {
 	ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 	MySimpleAdapter notes = null;
 	
-	float [] val = null;
+	float [] values = null;
 	
 	public void CreateTheMenu(){
 		ListView lv = (ListView) findViewById(android.R.id.list);
@@ -51,14 +51,14 @@ public class Act_Sensor extends ListActivity implements SensorEventListener {
 			return;
 		}
 		
-		// Before the first event val is null. The list is then left cleared and no adapter is set.
-		if(val == null) return;		
+		// Before the first event values is null. The list is then left cleared and no adapter is set.
+		if(values == null) return;		
 
 		try{		
-			for(int i=0;i<val.length;i++){
+			for(int i=0;i<values.length;i++){
 				MyListItem li = new MyListItem();				
 				li.n1 = String.format("%s %d",getString(R.string.value),i+1);
-				li.n2 = String.format("%f",val[i]);
+				li.n2 = String.format("%f",values[i]);
 				li.ib = R.drawable.file;
 				
 				list.add(li);
@@ -140,20 +140,20 @@ public class Act_Sensor extends ListActivity implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor it, int value){
+    public void onAccuracyChanged(Sensor sensor, int accuracy){
     	
     }	
 	
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 	    if (event.values.length==0){
-				val = null;
+				values = null;
 		}else{
 			// The values are copied because the framework may reuse the event and its array after
 			// this callback returns.
-			val = new float[event.values.length];
+			values = new float[event.values.length];
 			for(int i=0;i<event.values.length;i++){
-				val[i] = event.values[i];
+				values[i] = event.values[i];
 			}
 		}
 		
