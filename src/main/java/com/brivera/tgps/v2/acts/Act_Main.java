@@ -211,7 +211,7 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
             }
          PendingResumeEnableGPS=0;
 
-         if (Act_NavigateTo.st!=null) {
+         if (Act_NavigateTo.PendingLink!=null) {
         	 Func.Start( this, Act_NavigateTo.class );
          }
       }      

@@ -26,9 +26,9 @@ public class Act_NavigateTo extends ListActivity {
 	 */
 	static WAYPOINT from = new WAYPOINT();
 	static WAYPOINT to = new WAYPOINT();
-	static boolean UseGM = false;
+	static boolean UseGoogleDirections = false;
 	static boolean ReadyToBegin = false;
-	public static String st = null;
+	public static String PendingLink = null;
 
 	MySimpleAdapter notes=null;
 	ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
@@ -47,7 +47,7 @@ public class Act_NavigateTo extends ListActivity {
 		
 		// only start when both points are known
 		if(from.x!=0 && from.y!=0 && to.x!=0 && to.y!=0) {
-			if(!UseGM) {
+			if(!UseGoogleDirections) {
 				Func.StartTrack(Act_Waypoints.GetTrackFromWaypoint(context, new WAYPOINT(to), 0, 0, 0, new WAYPOINT(from)));
 				Func.Start(context, Act_Map.class);
 			}
@@ -77,17 +77,17 @@ public class Act_NavigateTo extends ListActivity {
 		super.onResume();
 		
         Intent intent = getIntent();
-        if(intent==null && st == null) finish();
+        if(intent==null && PendingLink == null) finish();
         else {
-            // st is static; when Act_Main is not running, it is started and this screen closes,
+            // PendingLink is static; when Act_Main is not running, it is started and this screen closes,
             // and the kept link is parsed on the next resume.
-            if(st == null) st = intent.getDataString();
-        	if(st==null) finish();
+            if(PendingLink == null) PendingLink = intent.getDataString();
+        	if(PendingLink==null) finish();
         	else if(Act_Main.ThisAct==null) { Func.Start(this, Act_Main.class); finish(); }
         	else {
         		try {
-        			if(st.startsWith("geo:")) {
-        				String uri = st.substring(4).split("\\?")[0];
+        			if(PendingLink.startsWith("geo:")) {
+        				String uri = PendingLink.substring(4).split("\\?")[0];
         				// A zoom or a query after '?' is not read. The first token goes to y, the second,
         				// without its first character, to x; fewer than two tokens leave the destination
         				// unchanged.
@@ -98,8 +98,8 @@ public class Act_NavigateTo extends ListActivity {
         				}
         			}
         			else
-        			if(st.startsWith("http://maps.google.com") || st.startsWith("maps.google.com")) {
-        				Uri uri = Uri.parse(st);
+        			if(PendingLink.startsWith("http://maps.google.com") || PendingLink.startsWith("maps.google.com")) {
+        				Uri uri = Uri.parse(PendingLink);
         				// saddr fills the start and daddr the destination, each split the same way
         				// as a geo: link.
         				String saddr = uri.getQueryParameter("saddr");
@@ -120,8 +120,8 @@ public class Act_NavigateTo extends ListActivity {
                 			}
         				}
         			}
-        		}catch(Throwable e) { finish(); st = null; return; }
-    			st = null;
+        		}catch(Throwable e) { finish(); PendingLink = null; return; }
+    			PendingLink = null;
     			
         		ListView lv =  (ListView)findViewById(android.R.id.list);
         		list.clear();
@@ -150,7 +150,7 @@ public class Act_NavigateTo extends ListActivity {
 		Func.Click(this);
     	// Only these two rows act.
     	if(position==0 || position==1) {
-    		if(position==0) UseGM = false; else UseGM = true;
+    		if(position==0) UseGoogleDirections = false; else UseGoogleDirections = true;
     		
     		if(from.x==0 || from.y==0) {
     			from.x = GpsInformation.Current.p.x;

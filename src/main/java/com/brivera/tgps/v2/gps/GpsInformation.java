@@ -232,9 +232,9 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 				X = g.isProviderEnabled(Provider);
 				if (!X) {
 					WarnedGPSDisabled=true;
-					// With no Act_NavigateTo.st, Start asks through a dialog and stops here.
+					// With no Act_NavigateTo.PendingLink, Start asks through a dialog and stops here.
 					// Otherwise it opens location settings directly and continues.
-					if (Act_NavigateTo.st==null) {
+					if (Act_NavigateTo.PendingLink==null) {
 						Func.Alert(aa, Act_Main.ttitle, aa.getString(R.string.enable_gps), true, true, null, new Func.AlertResponse(aa) {
 							public void foo(String z) {
 								try {
