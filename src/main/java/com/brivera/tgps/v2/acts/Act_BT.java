@@ -102,12 +102,10 @@ public class Act_BT extends ListActivity
 						context.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 					}else{
 						Set<BluetoothDevice> devs=bta.getBondedDevices();
-						int i=0;
 						Iterator<BluetoothDevice> it=devs.iterator();
 						BluetoothDevices.clear();
 						while(it.hasNext()){
 							BluetoothDevice btd=it.next();
-							i+=1;
 							BluetoothDevices.add(btd);
 						}
 					}
