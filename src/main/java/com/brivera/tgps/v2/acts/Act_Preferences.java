@@ -1,6 +1,7 @@
 package com.brivera.tgps.v2.acts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class Act_Preferences extends PreferenceActivity {
         if (lv != null) {
             // A zero (transparent) cache colour hint keeps the list from drawing a solid colour
             // over the custom background while it scrolls.
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
             Func.BGSet(this, lv, 0);
         }
 
@@ -95,11 +96,11 @@ public class Act_Preferences extends PreferenceActivity {
         {
             // The group is emptied only when the pr_donate entry is found. The group itself stays
             // on screen, just with no children.
-            Preference _Pdonate = findPreference("pr_donate");
-            if (_Pdonate != null) {
-                PreferenceGroup _Pgpr = (PreferenceGroup) findPreference("pr_donate_group");
-                if (_Pgpr != null) {
-                    _Pgpr.removeAll();
+            Preference donate = findPreference("pr_donate");
+            if (donate != null) {
+                PreferenceGroup donateGroup = (PreferenceGroup) findPreference("pr_donate_group");
+                if (donateGroup != null) {
+                    donateGroup.removeAll();
                 }
             }
         }
@@ -128,10 +129,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Each block declares its own local listener class holding the preference whose
                 // summary it updates. The repeated class names do not clash because every block is
                 // a separate scope.
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -157,7 +158,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -170,10 +171,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
                 p.setText(String.valueOf(Settings.Gps_MinUpdateMeters));
                 p.setSummary(String.valueOf(Settings.Gps_MinUpdateMeters));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -187,7 +188,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -199,10 +200,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Same pattern as the distance field above, for the minimum update time.
                 p.setText(String.valueOf(Settings.Gps_MinUpdateTime));
                 p.setSummary(String.valueOf(Settings.Gps_MinUpdateTime));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -216,7 +217,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -231,7 +232,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -245,7 +246,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -281,10 +282,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Choosing the first entry stores the literal string "Auto".
                 p.setValueIndex(idx);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -300,7 +301,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -317,10 +318,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // must be kept within its list length.
                 p.setValueIndex(Settings.FixedDayNightMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -337,7 +338,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -351,10 +352,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.OtherMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -368,7 +369,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -387,10 +388,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.UTMMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -404,7 +405,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -418,10 +419,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.XYZMode);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -435,7 +436,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -450,10 +451,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.SpeedModeView);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -467,7 +468,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -481,10 +482,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.DistanceModeViewLong);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -498,7 +499,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -513,10 +514,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.BearingView);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -530,7 +531,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -544,10 +545,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.DistanceModeViewShort);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -561,7 +562,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -573,10 +574,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // Same text-field pattern as above, for the first of two sizes.
                 p.setText(String.valueOf(Settings.Name1Size));
                 p.setSummary(String.valueOf(Settings.Name1Size));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -590,7 +591,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -601,10 +602,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 p.setText(String.valueOf(Settings.Name2Size));
                 p.setSummary(String.valueOf(Settings.Name2Size));
-                class encx implements Preference.OnPreferenceChangeListener {
+                class TextChangeListener implements Preference.OnPreferenceChangeListener {
                     public EditTextPreference lp = null;
 
-                    public encx(EditTextPreference lpp) {
+                    public TextChangeListener(EditTextPreference lpp) {
                         lp = lpp;
                     }
 
@@ -618,7 +619,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new encx(p));
+                p.setOnPreferenceChangeListener(new TextChangeListener(p));
             }
         }
 
@@ -631,7 +632,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -642,7 +643,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -656,10 +657,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.Maps_Source_TSubType);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -673,7 +674,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -698,10 +699,10 @@ public class Act_Preferences extends PreferenceActivity {
                     // that order has to match between runs.
                     p.setValueIndex(Settings.Maps_Source_OSubType);
                     p.setSummary(p.getValue());
-                    class lncx implements Preference.OnPreferenceChangeListener {
+                    class ListChangeListener implements Preference.OnPreferenceChangeListener {
                         public ListPreference lp = null;
 
-                        public lncx(ListPreference lpp) {
+                        public ListChangeListener(ListPreference lpp) {
                             lp = lpp;
                         }
 
@@ -715,7 +716,7 @@ public class Act_Preferences extends PreferenceActivity {
                             return true;
                         }
                     };
-                    p.setOnPreferenceChangeListener(new lncx(p));
+                    p.setOnPreferenceChangeListener(new ListChangeListener(p));
                 } catch (Throwable tt) {
                 }
             }
@@ -732,10 +733,10 @@ public class Act_Preferences extends PreferenceActivity {
                 // The map menu stores 3 (offline maps), which is outside this list.
                 p.setValueIndex(Settings.Maps_Source_GSubType < a.length ? Settings.Maps_Source_GSubType : 0);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -749,7 +750,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
 
@@ -763,10 +764,10 @@ public class Act_Preferences extends PreferenceActivity {
                 p.setEntryValues(a);
                 p.setValueIndex(Settings.Maps_Source_Type);
                 p.setSummary(p.getValue());
-                class lncx implements Preference.OnPreferenceChangeListener {
+                class ListChangeListener implements Preference.OnPreferenceChangeListener {
                     public ListPreference lp = null;
 
-                    public lncx(ListPreference lpp) {
+                    public ListChangeListener(ListPreference lpp) {
                         lp = lpp;
                     }
 
@@ -780,19 +781,19 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new lncx(p));
+                p.setOnPreferenceChangeListener(new ListChangeListener(p));
             }
         }
         //Advanced
         {
-            Preference p = (Preference) findPreference("pr_cat5_adv");
+            Preference p = findPreference("pr_cat5_adv");
             if (p != null) {
                 // The activity is captured here because inside the anonymous listener `this`
                 // refers to the listener, not a Context.
-                final Context _cx = this;
+                final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        Func.Start(_cx, Act_AdvancedPreferences.class);
+                        Func.Start(context, Act_AdvancedPreferences.class);
                         return true;
                     }
                 });
@@ -801,16 +802,16 @@ public class Act_Preferences extends PreferenceActivity {
 
         //GPS Settings
         {
-            Preference p = (Preference) findPreference("pr_cat5_gps");
+            Preference p = findPreference("pr_cat5_gps");
             if (p != null) {
-                final Context _cx = this;
+                final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         // A device without this settings screen would throw when the activity
                         // starts. The error is swallowed, and the click still counts as handled.
                         try {
                             Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            _cx.startActivity(callGPSSettingIntent);
+                            context.startActivity(callGPSSettingIntent);
                         } catch (Throwable tt) {
                         }
                         return true;
@@ -821,16 +822,16 @@ public class Act_Preferences extends PreferenceActivity {
 
         //BT Settings
         {
-            Preference p = (Preference) findPreference("pr_cat5_bt");
+            Preference p = findPreference("pr_cat5_bt");
             if (p != null) {
-                final Context _cx = this;
+                final Context context = this;
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         try {
                             // Same as the location settings entry, for the Bluetooth settings
                             // screen.
-                            Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-                            _cx.startActivity(callGPSSettingIntent);
+                            Intent btSettingsIntent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+                            context.startActivity(btSettingsIntent);
                         } catch (Throwable tt) {
                         }
                         return true;
@@ -849,7 +850,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -860,7 +861,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -875,7 +876,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -886,7 +887,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
 
@@ -901,7 +902,7 @@ public class Act_Preferences extends PreferenceActivity {
                 } else {
                     p.setChecked(false);
                 }
-                class ncx implements Preference.OnPreferenceChangeListener {
+                class ToggleChangeListener implements Preference.OnPreferenceChangeListener {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if ((Boolean) newValue) {
@@ -912,7 +913,7 @@ public class Act_Preferences extends PreferenceActivity {
                         return true;
                     }
                 };
-                p.setOnPreferenceChangeListener(new ncx());
+                p.setOnPreferenceChangeListener(new ToggleChangeListener());
             }
         }
     }

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists every location provider from Act_Main.g as one row showing its state, capabilities and
+ * Lists every location provider from Act_Main.lm as one row showing its state, capabilities and
  * last fix. Tapping a row opens a context menu that can make it the active provider.
  */
 public class Act_ProviderList extends ListActivity {
@@ -39,7 +39,7 @@ public class Act_ProviderList extends ListActivity {
 	MySimpleAdapter notes = null;
 	ArrayList<MyListItem> list = new ArrayList<MyListItem>(0);
 
-	public void AddP(){
+	public void AddProviders(){
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		if (lv == null) return;
 		
@@ -52,18 +52,18 @@ public class Act_ProviderList extends ListActivity {
 		list.clear();
 		
 		try {
-			List<String> AllProviders = Act_Main.g.getAllProviders();
+			List<String> AllProviders = Act_Main.lm.getAllProviders();
 			if(AllProviders == null) return;
 		
 			for(int i=0;i<AllProviders.size();i++){
 				// Providers that return null are skipped, so row positions can differ from
 				// AllProviders indices. That is why selection reads the name from the row's n1 and
 				// not from AllProviders.
-				LocationProvider p = Act_Main.g.getProvider(AllProviders.get(i));
+				LocationProvider p = Act_Main.lm.getProvider(AllProviders.get(i));
 				if(p != null){
 					String tmp = new String("");
 					
-					if(Act_Main.g.isProviderEnabled(AllProviders.get(i))){
+					if(Act_Main.lm.isProviderEnabled(AllProviders.get(i))){
 						tmp += "On\r\n";
 					} else {
 						tmp += "Off\r\n";
@@ -129,24 +129,24 @@ public class Act_ProviderList extends ListActivity {
 					// A failure reading the last fix or its extras only cuts this part short, and
 					// the row is still added.
 					try{
-						Location lf = Act_Main.g.getLastKnownLocation(p.getName());
-						if(lf != null){
-							tmp += String.format("X Y Z: %.5f %.5f %.2f\n",lf.getLongitude(),lf.getLatitude(),lf.getAltitude());
-							tmp += String.format("B S: %.2f %.2f\n",lf.getBearing(),lf.getSpeed());
+						Location lastFix = Act_Main.lm.getLastKnownLocation(p.getName());
+						if(lastFix != null){
+							tmp += String.format("X Y Z: %.5f %.5f %.2f\n",lastFix.getLongitude(),lastFix.getLatitude(),lastFix.getAltitude());
+							tmp += String.format("B S: %.2f %.2f\n",lastFix.getBearing(),lastFix.getSpeed());
 							
-							Bundle b = lf.getExtras();
-							if(b != null){
-								Set<String> t = b.keySet();
-								if(t != null){
-									Iterator<String> iterator = t.iterator();
+							Bundle extras = lastFix.getExtras();
+							if(extras != null){
+								Set<String> keys = extras.keySet();
+								if(keys != null){
+									Iterator<String> iterator = keys.iterator();
 									while(iterator.hasNext()){
-										String n = iterator.next();
-										Object o = b.get(n);
+										String key = iterator.next();
+										Object o = extras.get(key);
 										// A null extra value throws here. The inner catch then
 										// stops listing extras for this provider but keeps
 										// everything already appended.
-										String v2 = o.toString();
-										tmp += String.format("%s = %s\n",n,v2);
+										String value = o.toString();
+										tmp += String.format("%s = %s\n",key,value);
 										Func.nop();
 									}
 								}
@@ -157,13 +157,13 @@ public class Act_ProviderList extends ListActivity {
 					
 					MyListItem li = new MyListItem();	
 					
-					String v = AllProviders.get(i);
-					li.n1 = v;
+					String name = AllProviders.get(i);
+					li.n1 = name;
 					li.n2 = tmp;
 					
 					li.ib = R.drawable.white;
 					// The green icon marks the provider whose name equals Act_Main.UsedProvider.
-					if(Act_Main.UsedProvider.equals(v)){
+					if(Act_Main.UsedProvider.equals(name)){
 						li.ib = R.drawable.green;
 					}					
 					
@@ -217,7 +217,7 @@ public class Act_ProviderList extends ListActivity {
 		}else{
 			ThisActivity = this;
 			
-			AddP();
+			AddProviders();
 		}
   	}
 
@@ -233,7 +233,6 @@ public class Act_ProviderList extends ListActivity {
     	
     	ProviderSelected = -1;
     	
-    	MenuInflater inflater = new MenuInflater(getApplication());
         return super.onCreateOptionsMenu(menu);
     }	
 	
@@ -263,7 +262,7 @@ public class Act_ProviderList extends ListActivity {
 		if(item != null && !item.hasSubMenu()){
 			if(item.getItemId() == R.id.mg_select){
 				if(ProviderSelected != -1 && ProviderSelected < list.size()){
-					// Stop and then Start makes the GPS pick up the new Settings.Provider. AddP
+					// Stop and then Start makes the GPS pick up the new Settings.Provider. AddProviders
 					// then rebuilds the rows after the restart.
 					Settings.Provider = new String(list.get(ProviderSelected).n1);
 					
@@ -272,7 +271,7 @@ public class Act_ProviderList extends ListActivity {
 					
 					Func.OK(this);
 					
-					AddP();
+					AddProviders();
 				}
 			}
 		}
