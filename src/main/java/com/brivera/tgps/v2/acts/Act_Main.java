@@ -224,7 +224,7 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
      
      // Shutdown order: stop GPS, save settings, release the compass sensor, then end tracking,
      // pursuit, Bluetooth and the NMEA server.
-     Func.not(this,null);
+     Func.Notify(this,null);
       
      // just in case it's enabled
      GpsInformation.Current.Stop(this);

@@ -422,7 +422,7 @@ public class Running {
 			CPOSChanged_GiveDirections(act);
 			if(Track.cpos >= (Track.w.size()-1) ){
 				PushNotificationWaypoint(act, null, 0f);
-				Func.not(act,act.getString(R.string.arrived));
+				Func.Notify(act,act.getString(R.string.arrived));
 				RunningEnd(act, 0,0);
 			}
 		}

@@ -34,20 +34,20 @@ public class WpProximity extends BroadcastReceiver {
                 // leaving.
                 if(pi.Type==0)
                 {
-                    Func.not(context, su);
+                    Func.Notify(context, su);
                 }
                 if(pi.Type==1)
                 {
                     if(Entering==true)
                     {
-                        Func.not(context, su);
+                        Func.Notify(context, su);
                     }
                 }
                 if(pi.Type==2)
                 {
                     if(Entering==false)
                     {
-                        Func.not(context, su);
+                        Func.Notify(context, su);
                     }
                 }
                 // Отключаем оповещения о приближении для этой точки

@@ -1469,7 +1469,7 @@ public class Func {
   /**
    * Cancels the previous notification first, so only one is shown; a null message just cancels.
    */
-  public static void not(Context aa, String m) 
+  public static void Notify(Context aa, String m) 
   {
     if ( Act_Main.LastNotIDActive != 0 )
     {
