@@ -97,12 +97,12 @@ public class Func {
   public static boolean TempDisableAds = false;
   public static boolean NotifyDisableAds = false;
   
-  public static int wbuX = 0;
+  public static int RatingChoice = 0;
   public static float CompassValue = 0.0f;
-  public static list li = null;
+  public static CompassListener li = null;
   public static Toast toast = null;
   private static MediaPlayer mediaPlayer = null;
-  public static Locale lu2 = null;    
+  public static Locale AppLocale = null;    
   private static EditText input = null;
   
   public static boolean HasStartedMap2 = true;
@@ -235,7 +235,7 @@ public class Func {
    * Does nothing when either argument is null. Off the main thread the load is posted to the UI
    * thread, since a WebView may only be touched there.
    */
-  public static void wbl3( Activity act, final WebView wb,  final String tt)
+  public static void LoadHtml( Activity act, final WebView wb,  final String tt)
   {
     if ( wb == null || act == null )
     {
@@ -437,7 +437,7 @@ public class Func {
             {
               public void onClick(DialogInterface dialog, int which)
               {
-                wbuX = which;
+                RatingChoice = which;
               }
             });
             String BS = new String( "OK" );
@@ -446,7 +446,7 @@ public class Func {
             {
               public void onClick(DialogInterface dialog, int whichButton)
               {
-                if ( wbuX == 1 )
+                if ( RatingChoice == 1 )
                 {
                   SharedPreferences.Editor e = sp.edit();
                   e.putInt( "rm", 1);
@@ -456,14 +456,14 @@ public class Func {
                          .setData(Uri.parse("market://details?id=com.brivera.tgps.v2"));
                   ctx.startActivity(goToMarket);
                 } else
-                if ( wbuX == 0 )
+                if ( RatingChoice == 0 )
                 {
                   SharedPreferences.Editor e = sp.edit();
                   e.putInt( "tr", 0 );
                   e.commit();
                 } else
-                if ((wbuX == 2) || 
-                    (wbuX == 3)) 
+                if ((RatingChoice == 2) || 
+                    (RatingChoice == 3)) 
                 {
                   SharedPreferences.Editor e = sp.edit();
                   e.putInt( "rm", 1 );
@@ -946,7 +946,7 @@ public class Func {
                 Sensor s = ss.get(0);
                 if ( s != null )
                 {
-                  li = new list();
+                  li = new CompassListener();
                   Act_Main.sm.registerListener( li, s, SensorManager.SENSOR_DELAY_UI );
                 }
                 else
@@ -1066,17 +1066,17 @@ public class Func {
     if ( Settings.LanguageIndex >= Settings.MAX_LANGUAGE );
     else 
     {
-      // The locale is built once and cached in lu2, so a later change of LanguageIndex has no
-      // effect while lu2 is set. Index 0 means leave the system locale alone.
-      if ( lu2 == null )
-        lu2 = new Locale(Settings.Languages_Locales[Settings.LanguageIndex], Settings.Languages_Countries[Settings.LanguageIndex]); 
+      // The locale is built once and cached in AppLocale, so a later change of LanguageIndex has no
+      // effect while AppLocale is set. Index 0 means leave the system locale alone.
+      if ( AppLocale == null )
+        AppLocale = new Locale(Settings.Languages_Locales[Settings.LanguageIndex], Settings.Languages_Countries[Settings.LanguageIndex]); 
 
-      if ( lu2 == null )
+      if ( AppLocale == null )
       {
       } else
       {
         Configuration nc = new Configuration(a.getBaseContext().getResources().getConfiguration());
-        nc.locale = lu2;
+        nc.locale = AppLocale;
         a.getBaseContext().getResources().updateConfiguration(nc, null);
         nop(); 
       }
@@ -2666,7 +2666,7 @@ public static boolean StartAr(Context ct, WAYPOINT wSel )
 	}
   
   
-  public static class list implements SensorEventListener
+  public static class CompassListener implements SensorEventListener
   {
     
     public void onAccuracyChanged(Sensor sensor, int accuracy)

@@ -62,7 +62,7 @@ class TtsEngine implements TextToSpeech.OnInitListener
 		{
 			try
 			 {
-				Locale locale = Func.lu2;
+				Locale locale = Func.AppLocale;
 				
 				if(locale == null)
 					locale = Locale.getDefault();
