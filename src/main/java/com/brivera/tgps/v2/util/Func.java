@@ -120,9 +120,9 @@ public class Func {
    */
   public static boolean Delete( File src )
   {
-    boolean X = true;
+    boolean ok = true;
     if ( src == null )
-      X = false;
+      ok = false;
     else 
     {
       if ( src.isDirectory() )
@@ -132,15 +132,15 @@ public class Func {
         {
           File fx = new File( src, children[i] );
           if ( !Delete( fx ) )
-            X = false;
+            ok = false;
         }
         if ( !src.delete() )
-          X = false;
-        return X;
+          ok = false;
+        return ok;
       } else
-        X = src.delete();  
+        ok = src.delete();  
     }
-    return X;
+    return ok;
   }
   
   /**
@@ -150,17 +150,17 @@ public class Func {
    */
   public static boolean copyDirectory(File sourceLocation , File targetLocation)
   {
-    boolean z = true;
+    boolean copied = true;
     
     if ( sourceLocation == null || targetLocation == null )
     {
-      z = false;
+      copied = false;
     } else
     if ( sourceLocation == targetLocation || sourceLocation.toString().equals( targetLocation.toString() ) )
-      z = true;
+      copied = true;
     else
     {
-      z = true;
+      copied = true;
       if (sourceLocation.isDirectory()) 
       {
         if (!targetLocation.exists()) 
@@ -170,11 +170,11 @@ public class Func {
         for (int i=0; i<children.length; i++) 
         {
           if ( !copyDirectory(new File(sourceLocation, children[i]), new File(targetLocation, children[i])) )
-            z = false;
+            copied = false;
         }
       } else 
       {
-        z = false;
+        copied = false;
         try
         {
           InputStream in = new FileInputStream(sourceLocation);
@@ -195,7 +195,7 @@ public class Func {
       }
     } 
     
-    return z;
+    return copied;
   }
   
   /**
@@ -210,14 +210,14 @@ public class Func {
     c.setTimeInMillis( System.currentTimeMillis() );
     Date d = c.getTime();
     // 2. Get a name
-    String su = null;
+    String name = null;
     if ( r == null )
-      su = String.format("%s%02d_%02d_%02d_%02d_%02d%s", pfx, d.getDate(), d.getMonth() + 1, 
+      name = String.format("%s%02d_%02d_%02d_%02d_%02d%s", pfx, d.getDate(), d.getMonth() + 1, 
              d.getHours(), d.getMinutes(), d.getSeconds(), sfx );
     else   
-      su = String.format("%s/%s%02d_%02d_%02d_%02d_%02d%s", r, pfx, d.getDate(), d.getMonth() + 1, 
+      name = String.format("%s/%s%02d_%02d_%02d_%02d_%02d%s", r, pfx, d.getDate(), d.getMonth() + 1, 
              d.getHours(), d.getMinutes(), d.getSeconds(), sfx );
-    return su;
+    return name;
   }
   
   /**
@@ -346,25 +346,25 @@ public class Func {
    */
   public static boolean IsNetworkAvailable( Context ctx  )
   {
-    boolean z = false;
+    boolean available = false;
     try
     {
       ConnectivityManager connectivityManager = (ConnectivityManager)
         ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
       if ( activeNetworkInfo != null )
-        z = true;
+        available = true;
     } catch ( Throwable e )
     {
     }
-    return z;
+    return available;
   }
   
 
   public static boolean CheckTurboGPS3( final Activity ctx  )
   {
-    String mm = "Turbo GPS 3 is here!\r\nLighter, easier to navigate, nicer interface and all waypoints/tracks/settings from Turbo GPS 2 are the same!\r\n\r\nGo to Play Store now?";
-    Alert(ctx, "Turbo GPS 3 Released", mm, true, true, null,
+    String message = "Turbo GPS 3 is here!\r\nLighter, easier to navigate, nicer interface and all waypoints/tracks/settings from Turbo GPS 2 are the same!\r\n\r\nGo to Play Store now?";
+    Alert(ctx, "Turbo GPS 3 Released", message, true, true, null,
       new AlertResponse(ctx)
       {
         @Override
@@ -397,12 +397,12 @@ public class Func {
       {
         PackageManager manager = ctx.getPackageManager();
         PackageInfo info = manager.getPackageInfo("com.brivera.tgps.v2", 0);
-        int BN = info.versionCode;
+        int versionCode = info.versionCode;
         int LatestFor = sp.getInt( "latestfor", 0 );
-        if ( LatestFor < BN )
+        if ( LatestFor < versionCode )
         {
           SharedPreferences.Editor e = sp.edit();
-          e.putInt( "latestfor", BN );
+          e.putInt( "latestfor", versionCode );
           e.commit();
           String x = new String( "Ability to export all captured google direction tracks/waypoints at once to the catalog.\r\n\r\n" +
                                  "Click on an advertisment and ads vanish for the rest of the session!" );
@@ -784,31 +784,31 @@ public class Func {
    */
   public static String GetDistanceInString( double dKM )
   {
-    String yy = new String();
+    String text = new String();
     double x;
     if ( dKM >= 1 )
     {
       x = KmToValue( dKM, -1 );
       if ( Settings.DistanceModeViewLong == 2 )
-        yy = String.format("%.1f Nm", x );
+        text = String.format("%.1f Nm", x );
       else
       if ( Settings.DistanceModeViewLong == 1 )
-        yy = String.format("%.1f Sm", x );
+        text = String.format("%.1f Sm", x );
       else  
-        yy = String.format("%.1f Km", x );
+        text = String.format("%.1f Km", x );
     } else
     {
       x = MToValue( dKM*1000.0, -1 );
       if ( Settings.DistanceModeViewShort == 2 )
-        yy = String.format("%.1fft", x );
+        text = String.format("%.1fft", x );
       else
       if ( Settings.DistanceModeViewShort == 1 )
-        yy = String.format("%.1fi", x );
+        text = String.format("%.1fi", x );
       else  
-        yy = String.format("%.1fm", x );
+        text = String.format("%.1fm", x );
     }
     
-    return yy;
+    return text;
   }
   
   /**
@@ -966,8 +966,8 @@ public class Func {
   {
     if ( ct != null )
     {
-      Intent inte = new Intent(ct, c);
-      ct.startActivity(inte);
+      Intent intent = new Intent(ct, c);
+      ct.startActivity(intent);
     }
   }
 
@@ -1384,11 +1384,11 @@ public class Func {
           {
             public void onClick(DialogInterface dialog, int whichButton) 
             {
-              String z = null;
+              String text = null;
               if ( input != null )
-                z = input.getText().toString();
+                text = input.getText().toString();
               if ( ArYes != null )
-                ArYes.foo( z );
+                ArYes.foo( text );
             }
           });
       }
@@ -1402,11 +1402,11 @@ public class Func {
           {
             public void onClick(DialogInterface dialog, int whichButton) 
             {
-              String z = null;
+              String text = null;
               if ( input != null )
-                z = input.getText().toString();
+                text = input.getText().toString();
               if ( ArNo != null )
-                ArNo.foo( z );
+                ArNo.foo( text );
             }
           });
       }  
@@ -1785,10 +1785,10 @@ public class Func {
    */
   public static TSTF TextSizeToFit2(Canvas c, String t, Paint pz, RectF Suggested, int el ) 
   {
-    int ellx = EnlargeTo;
+    int savedEnlargeTo = EnlargeTo;
     EnlargeTo = el;
     TSTF tt = TextSizeToFit( c, t, pz, Suggested );
-    EnlargeTo = ellx;
+    EnlargeTo = savedEnlargeTo;
     return tt;
   }
 
@@ -1978,7 +1978,7 @@ public class Func {
   static class DownloadRunnable implements Runnable 
   {
     public String url = "";
-    public String x = "";
+    public String result = "";
     public Context ct = null;
     
     public DownloadRunnable( Context a, String ab  )
@@ -1990,14 +1990,14 @@ public class Func {
     
     public void run() 
     {
-        x = Func.DownloadFileToString(ct, url );
+        result = Func.DownloadFileToString(ct, url );
     }
   }  
 
   static class DownloadRunnable2 implements Runnable 
   {
     public String url = "";
-    public byte[] x = null;
+    public byte[] result = null;
     public Context ct = null;
     
     public DownloadRunnable2( Context a, String ab  )
@@ -2009,13 +2009,13 @@ public class Func {
     
     public void run() 
     {
-        x = Func.DownloadFileToBytes(ct, url );
+        result = Func.DownloadFileToBytes(ct, url );
     }
   }  
   
   public static boolean GoExternal( Context ct, WAYPOINT wy )
   {
-    boolean z = false;
+    boolean started = false;
     if ( wy == null )
     {
     } else  
@@ -2038,9 +2038,9 @@ public class Func {
           wy.y + "," + wy.x    ) );
         ct.startActivity(intent);
       }  
-      z = true;
+      started = true;
     }  
-    return z;
+    return started;
   }  
   public static byte[] DownloadFileToBytes( Context ct, String uu )
   {
@@ -2061,7 +2061,7 @@ public class Func {
         e.printStackTrace();
         return bs;
       }
-      bs = dr.x;
+      bs = dr.result;
     } else
     {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2115,7 +2115,7 @@ public class Func {
         e.printStackTrace();
         return "BOO";
       }
-      a = dr.x;
+      a = dr.result;
     } else
     {
       a = new String( "" );
@@ -2307,7 +2307,7 @@ public class Func {
   
   public static boolean GoWithGoogleDirections( final Activity ct, WAYPOINT wy )
   {
-    boolean z = false;
+    boolean started = false;
     if ( wy == null )
     {
     } else  
@@ -2318,11 +2318,11 @@ public class Func {
       else
       {
         GoogleDirections.GoTrackFromGoogle(ct, GpsInformation.Current.p, wy, true );  
-        z = true;
+        started = true;
       }   
     }    
       
-    return z;
+    return started;
   }
  
   public static void FromTo( final Activity ct, final WAYPOINT To )
@@ -2365,8 +2365,8 @@ public class Func {
                   trn = To.n;
                 
                 String ut = Func.UniqueNameTime( Func.GetTracksRoot().toString(), String.format( "fromto_%s_%s", srn, trn ), ".xml" );
-                int X = Act_Tracks.SaveTrack( ut, T, null, null );
-                if ( X == 1 )
+                int saved = Act_Tracks.SaveTrack( ut, T, null, null );
+                if ( saved == 1 )
                 {
                   OK( ct );
                   MapStatics.TracksInMap.clear();
@@ -2589,8 +2589,8 @@ public static boolean StartAr(Context ct, WAYPOINT wSel )
     // The cast truncates toward zero and minutes use the absolute fraction; the sign is written
     // apart when the degrees are 0. Example: 23.5 → "23.30.000000", -23.5 → "-23.30.000000" and
     // -0.5 → "-0.30.000000".
-    int DE = (int ) x;
-    String a = String.format( "%s%d.%f", ( x < 0 && DE == 0 ) ? "-" : "", DE, Math.abs( ( x - DE ) * 60.0f ) );
+    int deg = (int ) x;
+    String a = String.format( "%s%d.%f", ( x < 0 && deg == 0 ) ? "-" : "", deg, Math.abs( ( x - deg ) * 60.0f ) );
     return a;
   }
 
