@@ -87,7 +87,7 @@ public class Func {
    * Both constants are float-precision values widened to double: π ≈ 3.1415927410 and π/180 ≈
    * 0.0174532930.
    */
-  public static final double PI = (float)3.14159265f;
+  public static final double PI = 3.14159265f;
   public static final double PIDIV = 0.017453293005625408;
   
   public static boolean NewInterface = true;
@@ -889,7 +889,7 @@ public class Func {
     
     // z is divided by 1000 to match the km horizontal distance, so it is taken as metres. Example:
     // 3 km across with a 400 m climb gives sqrt(9 + 0.16) ≈ 3.027.
-    double ZD = (double)Math.abs(a.z-b.z)/1000.0f;        
+    double ZD = Math.abs(a.z-b.z)/1000.0f;        
       
     double KK = Math.sqrt( K*K + ZD*ZD );
     
@@ -1746,7 +1746,7 @@ public class Func {
   public static WAYPOINT PointRotation(WAYPOINT pp, RectF r, float R)
   {
     WAYPOINT p = new WAYPOINT(pp);
-    float PI = (float)3.1415f;
+    float PI = 3.1415f;
     float f = (2 * PI * R) / 360;
     if ( f == 0.0 ) 
     {
@@ -1805,7 +1805,7 @@ public class Func {
     pp.x = 0;
     pp.y = 0;
 
-    float sz = (float)pz.getTextSize();
+    float sz = pz.getTextSize();
     Rect bou = new Rect(0,0,0,0);
     
     // Shrink until the text fits in the suggested rectangle

@@ -63,7 +63,7 @@ public class GoogleDirections {
 			XML.XMLElement e = x.GetRootElement().FindElementZ("result", false, true).FindElementZ("elevation", false, true);
 				
 			if (e.GetContents().size() > 0)
-				return Func.fv( ((XML.XMLContent)e.GetContents().get(0)).GetValue() );
+				return Func.fv( e.GetContents().get(0).GetValue() );
 
 		}
 		catch (Throwable e) { }
@@ -102,7 +102,7 @@ public class GoogleDirections {
 			// over.
 			for (int a = 0; a < el.GetChildren().size(); a++) {
 				
-				XML.XMLElement result = (XML.XMLElement)el.GetChildren().get(a);
+				XML.XMLElement result = el.GetChildren().get(a);
 				
 				if (result.GetName().equalsIgnoreCase("result")) {
 					
@@ -114,8 +114,8 @@ public class GoogleDirections {
 						
 						WAYPOINT w = new WAYPOINT();
 						w.n = result.FindElementZ("formatted_address", false, true).GetContent();
-						w.x = Func.dv( ((XML.XMLContent)lng.GetContents().get(0)).GetValue() );
-						w.y = Func.dv( ((XML.XMLContent)lat.GetContents().get(0)).GetValue() );
+						w.x = Func.dv( lng.GetContents().get(0).GetValue() );
+						w.y = Func.dv( lat.GetContents().get(0).GetValue() );
 						WS.add(w);
 						
 					}			
@@ -157,7 +157,7 @@ public class GoogleDirections {
 			XML.XMLElement e = x.GetRootElement().FindElementZ("result", false, true).FindElementZ("formatted_address", false, true);			
 				
 			if (e.GetContents().size() > 0)
-				return ((XML.XMLContent)e.GetContents().get(0)).GetValue();
+				return e.GetContents().get(0).GetValue();
 
 		}
 		catch (Throwable e) { }
@@ -254,8 +254,8 @@ public class GoogleDirections {
 
 	        WAYPOINT p = new WAYPOINT();
 	        // Sums are in 1e-5 degrees, so 3850000 becomes 38.5.
-	        p.x = (double)lng / 100000.0;
-	        p.y = (double)lat / 100000.0;
+	        p.x = lng / 100000.0;
+	        p.y = lat / 100000.0;
 	        poly.add(p);
 	    }
 	    
@@ -347,7 +347,7 @@ public class GoogleDirections {
 		if (CurrentGDMode == 3)
 			u += "&mode=transit";
 		if (CurrentGDMode == 3) // transit mode departs one minute from now, in seconds
-			u += String.format("&departure_time=%d", (long)((System.currentTimeMillis()+60*1000)/1000));
+			u += String.format("&departure_time=%d", (System.currentTimeMillis()+60*1000)/1000);
 		u += "&language=" + Settings.GD_Language;
 		
 		// Alternatives are asked for only from the map screen in directions mode, so only then can
@@ -368,7 +368,7 @@ public class GoogleDirections {
 		XML.XMLElement DirectionsResponse = x.GetRootElement();
 		
 		for (int i=0;i<DirectionsResponse.GetChildren().size();i++) {
-			XML.XMLElement route = (XML.XMLElement)DirectionsResponse.GetChildren().get(i);
+			XML.XMLElement route = DirectionsResponse.GetChildren().get(i);
 			// One TRACK per route element, in reply order, so TS.get(0) is the first route.
 			if (route.GetName().equalsIgnoreCase("route")) {
 				
@@ -389,20 +389,20 @@ public class GoogleDirections {
 				XML.XMLElement copyrights = route.FindElementZ("copyrights", false, true);
 				if (copyrights != null)
 					if (copyrights.GetContents().size() > 0)
-						Func.Msg(ct,  ((XML.XMLContent)copyrights.GetContents().get(0)).GetValue());
+						Func.Msg(ct,  copyrights.GetContents().get(0).GetValue());
 				
 				XML.XMLElement over = route.FindElementZ("overview_polyline", false, false);
-				if (over != null && over.GetChildren().size() > 0 && ((XML.XMLElement)over.GetChildren().get(0)).GetContents().size() > 0)
-					((XML.XMLContent)((XML.XMLElement)over.GetChildren().get(0)).GetContents().get(0)).GetValue();
+				if (over != null && over.GetChildren().size() > 0 && over.GetChildren().get(0).GetContents().size() > 0)
+					over.GetChildren().get(0).GetContents().get(0).GetValue();
 					
 
 				for (int k=0;k<route.GetChildren().size();k++) {
-					XML.XMLElement leg = (XML.XMLElement)route.GetChildren().get(k);
+					XML.XMLElement leg = route.GetChildren().get(k);
 					if (leg.GetName().equalsIgnoreCase("leg")) {
 									
 						for (int j=0;j<leg.GetChildren().size();j++) {
 							
-							XML.XMLElement step = (XML.XMLElement)leg.GetChildren().get(j);
+							XML.XMLElement step = leg.GetChildren().get(j);
 							if (step.GetName().equalsIgnoreCase("step")) {
 								
 								XML.XMLElement start_location = step.FindElementZ("start_location", false, false);								
@@ -415,8 +415,8 @@ public class GoogleDirections {
 									
 										WAYPOINT w = new WAYPOINT();
 										
-										w.x = Double.valueOf( ((XML.XMLContent)lon.GetContents().get(0)).GetValue() );
-										w.y = Double.valueOf( ((XML.XMLContent)lat.GetContents().get(0)).GetValue() );
+										w.x = Double.valueOf( lon.GetContents().get(0).GetValue() );
+										w.y = Double.valueOf( lat.GetContents().get(0).GetValue() );
 									
 										// Zero coordinates count as missing, so such a step is
 										// skipped entirely.
@@ -450,7 +450,7 @@ public class GoogleDirections {
 															// are summed; a non-numeric value is skipped for
 															// that step only.
 															int a = T.GoogleTime; 
-															T.GoogleTime = a + Integer.valueOf( ((XML.XMLContent)value.GetContents().get(0)).GetValue() );
+															T.GoogleTime = a + Integer.valueOf( value.GetContents().get(0).GetValue() );
 														}
 														catch (Throwable e) { }			
 													}
@@ -465,7 +465,7 @@ public class GoogleDirections {
 													if (value.GetContents().size() > 0) {		
 														try {
 															int a = T.GoogleDistance; 
-															T.GoogleDistance = a + Integer.valueOf( ((XML.XMLContent)value.GetContents().get(0)).GetValue() );
+															T.GoogleDistance = a + Integer.valueOf( value.GetContents().get(0).GetValue() );
 														}
 														catch (Throwable e) { }			
 													}

@@ -54,7 +54,7 @@ public class MySimpleAdapter extends ArrayAdapter<MyListItem>
             row = inflater.inflate(RowID, parent, false);
         }
         
-        MyListItem Item = (MyListItem)getItem(position);
+        MyListItem Item = getItem(position);
         
         // Any of image, text1 or text2 may be missing from the row layout; missing ones are
         // skipped.

@@ -92,7 +92,7 @@ public class Nmea {
 				MI = Double.valueOf(s.substring(1)); // rest
 			}
 
-			dRet = (double) DEG + MI / 60;
+			dRet = DEG + MI / 60;
 		} catch (Throwable t) {
 			dRet = 0;
 		}
@@ -116,8 +116,8 @@ public class Nmea {
 		// Date.getYear() counts from 1900
 		nYear = g.getTime().getYear() + 1900;
 
-		g.set((int) nYear, (int) nMonth, (int) nDay, (int) nHours,
-				(int) nMinutes, (int) nSeconds);
+		g.set((int) nYear, (int) nMonth, (int) nDay, nHours,
+				nMinutes, nSeconds);
 
 		return g.getTimeInMillis();
 	}

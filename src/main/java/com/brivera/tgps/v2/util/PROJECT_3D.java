@@ -167,7 +167,7 @@ public class PROJECT_3D {
 		point.set(0, 0, (p3.x + w.x) * scale.x);
 		point.set(1, 0, (p3.y + w.y) * scale.y);
 		point.set(2, 0, (p3.z + w.z) * scale.z);
-		point.set(3, 0, (double) 1.0f);
+		point.set(3, 0, 1.0f);
 
 		Matrix4x1 projected = new Matrix4x1();
 		double[][] p = projected.v;
