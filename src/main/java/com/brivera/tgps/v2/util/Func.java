@@ -33,6 +33,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -593,13 +594,13 @@ public class Func {
           int deg = 0;
           // Rotation values 0..3 map to 0, 90, 180 and 270 degrees. Any other value gives 0.
           int rotation = di.getRotation();
-          if ( rotation == 0 )
+          if ( rotation == Surface.ROTATION_0 )
             deg = 0; 
-          if ( rotation == 1 )
+          if ( rotation == Surface.ROTATION_90 )
             deg = 90;
-          if ( rotation == 2 )
+          if ( rotation == Surface.ROTATION_180 )
             deg = 180;
-          if ( rotation == 3 )
+          if ( rotation == Surface.ROTATION_270 )
             deg = 270;
           return deg;          
         }

@@ -1,5 +1,6 @@
 package com.brivera.tgps.v2.util;
 
+import android.location.Criteria;
 import android.location.Location;
 
 import com.brivera.tgps.v2.acts.Act_Main;
@@ -62,7 +63,7 @@ public class Simulation {
 		} else
 		{
 			try {
-				Act_Main.g.addTestProvider(SS, false, false, false, false, true, true, true, 1, 1);
+				Act_Main.g.addTestProvider(SS, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 				
 				Act_Main.g.setTestProviderEnabled(SS, true);
 				
