@@ -4,7 +4,6 @@ import com.brivera.ar.ArMain;
 import com.brivera.tgps.v2.settings.Settings;
 import com.brivera.tgps.v2.util.Func;
 import com.brivera.tgps.v2.util.GR87;
-import com.brivera.tgps.v2.util.GR87_2;
 import com.brivera.xml.XML;
 
 import java.io.File;
@@ -480,9 +479,9 @@ public class Speed {
                     		   // space, and omits z.
                     		   if (Settings.UTMMode == 2)
                     		   {
-                    			   s = GR87_2.Official(u.X, "A", Delim);
+                    			   s = GR87.Official(u.X, "A", Delim);
                     			   s += " ";
-                    			   s += GR87_2.Official(u.Y, "B", Delim);
+                    			   s += GR87.Official(u.Y, "B", Delim);
                     		   }
                     		   else
                     		   {

@@ -148,4 +148,13 @@ public class GR87
 		}
 		return new double[] { Math.toDegrees(Math.atan2(y, x)), Math.toDegrees(lat) };
 	}
+
+	/**
+	 * The Greek grid (UTMMode 2) written with its axis label, e.g. "A 512345.67": label, delim,
+	 * then value in metres to two decimals (cm).
+	 */
+	public static String Official(double value, String label, char delim)
+	{
+		return label + delim + String.format("%.2f", value);
+	}
 }

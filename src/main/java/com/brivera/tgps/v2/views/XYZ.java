@@ -19,7 +19,6 @@ import com.brivera.tgps.v2.gps.WAYPOINT;
 import com.brivera.tgps.v2.settings.Settings;
 import com.brivera.tgps.v2.util.Func;
 import com.brivera.tgps.v2.util.GR87;
-import com.brivera.tgps.v2.util.GR87_2;
 
 public class XYZ extends MyView implements OnTouchListener {
 	public Context ct = null;
@@ -94,7 +93,7 @@ public class XYZ extends MyView implements OnTouchListener {
 				if (Settings.XYZMode == 4) xx += String.format("X: %s", Func.ConvertXToDM(w.x));
 				if (Settings.XYZMode == 1) xx += GpsInformation.d2s(w.x, 0);
 				if (Settings.XYZMode == 2 && u != null) {
-					if (Settings.UTMMode == 2) xx += GR87_2.Official(u.X, "A", ' ');
+					if (Settings.UTMMode == 2) xx += GR87.Official(u.X, "A", ' ');
 					else xx += String.format("%.3f", u.X);
 				}
 				if (Settings.XYZMode == 3) xx += Func.OtherFormat(Settings.OtherMode, w.x, w.y, 0);
@@ -122,7 +121,7 @@ public class XYZ extends MyView implements OnTouchListener {
 				if (Settings.XYZMode == 4) xx += String.format("Y: %s", Func.ConvertXToDM(w.y));
 				if (Settings.XYZMode == 1) xx += GpsInformation.d2s(w.y, 1);
 				if (Settings.XYZMode == 2 && u != null) {
-					if (Settings.UTMMode == 2) xx += GR87_2.Official(u.Y, "B", ' ');
+					if (Settings.UTMMode == 2) xx += GR87.Official(u.Y, "B", ' ');
 					else xx += String.format("%.3f", u.Y);
 				}
 				if (Settings.XYZMode == 3) xx += Func.OtherFormat(Settings.OtherMode, w.x, w.y, 1);
