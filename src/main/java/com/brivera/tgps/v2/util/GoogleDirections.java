@@ -284,13 +284,13 @@ public class GoogleDirections {
 		
 	    // Bearing is cut to whole degrees for the heading.
 	    String url = String.format(BaseURL + "/maps/api/streetview?location=%s&size=%dx%d&heading=%d&key=%s", origin, sz.x, sz.y, (int)src.Bearing, key);
-	    byte[] BB = Func.DownloadFileToBytes(ct, url);
+	    byte[] bytes = Func.DownloadFileToBytes(ct, url);
 	 
-	    if (BB == null)
+	    if (bytes == null)
 	    	return null;
 	    
 	    // decodeByteArray returns null for bytes it can't decode.
-	    Bitmap bmp = BitmapFactory.decodeByteArray(BB, 0, BB.length, null);
+	    Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
 		
 	    return bmp;
 	    

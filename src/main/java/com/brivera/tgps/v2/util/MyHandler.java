@@ -14,14 +14,14 @@ public class MyHandler extends Handler
 		public abstract void Handle(MyHandler _this, int key, long p1, long p2, String p3, String p4);
 	}
 	
-	public Context 			aa = null;
+	public Context 			ct = null;
 	public HandlerResponse	hr = null;
 	
 	public boolean ShouldCancel = false;
 	
 	public MyHandler(Context x, HandlerResponse hrr)
 	{
-		this.aa 	= x;
+		this.ct 	= x;
 		this.hr		= hrr;
 		ShouldCancel	= false;
 	}

@@ -108,8 +108,8 @@ public class Nmea {
 		GregorianCalendar g = new GregorianCalendar();
 		long nMonth, nYear, nDay;
 
-		long li = System.currentTimeMillis();
-		g.setTimeInMillis(li);
+		long now = System.currentTimeMillis();
+		g.setTimeInMillis(now);
 
 		nDay = g.getTime().getDate();
 		nMonth = g.getTime().getMonth();

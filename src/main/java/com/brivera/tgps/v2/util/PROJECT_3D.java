@@ -97,19 +97,19 @@ public class PROJECT_3D {
 	 */
 
 	public static Matrix4x4 MatrixMultiplication(Matrix4x4 m1, Matrix4x4 m2) {
-		Matrix4x4 m3 = new Matrix4x4();
+		Matrix4x4 product = new Matrix4x4();
 
 		for (int x = 0; x < 4; x++) {
 			for (int y = 0; y < 4; y++) {
-				double g = 0;
+				double sum = 0;
 				for (int j = 0; j < 4; j++) {
-					g += m1.v[x][j] * m2.v[j][y];
+					sum += m1.v[x][j] * m2.v[j][y];
 				}
-				m3.set(x, y, g);
+				product.set(x, y, sum);
 			}
 		}
 
-		return m3;
+		return product;
 	}
 
 	public static WAYPOINT G3_p3p2(WAYPOINT p3, WAYPOINT w,
@@ -134,23 +134,23 @@ public class PROJECT_3D {
 		double cy = Math.cos(cam.ax);
 		double sp = Math.sin(cam.ay);
 		double cp = Math.cos(cam.ay);
-		double sr = Math.cos(cam.az);
-		double cr = Math.sin(cam.az);
+		double cr = Math.cos(cam.az);
+		double sr = Math.sin(cam.az);
 		double t1 = sp * sy;
 		double t2 = sp * cy;
 
-		r[0][0] = sr * cp;
-		r[0][1] = cr * cp;
+		r[0][0] = cr * cp;
+		r[0][1] = sr * cp;
 		r[0][2] = -sp;
 		r[0][3] = 0.0f;
 
-		r[1][0] = sr * t1 - cr * cy;
-		r[1][1] = cr * t1 + sr * cy;
+		r[1][0] = cr * t1 - sr * cy;
+		r[1][1] = sr * t1 + cr * cy;
 		r[1][2] = cp * sy;
 		r[1][3] = 0.0f;
 
-		r[2][0] = sr * t2 + cr * sy;
-		r[2][1] = cr * t2 - sr * sy;
+		r[2][0] = cr * t2 + sr * sy;
+		r[2][1] = sr * t2 - cr * sy;
 		r[2][2] = cp * cy;
 		r[2][3] = 0.0f;
 

@@ -71,7 +71,7 @@ public class Simulation {
 				
 				Act_Main.g.setTestProviderStatus(SS, s, null, System.currentTimeMillis());
 				
-				Thread th = new Thread(new runx());
+				Thread th = new Thread(new ReplayTask());
 				// Reached only if every call above succeeds; any failure leaves the simulation
 				// off. Set before the thread starts, as the thread ends once it finds it off.
 				SimEnabled = true;
@@ -85,7 +85,7 @@ public class Simulation {
 
 	//================================
 	// feeds the track's waypoints to the test provider, repeating the last one
-	public static class runx implements Runnable {
+	public static class ReplayTask implements Runnable {
 		@Override
 		public void run(){
 			
