@@ -640,15 +640,13 @@ public class Func {
   public static String GetUTMX( double x, double y, int UTMMode )
   {
     GR87.UTMResults u = GR87.XYToGR( x, y, UTMMode );
-    String a1 = String.format("%.2f", u.X );    
-    return a1;
+    return String.format("%.2f", u.X );
   }
   
   public static String GetUTMY( double x, double y, int UTMMode )
   {
     GR87.UTMResults u = GR87.XYToGR( x, y, UTMMode );
-    String a2 = String.format("%.1f %s", u.Y, u.z );    
-    return a2;
+    return String.format("%.1f %s", u.Y, u.z );
   }
   
   public static double LenPP(WAYPOINT aa,WAYPOINT bb,int P,boolean Is3,double KHint) 
@@ -687,8 +685,7 @@ public class Func {
   
   public static double CalcAngleNext(WAYPOINT cur, WAYPOINT nxt) 
   {
-    double a = AngleFrom2A( cur, nxt );
-    return a;
+    return AngleFrom2A( cur, nxt );
   }
   
   /**
@@ -1188,8 +1185,7 @@ public class Func {
   
   public static File GetCacheRoot( Context ct )
   {
-    File c = ct.getCacheDir();
-    return c;
+    return ct.getCacheDir();
   }
   
   public static File GetPoisRoot()
@@ -1419,14 +1415,12 @@ public class Func {
   public static String GetWaypointsXML()
   {
     // Requires GetStorageRoot to be non-null.
-    String wf = String.format( "%s/TurboGPS/waypoints.xml", GetStorageRoot().toString()  );    
-    return wf;
+    return String.format( "%s/TurboGPS/waypoints.xml", GetStorageRoot().toString()  );
   }  
   
   public static String GetWifiNetworksXML()
   {
-    String wf = String.format( "%s/TurboGPS/wifins.xml", GetStorageRoot().toString()  );    
-    return wf;
+    return String.format( "%s/TurboGPS/wifins.xml", GetStorageRoot().toString()  );
   }  
 
   /**
@@ -1567,11 +1561,7 @@ public class Func {
    */
   public static String ConvertReConvert( String x )
   {
-    double D = Func.dv( x );
-    
-    String z = String.valueOf(D);
-    
-    return z;
+    return String.valueOf( Func.dv( x ) );
   }
  
   public static void BGAds(Activity a, int AdsMode)

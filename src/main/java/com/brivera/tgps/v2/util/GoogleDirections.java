@@ -449,8 +449,7 @@ public class GoogleDirections {
 															// Step durations and distances (seconds and meters)
 															// are summed; a non-numeric value is skipped for
 															// that step only.
-															int a = T.GoogleTime; 
-															T.GoogleTime = a + Integer.valueOf( value.GetContents().get(0).GetValue() );
+															T.GoogleTime = T.GoogleTime + Integer.valueOf( value.GetContents().get(0).GetValue() );
 														}
 														catch (Throwable e) { }			
 													}
@@ -464,8 +463,7 @@ public class GoogleDirections {
 												if (value != null) {
 													if (value.GetContents().size() > 0) {		
 														try {
-															int a = T.GoogleDistance; 
-															T.GoogleDistance = a + Integer.valueOf( value.GetContents().get(0).GetValue() );
+															T.GoogleDistance = T.GoogleDistance + Integer.valueOf( value.GetContents().get(0).GetValue() );
 														}
 														catch (Throwable e) { }			
 													}

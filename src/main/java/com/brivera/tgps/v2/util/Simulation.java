@@ -104,15 +104,13 @@ public class Simulation {
 					lu.setLatitude(wy.y);
 					lu.setAltitude(wy.z);
 					float heading = (float)(Math.random()*360.0);
-					float BE = 0;
-					lu.setBearing(BE);
+					lu.setBearing(0);
 					
 					float f = 0;
 					if(wy.speed.SpMS == 0)
 						f = (float)Math.random()*20;
 					
-					float SP = 25;
-					lu.setSpeed(SP);
+					lu.setSpeed(25);
 					
 					lu.setAccuracy(1);
 					
