@@ -78,7 +78,7 @@ public class MenusTest {
 		// GoogleDrive deletes the file it was given.
 		File f = new File(Func.GetStorageRoot(), "TurboGPS/exports/up.txt");
 		f.createNewFile();
-		GoogleDrive.f = f.getPath();
+		GoogleDrive.FileToDelete = f.getPath();
 		Robolectric.buildActivity(GoogleDrive.class).setup();
 		assertTrue(!f.exists());
 	}

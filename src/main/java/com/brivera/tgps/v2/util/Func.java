@@ -2516,18 +2516,18 @@ public static boolean StartAr(Context ct, WAYPOINT wSel )
   
   public static String OtherFormat( int SubType, double x, double y, int b )
   {
-    String x2 = new String("");
+    String text = new String("");
     
     if ( SubType == 0 )
     {
       if ( b == 0 ) 
-        x2 = positionToMaidenhead( x, y );
+        text = positionToMaidenhead( x, y );
     } else
     {
       
     }
     
-    return x2;
+    return text;
   }
 
   // File IO

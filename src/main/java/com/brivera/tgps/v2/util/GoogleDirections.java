@@ -296,7 +296,7 @@ public class GoogleDirections {
 	    
 	}	
 	
-	public static void CreateTrackFromGoogle(final Activity ct, final WAYPOINT src, ArrayList<WAYPOINT> AddedDests, final WAYPOINT trg, final CreateTrackFromGoogleCompleted ccc) {
+	public static void CreateTrackFromGoogle(final Activity ct, final WAYPOINT src, ArrayList<WAYPOINT> AddedDests, final WAYPOINT trg, final CreateTrackFromGoogleCompleted onCompleted) {
 
 		String origin = String.format("%s,%s", new Object[] { String.valueOf( src.y ), String.valueOf( src.x ) });
 		String destination = String.format("%s,%s", new Object[] { String.valueOf( trg.y ), String.valueOf( trg.x ) });
@@ -359,8 +359,8 @@ public class GoogleDirections {
 		
 		if (s == null) {
 			Func.Msg(ct, ct.getString(R.string.no_internet));
-			if (ccc != null)
-				ccc.Fail();
+			if (onCompleted != null)
+				onCompleted.Fail();
 			return;
 		}
 		
@@ -505,9 +505,9 @@ public class GoogleDirections {
 		
 		// With no routes only the list Done runs, with an empty list.
 		if (TS.size() > 0)
-			ccc.Done(TS.get(0));
+			onCompleted.Done(TS.get(0));
 		
-		ccc.Done(TS);
+		onCompleted.Done(TS);
 		
 	}
 	

@@ -7,7 +7,7 @@ import java.io.File;
 
 public class GoogleDrive extends Activity {
 
-	public static String f = null;
+	public static String FileToDelete = null;
 	public static GoogleDrive act;
 	public static boolean alreadyTriedAgain = false, S = false;
 	
@@ -17,8 +17,8 @@ public class GoogleDrive extends Activity {
 
 	    Func.NoIt(this);
 	    
-	    // f must be set before this activity starts; its file is deleted on creation.
-	    new File(f).delete();
+	    // FileToDelete must be set before this activity starts; its file is deleted on creation.
+	    new File(FileToDelete).delete();
 	    
 	}
 	

@@ -562,10 +562,10 @@ public class Nmea {
 				}
 
 				try {
-					int vx = Func.iv(s);
-					if (vx != 0) {
+					int prn = Func.iv(s);
+					if (prn != 0) {
 						FIX_SAT_INFO fst = new FIX_SAT_INFO();
-						fst.PRN = vx;
+						fst.PRN = prn;
 						PRNFix.add(fst);
 					}
 				} catch (Throwable e) {

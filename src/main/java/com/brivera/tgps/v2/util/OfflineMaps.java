@@ -51,16 +51,16 @@ public class OfflineMaps {
 	}
 	
 	public static ArrayList<OFFLINEMAP> GetContainingMaps(double x, double y) {
-		ArrayList<OFFLINEMAP> ff = new ArrayList<OFFLINEMAP>(0);
+		ArrayList<OFFLINEMAP> found = new ArrayList<OFFLINEMAP>(0);
 		
 		for (int i = 0; i < Maps.size(); i++) {
 			OFFLINEMAP f = Maps.get(i);
 			if (Contains(x, y, f)) {
-				ff.add(f);
+				found.add(f);
 			}
 		}
 		
-		return ff;
+		return found;
 	}
 	
 	static public OFFLINEMAP PickAMap(Canvas canvas, Projection projection, double fromx, double fromy,
@@ -78,15 +78,15 @@ public class OfflineMaps {
 		// The E6 values are integer millionths of a degree, so 37422000 becomes 37.422.
 		double xCenter = (double)gp.getLongitudeE6() / 1000000;
 		double yCenter = (double)gp.getLatitudeE6() / 1000000;
-		ArrayList<OFFLINEMAP> ff = GetContainingMaps(xCenter, yCenter);
-		if (ff == null) return null;
-		int ni = ff.size();
+		ArrayList<OFFLINEMAP> found = GetContainingMaps(xCenter, yCenter);
+		if (found == null) return null;
+		int ni = found.size();
 		if (ni == 0) return null;
 		
 		// A map that holds the whole view is preferred; otherwise the first one holding its centre.
-		OFFLINEMAP o = ff.get(0);
+		OFFLINEMAP o = found.get(0);
 		for (int i = ni - 1; i >= 0; i--)
-			if (Contains(fromx, fromy, ff.get(i)) && Contains(tox, toy, ff.get(i))) o = ff.get(i);
+			if (Contains(fromx, fromy, found.get(i)) && Contains(tox, toy, found.get(i))) o = found.get(i);
 		// Only the picked map's image is kept decoded.
 		if (o.bitmap == null) {
 			for (int i = 0; i < Maps.size(); i++) Maps.get(i).bitmap = null;
@@ -108,21 +108,21 @@ public class OfflineMaps {
 	 * loses everything from its first dot. A match is added to Maps as a side effect.
 	 */
 	static boolean SupportedFile(String fi) {
-		File V = Func.GetOfflineMapsRoot();
-		ArrayList<String> it = Func.TokOfTok(fi, "_", true);
-		if (it.size() != 6) {
+		File root = Func.GetOfflineMapsRoot();
+		ArrayList<String> parts = Func.TokOfTok(fi, "_", true);
+		if (parts.size() != 6) {
 			return false;
 		}
-		String ff = String.format("%s/%s", V.toString(), fi);
+		String path = String.format("%s/%s", root.toString(), fi);
 
 		OFFLINEMAP o = new OFFLINEMAP();
-		o.file = ff;
-		o.fromX = Func.dv(it.get(0));
-		o.fromY = Func.dv(it.get(1).substring(1));
-		o.toX = Func.dv(it.get(2).substring(1));
-		o.toY = Func.dv(it.get(3).substring(1));
-		o.width = Func.iv(it.get(4).substring(1));
-		String he = it.get(5).substring(1);
+		o.file = path;
+		o.fromX = Func.dv(parts.get(0));
+		o.fromY = Func.dv(parts.get(1).substring(1));
+		o.toX = Func.dv(parts.get(2).substring(1));
+		o.toY = Func.dv(parts.get(3).substring(1));
+		o.width = Func.iv(parts.get(4).substring(1));
+		String he = parts.get(5).substring(1);
 		int nDot = he.indexOf('.');
 		if (nDot != -1) {
 			he = he.substring(0, nDot);
@@ -139,8 +139,8 @@ public class OfflineMaps {
 			return;
 		}
 
-		File V = Func.GetOfflineMapsRoot();
-		String[] fis = V.list();
+		File root = Func.GetOfflineMapsRoot();
+		String[] fis = root.list();
 		// File.list() returns null when the root is not a readable directory.
 		if (fis == null) return;
 		int nc = fis.length;
