@@ -34,20 +34,20 @@ public class WpProximity extends BroadcastReceiver {
                 // leaving.
                 if(alarm.Type==0)
                 {
-                    Func.not(context, name);
+                    Func.Notify(context, name);
                 }
                 if(alarm.Type==1)
                 {
                     if(Entering==true)
                     {
-                        Func.not(context, name);
+                        Func.Notify(context, name);
                     }
                 }
                 if(alarm.Type==2)
                 {
                     if(Entering==false)
                     {
-                        Func.not(context, name);
+                        Func.Notify(context, name);
                     }
                 }
                 // Отключаем оповещения о приближении для этой точки

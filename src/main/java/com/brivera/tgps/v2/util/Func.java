@@ -33,6 +33,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -87,7 +88,7 @@ public class Func {
    * Both constants are float-precision values widened to double: π ≈ 3.1415927410 and π/180 ≈
    * 0.0174532930.
    */
-  public static final double PI = (float)3.14159265f;
+  public static final double PI = 3.14159265f;
   public static final double PIDIV = 0.017453293005625408;
   
   public static boolean NewInterface = true;
@@ -97,12 +98,12 @@ public class Func {
   public static boolean TempDisableAds = false;
   public static boolean NotifyDisableAds = false;
   
-  public static int wbuX = 0;
+  public static int RatingChoice = 0;
   public static float CompassValue = 0.0f;
-  public static list li = null;
+  public static CompassListener li = null;
   public static Toast toast = null;
   private static MediaPlayer mediaPlayer = null;
-  public static Locale lu2 = null;    
+  public static Locale AppLocale = null;    
   private static EditText input = null;
   
   public static boolean HasStartedMap2 = true;
@@ -120,9 +121,9 @@ public class Func {
    */
   public static boolean Delete( File src )
   {
-    boolean X = true;
+    boolean ok = true;
     if ( src == null )
-      X = false;
+      ok = false;
     else 
     {
       if ( src.isDirectory() )
@@ -132,15 +133,15 @@ public class Func {
         {
           File fx = new File( src, children[i] );
           if ( !Delete( fx ) )
-            X = false;
+            ok = false;
         }
         if ( !src.delete() )
-          X = false;
-        return X;
+          ok = false;
+        return ok;
       } else
-        X = src.delete();  
+        ok = src.delete();  
     }
-    return X;
+    return ok;
   }
   
   /**
@@ -150,17 +151,17 @@ public class Func {
    */
   public static boolean copyDirectory(File sourceLocation , File targetLocation)
   {
-    boolean z = true;
+    boolean copied = true;
     
     if ( sourceLocation == null || targetLocation == null )
     {
-      z = false;
+      copied = false;
     } else
     if ( sourceLocation == targetLocation || sourceLocation.toString().equals( targetLocation.toString() ) )
-      z = true;
+      copied = true;
     else
     {
-      z = true;
+      copied = true;
       if (sourceLocation.isDirectory()) 
       {
         if (!targetLocation.exists()) 
@@ -170,11 +171,11 @@ public class Func {
         for (int i=0; i<children.length; i++) 
         {
           if ( !copyDirectory(new File(sourceLocation, children[i]), new File(targetLocation, children[i])) )
-            z = false;
+            copied = false;
         }
       } else 
       {
-        z = false;
+        copied = false;
         try
         {
           InputStream in = new FileInputStream(sourceLocation);
@@ -195,7 +196,7 @@ public class Func {
       }
     } 
     
-    return z;
+    return copied;
   }
   
   /**
@@ -210,14 +211,14 @@ public class Func {
     c.setTimeInMillis( System.currentTimeMillis() );
     Date d = c.getTime();
     // 2. Get a name
-    String su = null;
+    String name = null;
     if ( r == null )
-      su = String.format("%s%02d_%02d_%02d_%02d_%02d%s", pfx, d.getDate(), d.getMonth() + 1, 
+      name = String.format("%s%02d_%02d_%02d_%02d_%02d%s", pfx, d.getDate(), d.getMonth() + 1, 
              d.getHours(), d.getMinutes(), d.getSeconds(), sfx );
     else   
-      su = String.format("%s/%s%02d_%02d_%02d_%02d_%02d%s", r, pfx, d.getDate(), d.getMonth() + 1, 
+      name = String.format("%s/%s%02d_%02d_%02d_%02d_%02d%s", r, pfx, d.getDate(), d.getMonth() + 1, 
              d.getHours(), d.getMinutes(), d.getSeconds(), sfx );
-    return su;
+    return name;
   }
   
   /**
@@ -235,7 +236,7 @@ public class Func {
    * Does nothing when either argument is null. Off the main thread the load is posted to the UI
    * thread, since a WebView may only be touched there.
    */
-  public static void wbl3( Activity act, final WebView wb,  final String tt)
+  public static void LoadHtml( Activity act, final WebView wb,  final String tt)
   {
     if ( wb == null || act == null )
     {
@@ -346,25 +347,25 @@ public class Func {
    */
   public static boolean IsNetworkAvailable( Context ctx  )
   {
-    boolean z = false;
+    boolean available = false;
     try
     {
       ConnectivityManager connectivityManager = (ConnectivityManager)
         ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
       if ( activeNetworkInfo != null )
-        z = true;
+        available = true;
     } catch ( Throwable e )
     {
     }
-    return z;
+    return available;
   }
   
 
   public static boolean CheckTurboGPS3( final Activity ctx  )
   {
-    String mm = "Turbo GPS 3 is here!\r\nLighter, easier to navigate, nicer interface and all waypoints/tracks/settings from Turbo GPS 2 are the same!\r\n\r\nGo to Play Store now?";
-    Alert(ctx, "Turbo GPS 3 Released", mm, true, true, null,
+    String message = "Turbo GPS 3 is here!\r\nLighter, easier to navigate, nicer interface and all waypoints/tracks/settings from Turbo GPS 2 are the same!\r\n\r\nGo to Play Store now?";
+    Alert(ctx, "Turbo GPS 3 Released", message, true, true, null,
       new AlertResponse(ctx)
       {
         @Override
@@ -397,12 +398,12 @@ public class Func {
       {
         PackageManager manager = ctx.getPackageManager();
         PackageInfo info = manager.getPackageInfo("com.brivera.tgps.v2", 0);
-        int BN = info.versionCode;
+        int versionCode = info.versionCode;
         int LatestFor = sp.getInt( "latestfor", 0 );
-        if ( LatestFor < BN )
+        if ( LatestFor < versionCode )
         {
           SharedPreferences.Editor e = sp.edit();
-          e.putInt( "latestfor", BN );
+          e.putInt( "latestfor", versionCode );
           e.commit();
           String x = new String( "Ability to export all captured google direction tracks/waypoints at once to the catalog.\r\n\r\n" +
                                  "Click on an advertisment and ads vanish for the rest of the session!" );
@@ -437,7 +438,7 @@ public class Func {
             {
               public void onClick(DialogInterface dialog, int which)
               {
-                wbuX = which;
+                RatingChoice = which;
               }
             });
             String BS = new String( "OK" );
@@ -446,7 +447,7 @@ public class Func {
             {
               public void onClick(DialogInterface dialog, int whichButton)
               {
-                if ( wbuX == 1 )
+                if ( RatingChoice == 1 )
                 {
                   SharedPreferences.Editor e = sp.edit();
                   e.putInt( "rm", 1);
@@ -456,14 +457,14 @@ public class Func {
                          .setData(Uri.parse("market://details?id=com.brivera.tgps.v2"));
                   ctx.startActivity(goToMarket);
                 } else
-                if ( wbuX == 0 )
+                if ( RatingChoice == 0 )
                 {
                   SharedPreferences.Editor e = sp.edit();
                   e.putInt( "tr", 0 );
                   e.commit();
                 } else
-                if ((wbuX == 2) || 
-                    (wbuX == 3)) 
+                if ((RatingChoice == 2) || 
+                    (RatingChoice == 3)) 
                 {
                   SharedPreferences.Editor e = sp.edit();
                   e.putInt( "rm", 1 );
@@ -593,13 +594,13 @@ public class Func {
           int deg = 0;
           // Rotation values 0..3 map to 0, 90, 180 and 270 degrees. Any other value gives 0.
           int rotation = di.getRotation();
-          if ( rotation == 0 )
+          if ( rotation == Surface.ROTATION_0 )
             deg = 0; 
-          if ( rotation == 1 )
+          if ( rotation == Surface.ROTATION_90 )
             deg = 90;
-          if ( rotation == 2 )
+          if ( rotation == Surface.ROTATION_180 )
             deg = 180;
-          if ( rotation == 3 )
+          if ( rotation == Surface.ROTATION_270 )
             deg = 270;
           return deg;          
         }
@@ -639,15 +640,13 @@ public class Func {
   public static String GetUTMX( double x, double y, int UTMMode )
   {
     GR87.UTMResults u = GR87.XYToGR( x, y, UTMMode );
-    String a1 = String.format("%.2f", u.X );    
-    return a1;
+    return String.format("%.2f", u.X );
   }
   
   public static String GetUTMY( double x, double y, int UTMMode )
   {
     GR87.UTMResults u = GR87.XYToGR( x, y, UTMMode );
-    String a2 = String.format("%.1f %s", u.Y, u.z );    
-    return a2;
+    return String.format("%.1f %s", u.Y, u.z );
   }
   
   public static double LenPP(WAYPOINT aa,WAYPOINT bb,int P,boolean Is3,double KHint) 
@@ -686,8 +685,7 @@ public class Func {
   
   public static double CalcAngleNext(WAYPOINT cur, WAYPOINT nxt) 
   {
-    double a = AngleFrom2A( cur, nxt );
-    return a;
+    return AngleFrom2A( cur, nxt );
   }
   
   /**
@@ -784,31 +782,31 @@ public class Func {
    */
   public static String GetDistanceInString( double dKM )
   {
-    String yy = new String();
+    String text = new String();
     double x;
     if ( dKM >= 1 )
     {
       x = KmToValue( dKM, -1 );
       if ( Settings.DistanceModeViewLong == 2 )
-        yy = String.format("%.1f Nm", x );
+        text = String.format("%.1f Nm", x );
       else
       if ( Settings.DistanceModeViewLong == 1 )
-        yy = String.format("%.1f Sm", x );
+        text = String.format("%.1f Sm", x );
       else  
-        yy = String.format("%.1f Km", x );
+        text = String.format("%.1f Km", x );
     } else
     {
       x = MToValue( dKM*1000.0, -1 );
       if ( Settings.DistanceModeViewShort == 2 )
-        yy = String.format("%.1fft", x );
+        text = String.format("%.1fft", x );
       else
       if ( Settings.DistanceModeViewShort == 1 )
-        yy = String.format("%.1fi", x );
+        text = String.format("%.1fi", x );
       else  
-        yy = String.format("%.1fm", x );
+        text = String.format("%.1fm", x );
     }
     
-    return yy;
+    return text;
   }
   
   /**
@@ -889,7 +887,7 @@ public class Func {
     
     // z is divided by 1000 to match the km horizontal distance, so it is taken as metres. Example:
     // 3 km across with a 400 m climb gives sqrt(9 + 0.16) ≈ 3.027.
-    double ZD = (double)Math.abs(a.z-b.z)/1000.0f;        
+    double ZD = Math.abs(a.z-b.z)/1000.0f;        
       
     double KK = Math.sqrt( K*K + ZD*ZD );
     
@@ -946,7 +944,7 @@ public class Func {
                 Sensor s = ss.get(0);
                 if ( s != null )
                 {
-                  li = new list();
+                  li = new CompassListener();
                   Act_Main.sm.registerListener( li, s, SensorManager.SENSOR_DELAY_UI );
                 }
                 else
@@ -966,8 +964,8 @@ public class Func {
   {
     if ( ct != null )
     {
-      Intent inte = new Intent(ct, c);
-      ct.startActivity(inte);
+      Intent intent = new Intent(ct, c);
+      ct.startActivity(intent);
     }
   }
 
@@ -1066,17 +1064,17 @@ public class Func {
     if ( Settings.LanguageIndex >= Settings.MAX_LANGUAGE );
     else 
     {
-      // The locale is built once and cached in lu2, so a later change of LanguageIndex has no
-      // effect while lu2 is set. Index 0 means leave the system locale alone.
-      if ( lu2 == null )
-        lu2 = new Locale(Settings.Languages_Locales[Settings.LanguageIndex], Settings.Languages_Countries[Settings.LanguageIndex]); 
+      // The locale is built once and cached in AppLocale, so a later change of LanguageIndex has no
+      // effect while AppLocale is set. Index 0 means leave the system locale alone.
+      if ( AppLocale == null )
+        AppLocale = new Locale(Settings.Languages_Locales[Settings.LanguageIndex], Settings.Languages_Countries[Settings.LanguageIndex]); 
 
-      if ( lu2 == null )
+      if ( AppLocale == null )
       {
       } else
       {
         Configuration nc = new Configuration(a.getBaseContext().getResources().getConfiguration());
-        nc.locale = lu2;
+        nc.locale = AppLocale;
         a.getBaseContext().getResources().updateConfiguration(nc, null);
         nop(); 
       }
@@ -1187,8 +1185,7 @@ public class Func {
   
   public static File GetCacheRoot( Context ct )
   {
-    File c = ct.getCacheDir();
-    return c;
+    return ct.getCacheDir();
   }
   
   public static File GetPoisRoot()
@@ -1384,11 +1381,11 @@ public class Func {
           {
             public void onClick(DialogInterface dialog, int whichButton) 
             {
-              String z = null;
+              String text = null;
               if ( input != null )
-                z = input.getText().toString();
+                text = input.getText().toString();
               if ( ArYes != null )
-                ArYes.foo( z );
+                ArYes.foo( text );
             }
           });
       }
@@ -1402,11 +1399,11 @@ public class Func {
           {
             public void onClick(DialogInterface dialog, int whichButton) 
             {
-              String z = null;
+              String text = null;
               if ( input != null )
-                z = input.getText().toString();
+                text = input.getText().toString();
               if ( ArNo != null )
-                ArNo.foo( z );
+                ArNo.foo( text );
             }
           });
       }  
@@ -1418,14 +1415,12 @@ public class Func {
   public static String GetWaypointsXML()
   {
     // Requires GetStorageRoot to be non-null.
-    String wf = String.format( "%s/TurboGPS/waypoints.xml", GetStorageRoot().toString()  );    
-    return wf;
+    return String.format( "%s/TurboGPS/waypoints.xml", GetStorageRoot().toString()  );
   }  
   
   public static String GetWifiNetworksXML()
   {
-    String wf = String.format( "%s/TurboGPS/wifins.xml", GetStorageRoot().toString()  );    
-    return wf;
+    return String.format( "%s/TurboGPS/wifins.xml", GetStorageRoot().toString()  );
   }  
 
   /**
@@ -1469,7 +1464,7 @@ public class Func {
   /**
    * Cancels the previous notification first, so only one is shown; a null message just cancels.
    */
-  public static void not(Context aa, String m) 
+  public static void Notify(Context aa, String m) 
   {
     if ( Act_Main.LastNotIDActive != 0 )
     {
@@ -1566,11 +1561,7 @@ public class Func {
    */
   public static String ConvertReConvert( String x )
   {
-    double D = Func.dv( x );
-    
-    String z = String.valueOf(D);
-    
-    return z;
+    return String.valueOf( Func.dv( x ) );
   }
  
   public static void BGAds(Activity a, int AdsMode)
@@ -1746,7 +1737,7 @@ public class Func {
   public static WAYPOINT PointRotation(WAYPOINT pp, RectF r, float R)
   {
     WAYPOINT p = new WAYPOINT(pp);
-    float PI = (float)3.1415f;
+    float PI = 3.1415f;
     float f = (2 * PI * R) / 360;
     if ( f == 0.0 ) 
     {
@@ -1785,10 +1776,10 @@ public class Func {
    */
   public static TSTF TextSizeToFit2(Canvas c, String t, Paint pz, RectF Suggested, int el ) 
   {
-    int ellx = EnlargeTo;
+    int savedEnlargeTo = EnlargeTo;
     EnlargeTo = el;
     TSTF tt = TextSizeToFit( c, t, pz, Suggested );
-    EnlargeTo = ellx;
+    EnlargeTo = savedEnlargeTo;
     return tt;
   }
 
@@ -1805,7 +1796,7 @@ public class Func {
     pp.x = 0;
     pp.y = 0;
 
-    float sz = (float)pz.getTextSize();
+    float sz = pz.getTextSize();
     Rect bou = new Rect(0,0,0,0);
     
     // Shrink until the text fits in the suggested rectangle
@@ -1978,7 +1969,7 @@ public class Func {
   static class DownloadRunnable implements Runnable 
   {
     public String url = "";
-    public String x = "";
+    public String result = "";
     public Context ct = null;
     
     public DownloadRunnable( Context a, String ab  )
@@ -1990,14 +1981,14 @@ public class Func {
     
     public void run() 
     {
-        x = Func.DownloadFileToString(ct, url );
+        result = Func.DownloadFileToString(ct, url );
     }
   }  
 
   static class DownloadRunnable2 implements Runnable 
   {
     public String url = "";
-    public byte[] x = null;
+    public byte[] result = null;
     public Context ct = null;
     
     public DownloadRunnable2( Context a, String ab  )
@@ -2009,13 +2000,13 @@ public class Func {
     
     public void run() 
     {
-        x = Func.DownloadFileToBytes(ct, url );
+        result = Func.DownloadFileToBytes(ct, url );
     }
   }  
   
   public static boolean GoExternal( Context ct, WAYPOINT wy )
   {
-    boolean z = false;
+    boolean started = false;
     if ( wy == null )
     {
     } else  
@@ -2038,9 +2029,9 @@ public class Func {
           wy.y + "," + wy.x    ) );
         ct.startActivity(intent);
       }  
-      z = true;
+      started = true;
     }  
-    return z;
+    return started;
   }  
   public static byte[] DownloadFileToBytes( Context ct, String uu )
   {
@@ -2061,7 +2052,7 @@ public class Func {
         e.printStackTrace();
         return bs;
       }
-      bs = dr.x;
+      bs = dr.result;
     } else
     {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2115,7 +2106,7 @@ public class Func {
         e.printStackTrace();
         return "BOO";
       }
-      a = dr.x;
+      a = dr.result;
     } else
     {
       a = new String( "" );
@@ -2307,7 +2298,7 @@ public class Func {
   
   public static boolean GoWithGoogleDirections( final Activity ct, WAYPOINT wy )
   {
-    boolean z = false;
+    boolean started = false;
     if ( wy == null )
     {
     } else  
@@ -2318,11 +2309,11 @@ public class Func {
       else
       {
         GoogleDirections.GoTrackFromGoogle(ct, GpsInformation.Current.p, wy, true );  
-        z = true;
+        started = true;
       }   
     }    
       
-    return z;
+    return started;
   }
  
   public static void FromTo( final Activity ct, final WAYPOINT To )
@@ -2365,8 +2356,8 @@ public class Func {
                   trn = To.n;
                 
                 String ut = Func.UniqueNameTime( Func.GetTracksRoot().toString(), String.format( "fromto_%s_%s", srn, trn ), ".xml" );
-                int X = Act_Tracks.SaveTrack( ut, T, null, null );
-                if ( X == 1 )
+                int saved = Act_Tracks.SaveTrack( ut, T, null, null );
+                if ( saved == 1 )
                 {
                   OK( ct );
                   MapStatics.TracksInMap.clear();
@@ -2525,18 +2516,18 @@ public static boolean StartAr(Context ct, WAYPOINT wSel )
   
   public static String OtherFormat( int SubType, double x, double y, int b )
   {
-    String x2 = new String("");
+    String text = new String("");
     
     if ( SubType == 0 )
     {
       if ( b == 0 ) 
-        x2 = positionToMaidenhead( x, y );
+        text = positionToMaidenhead( x, y );
     } else
     {
       
     }
     
-    return x2;
+    return text;
   }
 
   // File IO
@@ -2589,8 +2580,8 @@ public static boolean StartAr(Context ct, WAYPOINT wSel )
     // The cast truncates toward zero and minutes use the absolute fraction; the sign is written
     // apart when the degrees are 0. Example: 23.5 → "23.30.000000", -23.5 → "-23.30.000000" and
     // -0.5 → "-0.30.000000".
-    int DE = (int ) x;
-    String a = String.format( "%s%d.%f", ( x < 0 && DE == 0 ) ? "-" : "", DE, Math.abs( ( x - DE ) * 60.0f ) );
+    int deg = (int ) x;
+    String a = String.format( "%s%d.%f", ( x < 0 && deg == 0 ) ? "-" : "", deg, Math.abs( ( x - deg ) * 60.0f ) );
     return a;
   }
 
@@ -2666,7 +2657,7 @@ public static boolean StartAr(Context ct, WAYPOINT wSel )
 	}
   
   
-  public static class list implements SensorEventListener
+  public static class CompassListener implements SensorEventListener
   {
     
     public void onAccuracyChanged(Sensor sensor, int accuracy)

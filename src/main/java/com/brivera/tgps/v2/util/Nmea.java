@@ -92,7 +92,7 @@ public class Nmea {
 				MI = Double.valueOf(s.substring(1)); // rest
 			}
 
-			dRet = (double) DEG + MI / 60;
+			dRet = DEG + MI / 60;
 		} catch (Throwable t) {
 			dRet = 0;
 		}
@@ -108,16 +108,16 @@ public class Nmea {
 		GregorianCalendar g = new GregorianCalendar();
 		long nMonth, nYear, nDay;
 
-		long li = System.currentTimeMillis();
-		g.setTimeInMillis(li);
+		long now = System.currentTimeMillis();
+		g.setTimeInMillis(now);
 
 		nDay = g.getTime().getDate();
 		nMonth = g.getTime().getMonth();
 		// Date.getYear() counts from 1900
 		nYear = g.getTime().getYear() + 1900;
 
-		g.set((int) nYear, (int) nMonth, (int) nDay, (int) nHours,
-				(int) nMinutes, (int) nSeconds);
+		g.set((int) nYear, (int) nMonth, (int) nDay, nHours,
+				nMinutes, nSeconds);
 
 		return g.getTimeInMillis();
 	}
@@ -562,10 +562,10 @@ public class Nmea {
 				}
 
 				try {
-					int vx = Func.iv(s);
-					if (vx != 0) {
+					int prn = Func.iv(s);
+					if (prn != 0) {
 						FIX_SAT_INFO fst = new FIX_SAT_INFO();
-						fst.PRN = vx;
+						fst.PRN = prn;
 						PRNFix.add(fst);
 					}
 				} catch (Throwable e) {

@@ -1,5 +1,6 @@
 package com.brivera.tgps.v2.util;
 
+import android.location.Criteria;
 import android.location.Location;
 
 import com.brivera.tgps.v2.acts.Act_Main;
@@ -62,7 +63,7 @@ public class Simulation {
 		} else
 		{
 			try {
-				Act_Main.lm.addTestProvider(SS, false, false, false, false, true, true, true, 1, 1);
+				Act_Main.lm.addTestProvider(SS, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 				
 				Act_Main.lm.setTestProviderEnabled(SS, true);
 				
@@ -70,7 +71,7 @@ public class Simulation {
 				
 				Act_Main.lm.setTestProviderStatus(SS, s, null, System.currentTimeMillis());
 				
-				Thread th = new Thread(new runx());
+				Thread th = new Thread(new ReplayTask());
 				// Reached only if every call above succeeds; any failure leaves the simulation
 				// off. Set before the thread starts, as the thread ends once it finds it off.
 				SimEnabled = true;
@@ -84,7 +85,7 @@ public class Simulation {
 
 	//================================
 	// feeds the track's waypoints to the test provider, repeating the last one
-	public static class runx implements Runnable {
+	public static class ReplayTask implements Runnable {
 		@Override
 		public void run(){
 			
@@ -103,15 +104,13 @@ public class Simulation {
 					lu.setLatitude(wy.y);
 					lu.setAltitude(wy.z);
 					float heading = (float)(Math.random()*360.0);
-					float BE = 0;
-					lu.setBearing(BE);
+					lu.setBearing(0);
 					
 					float f = 0;
 					if(wy.speed.SpMS == 0)
 						f = (float)Math.random()*20;
 					
-					float SP = 25;
-					lu.setSpeed(SP);
+					lu.setSpeed(25);
 					
 					lu.setAccuracy(1);
 					
