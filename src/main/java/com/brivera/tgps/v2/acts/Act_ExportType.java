@@ -97,14 +97,14 @@ public class Act_ExportType extends ListActivity
 	        	// BACK is always consumed here. The first response deletes the file and closes the
 	        	// activity. The second does nothing, so the activity stays open.
 	        	Func.Alert(this,getString(R.string.export), msg, true, true, null, new Func.AlertResponse(this) {
-					public void foo(String text) 
+					public void Answer(String text) 
 					{
 						File fu = new File(FilePath);
 						fu.delete();
 						finish();					
 					} 
 		        }, new Func.AlertResponse(this) {
-					public void foo(String text) 
+					public void Answer(String text) 
 					{				
 					} 
 		        });

@@ -123,7 +123,7 @@ public class Act_ImportTracks extends ListActivity
 					String msg = String.format(getString(R.string.no_import),Func.GetImportsRoot().toString());			
 					final Act_ImportTracks tracks = this;
 					Func.Alert(this,Act_Main.ttitle, msg, true, false, null, new Func.AlertResponse(this) {
-						public void foo(String text) 
+						public void Answer(String text) 
 						{
 							tracks.finish();					
 						} 

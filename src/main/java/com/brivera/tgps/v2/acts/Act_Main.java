@@ -314,12 +314,12 @@ public class Act_Main extends MyActivity implements ActionBar.TabListener {
        else {
     	  if (!BackTwice && (Running.RunningMethod==1 || Running.RunningMethod==2) ) {
     	    final Act_Main main=this;
-	        Func.Alert(this, ttitle, String.format("%s ?", this.getString( R.string.mb0_5a )), true, true,null, new Func.AlertResponse(this) { @Override public void foo(String Value) { Running.RunningEnd(main, 0, 0);} } ,null);
+	        Func.Alert(this, ttitle, String.format("%s ?", this.getString( R.string.mb0_5a )), true, true,null, new Func.AlertResponse(this) { @Override public void Answer(String Value) { Running.RunningEnd(main, 0, 0);} } ,null);
           }
           else
            if (!BackTwice && Running.RunningMethod==3) {
         	   final Act_Main main=this;
-             Func.Alert(this, ttitle, String.format("%s ?", this.getString( R.string.mb0_5b )), true, true,null, new Func.AlertResponse(this) { @Override public void foo(String Value) { Running.RunningEnd(main, 0, 0);} } ,null);
+             Func.Alert(this, ttitle, String.format("%s ?", this.getString( R.string.mb0_5b )), true, true,null, new Func.AlertResponse(this) { @Override public void Answer(String Value) { Running.RunningEnd(main, 0, 0);} } ,null);
              
            }
           else Func.Msg(this, this.getString(R.string.cannot_exit));

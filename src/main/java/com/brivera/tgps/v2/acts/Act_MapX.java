@@ -934,7 +934,7 @@ public class Act_MapX extends FragmentActivity implements TouchableWrapper.Updat
 		Func.Alert(this, Act_Main.ttitle, getString(R.string.search), true, true, "", new Func.AlertResponse(this)
 		{
 			@Override
-			public void foo(String z)
+			public void Answer(String z)
 			{
 				// Empty input after a search removes the search results and restores the normal
 				// map and list.

@@ -261,7 +261,7 @@ public class Act_PoisCollectionList extends ListActivity
             // exists. Exceptions are swallowed without a message.
             Func.Alert(this, Act_Main.ttitle, this.getString(R.string.name), true, true, "", new Func.AlertResponse(this)
             {
-                public void foo(String text)
+                public void Answer(String text)
                 {
                     if ( text == null )
                         return;
@@ -292,7 +292,7 @@ public class Act_PoisCollectionList extends ListActivity
                 return false;
             Func.Alert(this, Act_Main.ttitle, this.getString(R.string.name), true, true, Copy, new Func.AlertResponse(this)
             {
-                public void foo(String text)
+                public void Answer(String text)
                 {
                     if ( text == null )
                         return;
@@ -524,7 +524,7 @@ public class Act_PoisCollectionList extends ListActivity
             String sd = li.n1;
             Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this)
             {
-                public void foo(String text)
+                public void Answer(String text)
                 {
                     if ( text == null )
                         return;
@@ -558,7 +558,7 @@ public class Act_PoisCollectionList extends ListActivity
             // Confirmation dialog. The list is rebuilt whether or not the delete succeeded.
             Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this)
             {
-                public void foo(String text)
+                public void Answer(String text)
                 {
                     File fz = new File(li.s);
                     if ( Func.Delete(fz) )

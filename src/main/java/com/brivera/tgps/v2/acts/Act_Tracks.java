@@ -648,7 +648,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 				return false;
 			}
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.name), true, true, "", new Func.AlertResponse(this) {
-				public void foo(String text) {
+				public void Answer(String text) {
 					if(text != null)
 					{
 						try
@@ -682,7 +682,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.name), true, true, Copy, new Func.AlertResponse(this) {
-				public void foo(String text) {
+				public void Answer(String text) {
 					if(text != null)
 					{
 						try
@@ -728,7 +728,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			String sd = String.format("%s", li.n1);
 			
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this) {
-				public void foo(String text) {
+				public void Answer(String text) {
 					if(text != null)
 					{
 						File fz = new File(li.s);
@@ -761,7 +761,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			String sd = String.format(getString(R.string.sure_delete), li.n1);
 			
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this) {
-				public void foo(String text) {
+				public void Answer(String text) {
 					File fz = new File(li.s);
 					if(Func.Delete(fz) == true)
 					{
@@ -844,7 +844,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 			final MyListItem li = list.get(TrackSelected);
 			Func.Alert(this, Act_Main.ttitle, "m", true, true, "2", new Func.AlertResponse(this) {
-				public void foo(String text) {
+				public void Answer(String text) {
 					if(text != null)
 					{
 						try

@@ -605,13 +605,13 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Context ct = this;
 			Func.Alert(this, Act_Main.ttitle, getString(R.string.distance), true, true, "3", new Func.AlertResponse(this) {
 				@Override
-				public void foo(final String distanceText) {
+				public void Answer(final String distanceText) {
 					if (distanceText == null) return;
 					try {
 						final float Distance = Float.valueOf(distanceText);
 						Func.Alert(ct, Act_Main.ttitle, getString(R.string.waypoints), true, true, "90", new Func.AlertResponse(ct) {
 							@Override
-							public void foo(String countText) {
+							public void Answer(String countText) {
 								if (countText == null) return;
 								try {
 									float Num = Float.valueOf(countText);
@@ -747,7 +747,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Act_Waypoints waypoints = this;
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, li.n1, new Func.AlertResponse(this) {
 				@Override
-				public void foo(String text) {
+				public void Answer(String text) {
 					if (text == null) return;
 					li.x.FindVariableZ("n", false, true).SetValue(new String(text));
 					SaveWP(waypoints);
@@ -765,7 +765,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			final Act_Waypoints waypoints = this;
 			Func.Alert(this, Act_Main.ttitle, sd, true, true, null, new Func.AlertResponse(this) {
 				@Override
-				public void foo(String text) {
+				public void Answer(String text) {
 					XMLElement p = li.x.GetParent();
 					if (p == null) return;
 					for (int j = 0; j < p.GetChildren().size(); j++)
@@ -1462,7 +1462,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 
 			Func.Alert(ct, Act_Main.ttitle, ct.getString(R.string.radius), true, true, "100", new Func.AlertResponse(ct) {
 				@Override
-				public void foo(String text) {
+				public void Answer(String text) {
 					if (text == null) return;
 					try {
 						float radius = Float.valueOf(text);

@@ -103,7 +103,7 @@ public class MapStatics {
 					// LET`S ALERT!
 					Func.Alert(ThisAct, Act_Main.ttitle, question, true, true, null, new Func.AlertResponse(ThisAct) {
 						@Override
-						public void foo(String z) {
+						public void Answer(String z) {
 							// In wanderer mode the clear is only flagged through
 							// WandererModeNextClear; outside it, the points and overlays are
 							// cleared at once.

@@ -235,7 +235,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener {
 					// Otherwise it opens location settings directly and continues.
 					if (Act_NavigateTo.PendingLink==null) {
 						Func.Alert(ctx, Act_Main.ttitle, ctx.getString(R.string.enable_gps), true, true, null, new Func.AlertResponse(ctx) {
-							public void foo(String z) {
+							public void Answer(String z) {
 								try {
 									Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 									ct.startActivity(callGPSSettingIntent);

@@ -115,7 +115,7 @@ public class PoiCapturing {
 			wu.n=new String("#");
 			if (Settings.PoiCaptureText==1) {
 				Func.Alert(ct, ct.getString(R.string.name), "", true, true, "", new Func.AlertResponse(ct) {
-					public void foo(String name) {
+					public void Answer(String name) {
 						if (name!=null) {
 							wu.n=new String(name);
 							CaptureAndVoice(ct, wu);

@@ -369,7 +369,7 @@ public class Func {
       new AlertResponse(ctx)
       {
         @Override
-        public void foo(String text)
+        public void Answer(String text)
         {
           Intent goToMarket = new Intent(Intent.ACTION_VIEW)
               .setData(Uri.parse("market://details?id=com.brivera.tgps.v3"));
@@ -1344,7 +1344,7 @@ public class Func {
     {
       ct = xt;
     }     
-    abstract public void foo( String text );
+    abstract public void Answer( String text );
   }
   
   public static void Alert(final Context ctx, 
@@ -1385,7 +1385,7 @@ public class Func {
               if ( input != null )
                 text = input.getText().toString();
               if ( ArYes != null )
-                ArYes.foo( text );
+                ArYes.Answer( text );
             }
           });
       }
@@ -1403,7 +1403,7 @@ public class Func {
               if ( input != null )
                 text = input.getText().toString();
               if ( ArNo != null )
-                ArNo.foo( text );
+                ArNo.Answer( text );
             }
           });
       }  
