@@ -52,13 +52,13 @@ public class SimulationTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, n, 0);
 		a.onContextItemSelected(new RoboMenuItem(R.id.mg_selectsimulation));
 		Until(() -> Simulation.SimEnabled);
-		assertEquals(Simulation.SS, Settings.Provider);
+		assertEquals(Simulation.ProviderName, Settings.Provider);
 		assertEquals(a.getString(R.string.touch_start), ShadowToast.getTextOfLatestToast());
 		// The user starts the GPS by touching the compass: the fixes follow the track.
 		Act_Main m = Act_Main.ThisAct;
 		long tm = SystemClock.uptimeMillis();
 		m.findViewById(Settings.COMPASS_ID).dispatchTouchEvent(MotionEvent.obtain(tm, tm, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertEquals(Simulation.SS, Act_Main.UsedProvider);
+		assertEquals(Simulation.ProviderName, Act_Main.UsedProvider);
 		Until(() -> GpsInformation.Current.p.y == 37.90);
 		assertEquals(23.70, GpsInformation.Current.p.x, 0);
 		Until(() -> GpsInformation.Current.p.y == 37.91);

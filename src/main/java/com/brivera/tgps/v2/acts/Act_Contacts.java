@@ -334,7 +334,7 @@ public class Act_Contacts extends ListActivity {
             return;
         }
 
-        Collections.sort(list, new MyListItem.wc(3, SortType));
+        Collections.sort(list, new MyListItem.ItemComparator(3, SortType));
         notes = new MySimpleAdapter(this, R.layout.row, list);
         lv.setAdapter(notes);
     }

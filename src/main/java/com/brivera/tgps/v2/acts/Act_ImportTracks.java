@@ -133,7 +133,7 @@ public class Act_ImportTracks extends ListActivity
 			else
 			{
 				// After sorting, the handed-over file is not guaranteed to stay first.
-				Collections.sort(list, new MyListItem.wc(1,0));
+				Collections.sort(list, new MyListItem.ItemComparator(1,0));
 				
 				notes = new MySimpleAdapter(this,R.layout.row,list);
 				lv.setAdapter(notes);

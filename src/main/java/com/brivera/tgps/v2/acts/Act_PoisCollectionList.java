@@ -101,7 +101,7 @@ public class Act_PoisCollectionList extends ListActivity
             }
             // Sorting happens after the rows are built, so selection indexes always refer to the
             // sorted order.
-            Collections.sort(list, new MyListItem.wc(4, 0));
+            Collections.sort(list, new MyListItem.ItemComparator(4, 0));
             if ( list.isEmpty() )
                 Func.Msg(this, getString(R.string.no_pois));
             notes = new MySimpleAdapter(this, R.layout.row, list);

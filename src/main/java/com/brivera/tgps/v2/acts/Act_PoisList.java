@@ -92,7 +92,7 @@ public class Act_PoisList extends ListActivity
                 finish();
                 return;
             }
-            Collections.sort(list, new MyListItem.wc(5, SortType));
+            Collections.sort(list, new MyListItem.ItemComparator(5, SortType));
             if ( list.isEmpty() )
                 Func.Msg(this, this.getString(R.string.empty));
             notes = new MySimpleAdapter(this, R.layout.row, list);

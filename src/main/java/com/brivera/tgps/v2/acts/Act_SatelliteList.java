@@ -81,7 +81,7 @@ public class Act_SatelliteList extends ListActivity {
 		
 		// Sorting happens after the rows are built, so SatelliteSelected is a position in the
 		// sorted order, not an index into Sats.
-		Collections.sort(list, new MyListItem.wc(2,0));
+		Collections.sort(list, new MyListItem.ItemComparator(2,0));
 
 		notes = new MySimpleAdapter(this,R.layout.row, list);
         lv.setAdapter(notes);

@@ -262,7 +262,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			}
 
 			// Sort the list
-			Collections.sort(list, new MyListItem.wc(1, 0));
+			Collections.sort(list, new MyListItem.ItemComparator(1, 0));
 			
 			// If list is empty
 			if(list.isEmpty() == true)
@@ -2863,7 +2863,7 @@ public class Act_Tracks extends FragmentActivity implements AdapterView.OnItemCl
 			// Save old provider
 			Simulation.PreviousProvider = new String(Settings.Provider);
 			// Set provider
-			Settings.Provider = new String(Simulation.SS);
+			Settings.Provider = new String(Simulation.ProviderName);
 		}
 		
 		// Notify users

@@ -195,7 +195,7 @@ public class Act_Waypoints extends FragmentActivity implements AdapterView.OnIte
 			return;
 		}
 
-		Collections.sort(list, new MyListItem.wc(0, SortType));
+		Collections.sort(list, new MyListItem.ItemComparator(0, SortType));
 
 		if (list.isEmpty()) Func.Msg(this, this.getString(R.string.no_wyps));
 

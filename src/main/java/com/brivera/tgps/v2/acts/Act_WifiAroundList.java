@@ -163,7 +163,7 @@ public class Act_WifiAroundList extends ListActivity {
         }
 
         // SortType 0 sorts by name and 1 by distance, as set by the mg_name and mg_distance items.
-        Collections.sort(list, new MyListItem.wc(6, this.SortType));
+        Collections.sort(list, new MyListItem.ItemComparator(6, this.SortType));
         notes = new MySimpleAdapter(this, R.layout.row, list);
         lv.setAdapter(notes);
     }

@@ -18,11 +18,11 @@ public class MyListItem
 	/**
 	 * Orders list items according to the list Type and the SortMode
 	 */
-	public static class wc implements Comparator<MyListItem> 
+	public static class ItemComparator implements Comparator<MyListItem> 
 	{
 		int Type, SortMode;
 
-		public wc(int ty, int sm) 
+		public ItemComparator(int ty, int sm) 
 		{
 			Type = ty;
 			SortMode = sm; 

@@ -10,11 +10,11 @@ import com.brivera.tgps.v2.gps.WAYPOINT;
 import com.brivera.tgps.v2.settings.Settings;
 
 /**
- * Replays a track through a test location provider named SS on a background thread.
+ * Replays a track through a test location provider, ProviderName, on a background thread.
  */
 public class Simulation {
 	
-	public static String SS = new String("simulation");
+	public static String ProviderName = new String("simulation");
 	
 	private static TRACK SimTrack = null;
 	public static String PreviousProvider = null;
@@ -30,7 +30,7 @@ public class Simulation {
 		// ignored.
 		if(SimEnabled) {
 			try {
-				Act_Main.lm.removeTestProvider(SS);
+				Act_Main.lm.removeTestProvider(ProviderName);
 			} catch (Throwable t) {
 			}
 			
@@ -53,7 +53,7 @@ public class Simulation {
 		
 		try {
 			// Removes any leftover provider of the same name so adding it again can succeed.
-			Act_Main.lm.removeTestProvider(SS);
+			Act_Main.lm.removeTestProvider(ProviderName);
 		} catch (Throwable t) {
 		}
 
@@ -63,13 +63,13 @@ public class Simulation {
 		} else
 		{
 			try {
-				Act_Main.lm.addTestProvider(SS, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+				Act_Main.lm.addTestProvider(ProviderName, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 				
-				Act_Main.lm.setTestProviderEnabled(SS, true);
+				Act_Main.lm.setTestProviderEnabled(ProviderName, true);
 				
 				final int s = 3;
 				
-				Act_Main.lm.setTestProviderStatus(SS, s, null, System.currentTimeMillis());
+				Act_Main.lm.setTestProviderStatus(ProviderName, s, null, System.currentTimeMillis());
 				
 				Thread th = new Thread(new ReplayTask());
 				// Reached only if every call above succeeds; any failure leaves the simulation
@@ -98,7 +98,7 @@ public class Simulation {
 					WAYPOINT wy = SimTrack.w.get(i);
 					
 					// A Location object for the mock location provider
-					Location lu = new Location(SS);
+					Location lu = new Location(ProviderName);
 					
 					lu.setLongitude(wy.x);
 					lu.setLatitude(wy.y);
@@ -117,7 +117,7 @@ public class Simulation {
 					lu.setTime(System.currentTimeMillis()); 
 					lu.setElapsedRealtimeNanos(1000);
 							
-					Act_Main.lm.setTestProviderLocation(SS, lu);
+					Act_Main.lm.setTestProviderLocation(ProviderName, lu);
 										
 					// Waits in 5 s steps while GPS is off; Off ends the thread at the next check.
 					while(!GpsInformation.GPSEnabled && SimEnabled) {
@@ -135,7 +135,7 @@ public class Simulation {
 						for(int yx = 0; yx < TimerOut; yx++) {
 							Thread.sleep(1000);
 							lu.setTime(System.currentTimeMillis());
-							Act_Main.lm.setTestProviderLocation(SS, lu);
+							Act_Main.lm.setTestProviderLocation(ProviderName, lu);
 						}
 					} catch (InterruptedException e) {}					
 							
